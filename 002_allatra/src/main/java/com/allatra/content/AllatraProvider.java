@@ -291,7 +291,7 @@ public class AllatraProvider extends ContentProvider {
 			type = "vnd.android.cursor.dir/vnd.com.allatra.server";
 			break;
 		case LESSON_VOCABS:
-			type = "vnd.android.cursor.item/vnd.com.allatra.lessonvocab";
+			type = "vnd.android.cursor.dir/vnd.com.allatra.lessonvocab";
 			break;
 		}
 		return type;
