@@ -549,7 +549,7 @@ public class Backend {
     // Report
     public void reportPost(final int postId) {
 
-        final String reportPost = this.beekeeperUrl.getPostUrlFor(postId);
+        final String reportPost = this.beekeeperUrl.getPostReportUrlFor(postId);
 
         this.loadGsonObject(reportPost, Method.POST, RequestType.REPORT_POST, Post.class);
     }
@@ -742,7 +742,7 @@ public class Backend {
         private final String password;
 
         public CreateUserListener(final String email, final String password) {
-            super(Backend.this.bus, RequestType.CREATE_USER);
+            super(Backend.this.bus, RequestType.UPDATE_USER);
 
             this.email = email;
             this.password = password;

@@ -8,9 +8,9 @@ import com.google.gson.JsonParseException;
 
 public class ErrorUtils {
 
-    private static String connectionErrorMessage;
-    private static String loadingFailedErrorMessage;
-    private static String noAccountErrorMessage;
+    private static String connectionErrorMessage = "No connection to the server.";
+    private static String loadingFailedErrorMessage = "Loading failed (error %d).";
+    private static String noAccountErrorMessage = "No account found.";
 
     public static void setConnectionErrorMessage(String message) {
         connectionErrorMessage = message;
