@@ -1,0 +1,15 @@
+package com.allatra.platformapi.action;
+
+/**
+ * A point with float coordinates.
+ */
+public class Point {
+
+    public float x;
+    public float y;
+
+    public Point(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}
