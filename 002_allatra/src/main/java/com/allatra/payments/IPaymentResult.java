@@ -1,0 +1,8 @@
+package com.allatra.payments;
+
+public interface IPaymentResult {
+
+	void onPaymentSucceeded();
+
+	void onPaymentError(String errorMessage);
+}
