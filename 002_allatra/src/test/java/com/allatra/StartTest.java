@@ -1,0 +1,36 @@
+package com.allatra;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.allatra.net.AllatraCache;
+import com.google.android.imageloader.ImageLoader;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.ResponseCache;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	@Test
+	public void startRunsTheAppAndTheLauncherUpToTheFirstScreensIntent() throws Exception {
+		List<Start.Screen> screens = Start.run(null);
+		Application app = RuntimeEnvironment.getApplication();
+		assertTrue(app instanceof AllatraApp);
+		assertTrue(app.getSystemService("com.google.android.imageloader") instanceof ImageLoader);
+		assertTrue(ResponseCache.getDefault() instanceof AllatraCache);
+
+		assertTrue(screens.get(0).activity instanceof StartUpActivity);
+		Intent first = screens.get(1).intent;
+		assertEquals("com.allatra.WIGActivity", first.getComponent().getClassName());
+		assertEquals(app.getString(R.string.home_url), first.getStringExtra("PlayURL"));
+		assertTrue(first.getBooleanExtra("WebViewDisplaySplash", false));
+	}
+}
