@@ -53,6 +53,11 @@ public class Start {
 	 */
 	private static final List<Callable<String>> SERVERS = new ArrayList<Callable<String>>();
 	static {
+		SERVERS.add(() -> {
+			String url = standin.contentserver.ContentServer.start();
+			System.setProperty(com.allatra.service.Settings.API_HOST_PROPERTY, url);
+			return "content server " + url;
+		});
 	}
 
 	private static boolean serversStarted = false;
