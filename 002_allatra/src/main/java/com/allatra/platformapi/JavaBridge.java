@@ -1716,7 +1716,7 @@ public class JavaBridge {
 				int id = json.optInt("playerId");
 				if ("VideoPlayer".equals(playerType)) {
 					mHandler.sendMessage(mHandler.obtainMessage(videoId, id, 0, value));
-				} else if ("AudioPlayer".equals(playerType)) {
+				} else if ("AudioPlayer".equals(playerType) && audioId != 0) {
 					mHandler.sendMessage(mHandler.obtainMessage(audioId, id, 0, value));
 				}
 			} catch (JSONException e) {
