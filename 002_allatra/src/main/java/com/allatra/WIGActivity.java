@@ -218,6 +218,9 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 			}
 			String spid = Settings.getSPID(this);
 			if (spid.equals("1015")) {
+				if (urlParams == null) {
+					urlParams = "";
+				}
 				urlParams += ((urlParams.contains("?")) ? "&" : "?") + "keynav=true";
 			}
 			Log.d("Allatra", "WIGActivity urlParams: " + urlParams);
@@ -248,7 +251,9 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 		if (splashScreen != null) {
 			splashScreen.setVisibility(View.GONE);
 		}
-		changeColorTask.stop();
+		if (changeColorTask != null) {
+			changeColorTask.stop();
+		}
 	}
 
 	public static WIGActivity getLastInstance() {

@@ -661,6 +661,7 @@ public class Utils {
                 }
 
                 di.close();
+                onError = true;
                 if (listener != null) listener.onError(errorCode, contentLength);
             }
             else {
