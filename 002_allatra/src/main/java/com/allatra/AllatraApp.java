@@ -11,7 +11,7 @@ import com.allatra.net.AllatraCache;
 import java.net.ContentHandler;
 import java.net.URLStreamHandlerFactory;
 
-public class AllatraApp extends Application {
+public class AllatraApp extends ch.beekeeper.sdk.ui.dagger.BeekeeperUiApplication {
     private static final int IMAGE_TASK_LIMIT = 3;
     
     private ImageLoader mImageLoader;
