@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -27,6 +28,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.TreeSet;
 import java.util.concurrent.Callable;
 
@@ -61,6 +64,7 @@ public class Start {
 	}
 
 	private static boolean serversStarted = false;
+	private static final Map<View, String> PAGES = new WeakHashMap<View, String>();
 
 	/** One screen reached: the intent that opened it and the activity (null when its class is not in the build). */
 	public static final class Screen {
@@ -110,7 +114,11 @@ public class Start {
 				screens.add(new Screen(intent, null));
 				break;
 			}
-			Activity activity = Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).setup().get();
+			ActivityController<? extends Activity> controller =
+					Robolectric.buildActivity(cls.asSubclass(Activity.class), intent).create();
+			// the page that onCreate loads, before onResume's javascript: calls
+			collect(controller.get().getWindow().getDecorView(), new ArrayList<String>(), new ArrayList<String>());
+			Activity activity = controller.start().postCreate(null).resume().visible().get();
 			shadowOf(Looper.getMainLooper()).idle();
 			screens.add(new Screen(intent, activity));
 			print(screens.size(), activity, screensDir);
@@ -177,7 +185,11 @@ public class Start {
 			return;
 		}
 		if (view instanceof WebView) {
-			urls.add(String.valueOf(shadowOf((WebView) view).getLastLoadedUrl()));
+			String url = shadowOf((WebView) view).getLastLoadedUrl();
+			if (url != null && !url.startsWith("javascript:")) {
+				PAGES.put(view, url);
+			}
+			urls.add(String.valueOf(PAGES.get(view)));
 		} else if (view instanceof TextView) {
 			CharSequence text = ((TextView) view).getText();
 			if (text != null && text.length() > 0) {
