@@ -94,6 +94,8 @@ public class BeekeeperUrl {
         } else {
             this.baseUrl =  "https://" + beekeeperConfig.getBeekeeperId() + ".beekeeper.io/api/2";
         }
+        // Tests and the start runner point the SDK at the local server stand-in with this property.
+        if (System.getProperty("beekeeper.url") != null) this.baseUrl = System.getProperty("beekeeper.url");
         this.avatar = baseUrl + "/files/avatar";
         this.config = baseUrl + "/config";
         this.conversation = baseUrl + "/conversations";

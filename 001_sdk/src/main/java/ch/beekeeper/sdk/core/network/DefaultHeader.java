@@ -38,7 +38,7 @@ public class DefaultHeader {
     private static final String AUTH_COOKIE = "Cookie";
 
     private final String sdkVersion;
-    private final String deviceHash;
+    private final SystemUtils systemUtils;
     private final String userAgent;
 
     Context context;
@@ -53,7 +53,7 @@ public class DefaultHeader {
         this.preferences = preferences;
         this.config = config;
         this.sdkVersion = systemUtils.getSdkVersion();
-        this.deviceHash = systemUtils.getDeviceHash();
+        this.systemUtils = systemUtils;
         this.userAgent = systemUtils.getUserAgent();
     }
 
@@ -65,7 +65,7 @@ public class DefaultHeader {
     private String createAuthHeader() {
         String credentials = preferences.getAuthHeader();
         if (credentials.length() == 0 && config.isLoginWithDeviceAllowed()) {
-            String authDevice = preferences.getUniqueDeviceId() + ":" + deviceHash;
+            String authDevice = preferences.getUniqueDeviceId() + ":" + systemUtils.getDeviceHash();
             credentials = "Device " + StringUtils.base64(authDevice);
         }
         return credentials;
