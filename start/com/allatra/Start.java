@@ -61,6 +61,11 @@ public class Start {
 			System.setProperty(com.allatra.service.Settings.API_HOST_PROPERTY, url);
 			return "content server " + url;
 		});
+		SERVERS.add(() -> {
+			String url = standin.sdkserver.SdkServer.start();
+			System.setProperty("beekeeper.url", url);
+			return "Beekeeper server " + url;
+		});
 	}
 
 	private static boolean serversStarted = false;

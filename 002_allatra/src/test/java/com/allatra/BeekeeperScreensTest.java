@@ -75,6 +75,8 @@ public class BeekeeperScreensTest {
         if (System.getProperty("http.agent") == null) {
             System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/1)");
         }
+        // These screens answer their own requests: no stand-in server that an earlier start set.
+        System.clearProperty("beekeeper.url");
         // The host of an earlier test stays in the board's static field.
         BeekeeperBoard.setBeekeeperFragment(null);
         AllatraApp app = (AllatraApp) RuntimeEnvironment.getApplication();
