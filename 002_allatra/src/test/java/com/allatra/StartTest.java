@@ -20,7 +20,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test
-	public void startRunsTheAppAndTheLauncherUpToTheFirstScreensIntent() throws Exception {
+	public void startRunsTheAppAndTheLauncherIntoTheFirstScreen() throws Exception {
 		List<Start.Screen> screens = Start.run(null);
 		Application app = RuntimeEnvironment.getApplication();
 		assertTrue(app instanceof AllatraApp);
@@ -32,5 +32,6 @@ public class StartTest {
 		assertEquals("com.allatra.WIGActivity", first.getComponent().getClassName());
 		assertEquals(app.getString(R.string.home_url), first.getStringExtra("PlayURL"));
 		assertTrue(first.getBooleanExtra("WebViewDisplaySplash", false));
+		assertTrue(screens.get(1).activity instanceof WIGActivity);
 	}
 }
