@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Base64;
@@ -64,7 +66,6 @@ public class BeekeeperScreensTest {
     @Inject Backend backend;
     @Inject BeekeeperPreferences preferences;
     @Inject Provider<BeekeeperSettings> settings;
-    @Inject Provider<BeekeeperMailVerification> mailVerification;
 
     private final Gson gson = GsonUtil.createDefaultSerializer();
     private BeekeeperAPI api;
@@ -129,8 +130,12 @@ public class BeekeeperScreensTest {
 
     @Test
     public void mailVerificationSendsTheCodeThenChecksTheLoginAgain() throws Exception {
-        home(false);
-        push(mailVerification.get());
+        api.ssoLogin("acme", "dat", "chk");
+        start("");
+        fail(pending(Method.GET, "/api/2/users/me"), 402, "{\"error\":\"Please confirm your e-mail address\"}");
+        pause();
+        ((android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        top();
         pending(Method.GET, "/api/2/users/me/confirm?confirm_method=code");
         View v = top().getView();
         type(v, R.id.beekeeper_verification_code, "48151");

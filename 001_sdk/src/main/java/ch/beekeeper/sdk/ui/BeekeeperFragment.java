@@ -457,7 +457,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        checkLogin();
+                        pushFragment(mailVerificationProvider.get());
                     }
                 })
                 .create()
