@@ -192,7 +192,8 @@ public class DeviceAPI {
 		mContext.startActivity(intent);
 	}
 
-	private static void copy(InputStream in, OutputStream out) throws IOException {
+	/** Copies in to out and closes both. */
+	static void copy(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int len;
 		while ((len = in.read(buffer)) > 0) {

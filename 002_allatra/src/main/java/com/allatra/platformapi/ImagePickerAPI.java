@@ -20,7 +20,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 
 import org.json.JSONException;
@@ -93,7 +92,7 @@ public class ImagePickerAPI {
 			if (resultCode == Activity.RESULT_OK && data != null && data.getData() != null) {
 				picture = newPictureFile("picked");
 				try {
-					copy(mContext.getContentResolver().openInputStream(data.getData()), new FileOutputStream(picture));
+					DeviceAPI.copy(mContext.getContentResolver().openInputStream(data.getData()), new FileOutputStream(picture));
 				} catch (IOException e) {
 					Log.e(TAG, "cannot read " + data.getData(), e);
 					picture = null;
@@ -138,7 +137,7 @@ public class ImagePickerAPI {
 			String data = "";
 			try {
 				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				copy(new FileInputStream(Uri.parse(params.getString("uri")).getPath()), bytes);
+				DeviceAPI.copy(new FileInputStream(Uri.parse(params.getString("uri")).getPath()), bytes);
 				data = Base64.encodeToString(bytes.toByteArray(), Base64.NO_WRAP);
 			} catch (IOException e) {
 				Log.e(TAG, "getBase64Data", e);
@@ -194,16 +193,6 @@ public class ImagePickerAPI {
 	private static void save(Bitmap bitmap, File file) throws IOException {
 		OutputStream out = new FileOutputStream(file);
 		bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-		out.close();
-	}
-
-	private static void copy(InputStream in, OutputStream out) throws IOException {
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		in.close();
 		out.close();
 	}
 }

@@ -1,9 +1,7 @@
 package com.allatra.platformapi;
 
 import android.content.Context;
-import android.media.MediaPlayer;
 import android.os.Handler;
-import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -18,66 +16,16 @@ import org.json.JSONObject;
  * "height", px) in the video layout over the page, playing "url". While it plays, the page's
  * "progressCallback" gets [position, duration] in ms (PROGRESS_VIDEO_CALLBACK), and once more when it stops.
  */
-public class VideoPlayer {
-	private static final String TAG = "VideoPlayer";
-	private static final int PROGRESS_INTERVAL = 250;
-
-	private final Context mContext;
-	private final Handler mHandler;
+public class VideoPlayer extends PagePlayer {
 	private final RelativeLayout mLayout;
 	private final SurfaceView mSurface;
-	private MediaPlayer mPlayer;
-	private String mProgressCallback;
-	private boolean mPrepared;
-	private boolean mPlayWhenPrepared;
-	private boolean mPausedBySystem;
 	private int mSeekStart = -1;
 	private int mSeekEnd = -1;
 
-	private final Runnable mProgress = new Runnable() {
-		@Override
-		public void run() {
-			if (mPlayer == null) {
-				return;
-			}
-			if (mSeekEnd >= 0 && mPlayer.isPlaying() && mPlayer.getCurrentPosition() >= mSeekEnd) {
-				mPlayer.pause();
-				mSeekEnd = -1;
-			}
-			reportProgress();
-			if (mPlayer.isPlaying()) {
-				mHandler.postDelayed(this, PROGRESS_INTERVAL);
-			}
-		}
-	};
-
 	public VideoPlayer(Context context, RelativeLayout layout, WebView webView, JSONObject json, Handler handler)
 			throws JSONException {
-		mContext = context;
+		super(context, json, handler, JavaBridge.PROGRESS_VIDEO_CALLBACK);
 		mLayout = layout;
-		mHandler = handler;
-		mProgressCallback = json.optString("progressCallback", null);
-		mPlayer = new MediaPlayer();
-		mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
-			@Override
-			public void onPrepared(MediaPlayer mp) {
-				mPrepared = true;
-				if (mSeekStart >= 0) {
-					mPlayer.seekTo(mSeekStart);
-					mSeekStart = -1;
-				}
-				if (mPlayWhenPrepared) {
-					play();
-				}
-			}
-		});
-		mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			@Override
-			public void onCompletion(MediaPlayer mp) {
-				mHandler.removeCallbacks(mProgress);
-				reportProgress();
-			}
-		});
 		mSurface = new SurfaceView(context);
 		mSurface.setZOrderMediaOverlay(true);
 		mSurface.getHolder().addCallback(new SurfaceHolder.Callback() {
@@ -110,62 +58,42 @@ public class VideoPlayer {
 		}
 	}
 
+	@Override
+	protected void onPrepared() {
+		if (mSeekStart >= 0) {
+			mPlayer.seekTo(mSeekStart);
+			mSeekStart = -1;
+		}
+	}
+
+	/** Pauses at the end of a playSeek range. */
+	@Override
+	protected void onProgress() {
+		if (mSeekEnd >= 0 && mPlayer.isPlaying() && mPlayer.getCurrentPosition() >= mSeekEnd) {
+			mPlayer.pause();
+			mSeekEnd = -1;
+		}
+	}
+
+	@Override
+	protected void onDataSource() {
+		if (mSurface.getHolder().getSurface() != null && mSurface.getHolder().getSurface().isValid()) {
+			mPlayer.setDisplay(mSurface.getHolder());
+		}
+	}
+
 	public void load(JSONObject json) throws JSONException {
 		String url = json.getString("url");
-		mProgressCallback = json.optString("progressCallback", mProgressCallback);
-		mHandler.removeCallbacks(mProgress);
-		mPrepared = false;
-		mPlayWhenPrepared = false;
-		mPausedBySystem = false;
 		mSeekStart = -1;
 		mSeekEnd = -1;
-		try {
-			mPlayer.reset();
-			AudioPlayer.setDataSource(mContext, mPlayer, url);
-			if (mSurface.getHolder().getSurface() != null && mSurface.getHolder().getSurface().isValid()) {
-				mPlayer.setDisplay(mSurface.getHolder());
-			}
-			mPlayer.prepareAsync();
-		} catch (Exception e) {
-			Log.e(TAG, "cannot load " + url, e);
-		}
-	}
-
-	public void play() {
-		mPausedBySystem = false;
-		if (!mPrepared) {
-			mPlayWhenPrepared = true;
-			return;
-		}
-		mPlayWhenPrepared = false;
-		mPlayer.start();
-		mHandler.removeCallbacks(mProgress);
-		mHandler.post(mProgress);
-	}
-
-	public void pause() {
-		mPlayWhenPrepared = false;
-		mPausedBySystem = false;
-		if (mPrepared && mPlayer.isPlaying()) {
-			mPlayer.pause();
-			mHandler.removeCallbacks(mProgress);
-			reportProgress();
-		}
+		open(json, url);
 	}
 
 	/** Stops and rewinds to the start. */
+	@Override
 	public void stop() {
-		mPlayWhenPrepared = false;
-		mPausedBySystem = false;
 		mSeekEnd = -1;
-		if (mPrepared) {
-			if (mPlayer.isPlaying()) {
-				mPlayer.pause();
-			}
-			mPlayer.seekTo(0);
-			mHandler.removeCallbacks(mProgress);
-			reportProgress();
-		}
+		super.stop();
 	}
 
 	public void hide() {
@@ -176,14 +104,9 @@ public class VideoPlayer {
 		mSurface.setVisibility(View.VISIBLE);
 	}
 
+	@Override
 	public void release() {
-		mHandler.removeCallbacks(mProgress);
-		mPrepared = false;
-		mPlayWhenPrepared = false;
-		if (mPlayer != null) {
-			mPlayer.release();
-			mPlayer = null;
-		}
+		super.release();
 		mLayout.removeView(mSurface);
 	}
 
@@ -206,39 +129,7 @@ public class VideoPlayer {
 		play();
 	}
 
-	public void onSystemPause() {
-		if (mPlayWhenPrepared) {
-			mPlayWhenPrepared = false;
-			mPausedBySystem = true;
-		} else if (mPrepared && mPlayer.isPlaying()) {
-			mPlayer.pause();
-			mHandler.removeCallbacks(mProgress);
-			mPausedBySystem = true;
-		}
-	}
-
-	public void onSystemResume() {
-		if (mPausedBySystem) {
-			play();
-		}
-	}
-
 	public void onDestroy() {
 		release();
-	}
-
-	private void reportProgress() {
-		if (mProgressCallback == null || mPlayer == null || !mPrepared) {
-			return;
-		}
-		try {
-			JSONObject json = new JSONObject();
-			json.put("callback", mProgressCallback);
-			json.put("position", mPlayer.getCurrentPosition());
-			json.put("duration", mPlayer.getDuration());
-			mHandler.sendMessage(mHandler.obtainMessage(JavaBridge.PROGRESS_VIDEO_CALLBACK, json));
-		} catch (JSONException e) {
-			e.printStackTrace();
-		}
 	}
 }

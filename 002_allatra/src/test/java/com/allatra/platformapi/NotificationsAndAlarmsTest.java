@@ -10,15 +10,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import com.allatra.WIGActivity;
 import com.allatra.service.NotifyService;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,50 +28,35 @@ import java.util.List;
 /** Push listeners of a page, and alarms: scheduled, listed, removed, and their notification when one fires. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsAndAlarmsTest {
-	private WIGActivity activity;
-	private WebView webView;
-	private JavaBridge.JavaScriptInterface page;
-
-	@Before
-	public void setUp() {
-		Intent intent = new Intent().putExtra("LocalURL", "file:///android_asset/empty.html");
-		activity = Robolectric.buildActivity(WIGActivity.class, intent).setup().get();
-		webView = activity.getView();
-		page = (JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
-	}
-
-	private String lastUrl() {
-		shadowOf(Looper.getMainLooper()).idle();
-		return shadowOf(webView).getLastLoadedUrl();
-	}
+	private final Page page = Page.local(Page.EMPTY);
 
 	private ShadowAlarmManager alarms() {
-		return shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		return shadowOf((AlarmManager) page.activity.getSystemService(Context.ALARM_SERVICE));
 	}
 
 	@Test
 	public void pushesReachTheListenersUntilRemoved() {
-		PreferenceManager.getDefaultSharedPreferences(activity).edit()
+		PreferenceManager.getDefaultSharedPreferences(page.activity).edit()
 				.putString("push_notification_id_GCM", "gcm-42").commit();
-		page.setOnNotificationIdReceiveListener("{callback:3}");
+		page.js.setOnNotificationIdReceiveListener("{callback:3}");
 		assertEquals("javascript:NativeBridge.resultForCallback(3, [{\"provider\":\"GCM\",\"id\":\"gcm-42\"}])",
-				lastUrl());
+				page.lastUrl());
 
-		int listener = page.setOnNotificationArriveListener("{callback:4}");
-		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New lesson"));
-		assertEquals("javascript:NativeBridge.resultForCallback(4, [{\"message\":\"New lesson\"}])", lastUrl());
+		int listener = page.js.setOnNotificationArriveListener("{callback:4}");
+		page.activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New lesson"));
+		assertEquals("javascript:NativeBridge.resultForCallback(4, [{\"message\":\"New lesson\"}])", page.lastUrl());
 
-		page.removeNotificationArriveListener("{listenerId:" + listener + "}");
-		webView.loadUrl("about:blank");
-		activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Again"));
-		assertEquals("about:blank", lastUrl());
+		page.js.removeNotificationArriveListener("{listenerId:" + listener + "}");
+		page.webView.loadUrl("about:blank");
+		page.activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Again"));
+		assertEquals("about:blank", page.lastUrl());
 	}
 
 	@Test
 	public void alarmFiresItsNotificationAndOpeningItTellsThePage() throws Exception {
-		page.setOnNotificationOpenListener("{callback:5}");
-		page.createAlarm("{id:'a1',enabled:1,weekDays:['1','3'],hour:8,minute:30,title:'Chinese',message:'Lesson time',callback:6}");
-		assertTrue(lastUrl().startsWith("javascript:NativeBridge.resultForCallback(6, [{\"a1\":{"));
+		page.js.setOnNotificationOpenListener("{callback:5}");
+		page.js.createAlarm("{id:'a1',enabled:1,weekDays:['1','3'],hour:8,minute:30,title:'Chinese',message:'Lesson time',callback:6}");
+		assertTrue(page.lastUrl().startsWith("javascript:NativeBridge.resultForCallback(6, [{\"a1\":{"));
 		List<ShadowAlarmManager.ScheduledAlarm> scheduled = alarms().getScheduledAlarms();
 		assertEquals(2, scheduled.size());
 		assertEquals(AlarmManager.RTC_WAKEUP, scheduled.get(0).type);
@@ -83,7 +65,7 @@ public class NotificationsAndAlarmsTest {
 		Intent fired = shadowOf(scheduled.get(0).operation).getSavedIntent();
 		Robolectric.buildService(NotifyService.class, fired).create().startCommand(0, 1);
 		ShadowNotificationManager notifications = shadowOf(
-				(NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE));
+				(NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE));
 		assertEquals(1, notifications.size());
 		Notification shown = notifications.getAllNotifications().get(0);
 		assertEquals("Chinese", shown.extras.getString(Notification.EXTRA_TITLE));
@@ -91,35 +73,35 @@ public class NotificationsAndAlarmsTest {
 
 		Intent opened = shadowOf(shown.contentIntent).getSavedIntent();
 		Robolectric.buildService(NotifyService.class, opened).create().startCommand(0, 2);
-		String url = lastUrl();
+		String url = page.lastUrl();
 		assertTrue(url, url.startsWith("javascript:NativeBridge.resultForCallback(5, [{"));
 		assertEquals("a1", new JSONObject(url.substring(url.indexOf("[") + 1, url.lastIndexOf("]"))).getString("id"));
-		Intent home = shadowOf(activity.getApplication()).getNextStartedActivity();
+		Intent home = shadowOf(page.activity.getApplication()).getNextStartedActivity();
 		assertEquals(WIGActivity.class.getName(), home.getComponent().getClassName());
 	}
 
 	@Test
 	public void alarmsAreListedAndRemoved() {
-		page.createAlarm("{id:'a1',enabled:1,weekDays:['0'],hour:7,minute:0,callback:1}");
-		page.createAlarm("{id:'a2',enabled:1,weekDays:['2','4'],hour:19,minute:15,callback:1}");
-		page.createAlarm("{id:'a3',enabled:0,weekDays:['5'],hour:6,minute:0,callback:1}");
+		page.js.createAlarm("{id:'a1',enabled:1,weekDays:['0'],hour:7,minute:0,callback:1}");
+		page.js.createAlarm("{id:'a2',enabled:1,weekDays:['2','4'],hour:19,minute:15,callback:1}");
+		page.js.createAlarm("{id:'a3',enabled:0,weekDays:['5'],hour:6,minute:0,callback:1}");
 		assertEquals(3, alarms().getScheduledAlarms().size());
 
-		page.removeAlarm("{id:'a2',callback:2}");
-		String url = lastUrl();
+		page.js.removeAlarm("{id:'a2',callback:2}");
+		String url = page.lastUrl();
 		assertTrue(url, url.startsWith("javascript:NativeBridge.resultForCallback(2, [{") && !url.contains("a2"));
 		assertEquals(1, alarms().getScheduledAlarms().size());
 
-		page.getAllAlarms("{callback:3}");
-		url = lastUrl();
+		page.js.getAllAlarms("{callback:3}");
+		url = page.lastUrl();
 		assertTrue(url, url.contains("\"a1\"") && url.contains("\"a3\"") && !url.contains("\"a2\""));
 
-		page.removeAllAlarms("{callback:4}");
-		assertEquals("javascript:NativeBridge.resultForCallback(4, [{}])", lastUrl());
+		page.js.removeAllAlarms("{callback:4}");
+		assertEquals("javascript:NativeBridge.resultForCallback(4, [{}])", page.lastUrl());
 		assertNull(alarms().peekNextScheduledAlarm());
 
-		Intent late = new Intent(activity, NotifyService.class).putExtra("alarmId", "a1").putExtra("requestCode", 1);
+		Intent late = new Intent(page.activity, NotifyService.class).putExtra("alarmId", "a1").putExtra("requestCode", 1);
 		Robolectric.buildService(NotifyService.class, late).create().startCommand(0, 1);
-		assertEquals(0, shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
+		assertEquals(0, shadowOf((NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
 }

@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.allatra.WIGActivity;
@@ -14,17 +16,25 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
+
 /** A WIGActivity with a page loaded, and the page's side of the bridge: its javaBridge object and its callbacks. */
-final class Page {
+public final class Page {
     static final String PREFIX = "javascript:NativeBridge.resultForCallback(";
+    public static final String EMPTY = "file:///android_asset/empty.html";
 
     final ActivityController<WIGActivity> controller;
-    final WIGActivity activity;
-    final WebView webView;
-    final JavaBridge.JavaScriptInterface js;
+    public final WIGActivity activity;
+    public final WebView webView;
+    public final JavaBridge.JavaScriptInterface js;
 
     Page() {
         this(new Intent());
+    }
+
+    /** A page from a local URL (file:///...), as lessons are. */
+    public static Page local(String url) {
+        return new Page(new Intent().putExtra("LocalURL", url));
     }
 
     Page(Intent extras) {
@@ -36,8 +46,24 @@ final class Page {
         js = (JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper's tasks of the next ms milliseconds. */
+    public static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /** The URL the page loaded last, once the main looper's due tasks ran. */
+    public String lastUrl() {
+        idle();
+        return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** A view the page drew beside the WebView (drawing API). */
+    public View view(int id) {
+        return ((ViewGroup) webView.getParent()).findViewById(id);
     }
 
     /** The URL of the page's callback, waiting up to 10 s for workers on other threads. */
@@ -63,6 +89,11 @@ final class Page {
     JSONArray args(int callback) throws JSONException {
         String url = await(callback);
         return new JSONArray(url.substring(url.indexOf('['), url.lastIndexOf(']') + 1));
+    }
+
+    /** Lets single quotes stand for JSON's double quotes. */
+    public static String j(String json) {
+        return json.replace('\'', '"');
     }
 
     static String json(Object... keysAndValues) {

@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.webkit.WebView;
 
 import com.alipay.sdk.app.PayTask;
-import com.allatra.WIGActivity;
 import com.allatra.helper.Localization;
 import com.allatra.payments.plasma.SamsungIapHelper;
 import com.android.billingclient.api.BillingClient;
@@ -30,7 +27,6 @@ import com.sec.android.iap.activity.PaymentMethodListActivity;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,18 +39,7 @@ import standin.linepay.LinePayServer;
 /** The page's purchase and getProductInfo calls for each vendor, answered through NativeBridge.resultForCallback. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentsAPITest {
-	private static final String CALLBACK = "javascript:NativeBridge.resultForCallback(7, [";
-	private WIGActivity activity;
-	private WebView webView;
-	private JavaBridge.JavaScriptInterface page;
-
-	@Before
-	public void setUp() {
-		Intent intent = new Intent().putExtra("LocalURL", "file:///android_asset/empty.html");
-		activity = Robolectric.buildActivity(WIGActivity.class, intent).setup().get();
-		webView = activity.getView();
-		page = (JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
-	}
+	private final Page page = Page.local(Page.EMPTY);
 
 	@After
 	public void tearDown() {
@@ -74,22 +59,14 @@ public class PaymentsAPITest {
 	}
 
 	private void purchase(int vendor) {
-		webView.loadUrl("about:blank");
-		page.purchase(order(vendor));
-		shadowOf(Looper.getMainLooper()).idle();
+		page.webView.loadUrl("about:blank");
+		page.js.purchase(order(vendor));
+		Page.idle();
 	}
 
 	/** The result the page is called back with (waits for answers that come from other threads). */
 	private JSONObject result() throws Exception {
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String url = shadowOf(webView).getLastLoadedUrl();
-			if (url.startsWith(CALLBACK)) {
-				return new JSONObject(url.substring(CALLBACK.length(), url.length() - 2));
-			}
-			Thread.sleep(10);
-		}
-		throw new AssertionError("no callback, last url " + shadowOf(webView).getLastLoadedUrl());
+		return page.args(7).getJSONObject(0);
 	}
 
 	private JSONObject pay(int vendor) throws Exception {
@@ -99,10 +76,10 @@ public class PaymentsAPITest {
 
 	/** Runs the screen the app started for a result, as the system would, and hands its result back. */
 	private void answer(Class<? extends Activity> screen) {
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult started = shadowOf(page.activity).getNextStartedActivityForResult();
 		Activity done = Robolectric.buildActivity(screen, new Intent(started.intent)).create().get();
-		shadowOf(activity).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(page.activity).receiveResult(started.intent, shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+		Page.idle();
 	}
 
 	private void install(String packageName, int versionCode) {
@@ -111,7 +88,7 @@ public class PaymentsAPITest {
 		info.versionCode = versionCode;
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
-		shadowOf(activity.getPackageManager()).installPackage(info);
+		shadowOf(page.activity.getPackageManager()).installPackage(info);
 	}
 
 	@Test
@@ -143,7 +120,7 @@ public class PaymentsAPITest {
 
 	@Test
 	public void chinaMobile() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(activity).edit().putString("cm_payment_target_phone", "10658000")
+		PreferenceManager.getDefaultSharedPreferences(page.activity).edit().putString("cm_payment_target_phone", "10658000")
 				.putString("cm_payment_source_phone", "13800000000").putString("cm_payment_middleware_phone", "10659000")
 				.putString("cm_payment_timeout", "30").commit();
 		assertEquals("Fail", pay(13).getString("Result"));
@@ -164,7 +141,7 @@ public class PaymentsAPITest {
 			JSONObject result = pay(14);
 			assertEquals("Success", result.getString("Result"));
 			assertTrue(result.getBoolean("checkOrderStatus"));
-			assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().startsWith("line://pay/payment/order-1-"));
+			assertTrue(shadowOf(page.activity).getNextStartedActivity().getDataString().startsWith("line://pay/payment/order-1-"));
 		} finally {
 			server.stop();
 		}
@@ -174,25 +151,25 @@ public class PaymentsAPITest {
 	public void samsungPlasma() throws Exception {
 		install(SamsungIapHelper.IAP_PACKAGE_NAME, 1);
 		ComponentName service = new ComponentName(SamsungIapHelper.IAP_PACKAGE_NAME, IAPService.class.getName());
-		shadowOf(activity.getPackageManager()).addServiceIfNotPresent(service);
-		shadowOf(activity.getPackageManager()).addIntentFilterForService(service,
+		shadowOf(page.activity.getPackageManager()).addServiceIfNotPresent(service);
+		shadowOf(page.activity.getPackageManager()).addIntentFilterForService(service,
 				new IntentFilter(SamsungIapHelper.IAP_SERVICE_ACTION));
-		shadowOf(activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+		shadowOf(page.activity.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
 				new Intent(SamsungIapHelper.IAP_SERVICE_ACTION).setPackage(SamsungIapHelper.IAP_PACKAGE_NAME), service,
 				Robolectric.buildService(IAPService.class).create().get().onBind(null));
 		IAPService.addItemForTest("group-1", "item-1", "Lessons", 4.99, "$");
 
-		webView.loadUrl("about:blank");
-		page.getProductInfo("{resultCallback:7,venderId:7,itemId:'item-1',itemGroupId:'group-1'}");
+		page.webView.loadUrl("about:blank");
+		page.js.getProductInfo("{resultCallback:7,venderId:7,itemId:'item-1',itemGroupId:'group-1'}");
 		assertEquals("$4.99", result().getString("price"));
 
 		// a cancelled payment only tells the user
 		purchase(7);
 		answer(AccountActivity.class);
 		answer(PaymentMethodListActivity.class);
-		assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("about:blank", shadowOf(page.webView).getLastLoadedUrl());
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals(Localization.getLocalizedText(activity, "MsgPaymentCancelled"), shadowOf(dialog).getMessage().toString());
+		assertEquals(Localization.getLocalizedText(page.activity, "MsgPaymentCancelled"), shadowOf(dialog).getMessage().toString());
 
 		IAPService.setPaidForTest(true);
 		purchase(7);
@@ -205,8 +182,8 @@ public class PaymentsAPITest {
 	public void fixedVendorsAndOtherProductInfo() throws Exception {
 		assertEquals("Fail", pay(103).getString("Result"));
 		assertEquals("Success", pay(104).getString("Result"));
-		webView.loadUrl("about:blank");
-		page.getProductInfo("{resultCallback:7,venderId:10,itemId:'item-1',itemGroupId:'group-1'}");
+		page.webView.loadUrl("about:blank");
+		page.js.getProductInfo("{resultCallback:7,venderId:10,itemId:'item-1',itemGroupId:'group-1'}");
 		JSONObject info = result();
 		assertEquals("Success", info.getString("Result"));
 		assertEquals("item-1", info.getString("itemId"));

@@ -2,19 +2,10 @@ package com.allatra.platformapi;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
-import android.os.Looper;
-import android.webkit.WebView;
-
-import com.allatra.WIGActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 
@@ -23,34 +14,11 @@ import standin.qasarserver.QasarServer;
 /** Speech recognition: init against the recognition server, record from the microphone, answer the result. */
 @RunWith(RobolectricTestRunner.class)
 public class QasarAPITest {
-	private WebView webView;
-	private JavaBridge.JavaScriptInterface page;
-
-	@Before
-	public void setUp() {
-		Intent intent = new Intent().putExtra("LocalURL", "file:///android_asset/empty.html");
-		WIGActivity activity = Robolectric.buildActivity(WIGActivity.class, intent).setup().get();
-		webView = activity.getView();
-		page = (JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
-	}
+	private final Page page = Page.local(Page.EMPTY);
 
 	@After
 	public void tearDown() {
 		ShadowAudioRecord.clearSource();
-	}
-
-	/** Waits (up to 10 s) until the page gets a call of callback. */
-	private String awaitCallback(int callback) throws InterruptedException {
-		String prefix = "javascript:NativeBridge.resultForCallback(" + callback + ",";
-		for (int i = 0; i < 500; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			String url = shadowOf(webView).getLastLoadedUrl();
-			if (url != null && url.startsWith(prefix)) {
-				return url;
-			}
-			Thread.sleep(20);
-		}
-		throw new AssertionError("no callback " + callback + ", last: " + shadowOf(webView).getLastLoadedUrl());
 	}
 
 	/** The microphone hears: 300 ms of a tone, 300 ms of silence, 300 ms of a tone, then silence. */
@@ -75,26 +43,26 @@ public class QasarAPITest {
 	@Test
 	public void recognizesWhatTheMicrophoneHeard() throws Exception {
 		String host = QasarServer.start();
-		page.init("{qasarId:'q1',qasarHost:'" + host + "',language:'en_US',volume:100,resultCallback:1}");
-		assertEquals("javascript:NativeBridge.resultForCallback(1,[0])", awaitCallback(1));
-		page.setGrammar("{grammar:'good morning everyone|hello world|yes',trailtimeout:500}");
-		page.setMasterVolume("{volume:100}");
+		page.js.init("{qasarId:'q1',qasarHost:'" + host + "',language:'en_US',volume:100,resultCallback:1}");
+		assertEquals("javascript:NativeBridge.resultForCallback(1,[0])", page.await(1));
+		page.js.setGrammar("{grammar:'good morning everyone|hello world|yes',trailtimeout:500}");
+		page.js.setMasterVolume("{volume:100}");
 		speakTwoWords();
-		page.startRecognizing("{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}");
-		String result = awaitCallback(4);
+		page.js.startRecognizing("{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}");
+		String result = page.await(4);
 		assertTrue(result, result.startsWith("javascript:NativeBridge.resultForCallback(4,[[[\"hello world\",\"en_US\",\"0\",\"900\""));
 	}
 
 	@Test
 	public void silenceAndAnUnreachableServerAreReportedToThePage() throws Exception {
-		page.init("{qasarId:'q1',qasarHost:'" + QasarServer.start() + "',language:'en_US',resultCallback:1}");
-		awaitCallback(1);
-		page.setGrammar("{grammar:'hello world',trailtimeout:500}");
-		page.startRecognizing("{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}");
+		page.js.init("{qasarId:'q1',qasarHost:'" + QasarServer.start() + "',language:'en_US',resultCallback:1}");
+		page.await(1);
+		page.js.setGrammar("{grammar:'hello world',trailtimeout:500}");
+		page.js.startRecognizing("{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}");
 		assertEquals("javascript:NativeBridge.resultForCallback(4,[[[\"#failed#\",\"no speech\",\"0\",\"0\",\"0\",\"0\",\"0\",\"1\"]]])",
-				awaitCallback(4));
+				page.await(4));
 
-		page.init("{qasarId:'q1',qasarHost:'127.0.0.1:1/qasar',language:'en_US',resultCallback:6}");
-		assertTrue(awaitCallback(6).startsWith("javascript:NativeBridge.resultForCallback(6,[1,"));
+		page.js.init("{qasarId:'q1',qasarHost:'127.0.0.1:1/qasar',language:'en_US',resultCallback:6}");
+		assertTrue(page.await(6).startsWith("javascript:NativeBridge.resultForCallback(6,[1,"));
 	}
 }

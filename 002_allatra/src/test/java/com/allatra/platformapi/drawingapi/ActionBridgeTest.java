@@ -1,28 +1,19 @@
 package com.allatra.platformapi.drawingapi;
 
+import static com.allatra.platformapi.Page.j;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.view.ViewGroup;
-import android.webkit.WebView;
-
-import com.allatra.WIGActivity;
 import com.allatra.director.Director;
-import com.allatra.platformapi.JavaBridge;
-
-import java.util.concurrent.TimeUnit;
+import com.allatra.platformapi.Page;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Issue 9, job 4: actions run through "javaBridge" on drawing API views. Time is advanced by calling
@@ -31,31 +22,17 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActionBridgeTest {
 
-    private WebView webView;
-    private JavaBridge.JavaScriptInterface page;
+    private final Page page = Page.local(Page.EMPTY);
     private int api;
 
     @Before
     public void setUp() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WIGActivity.class)
-                .putExtra("LocalURL", "file:///android_asset/empty.html");
-        WIGActivity activity = Robolectric.buildActivity(WIGActivity.class, intent).setup().get();
-        webView = activity.getView();
-        page = (JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
-        api = page.createDrawingAPI(j("{'x':0,'y':0,'width':200,'height':200}"));
-        idle();
-    }
-
-    private static String j(String json) {
-        return json.replace('\'', '"');
-    }
-
-    private static void idle() {
-        ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        api = page.js.createDrawingAPI(j("{'x':0,'y':0,'width':200,'height':200}"));
+        Page.idle(50);
     }
 
     private BaseView view(int id) {
-        return (BaseView) ((ViewGroup) webView.getParent()).findViewById(id);
+        return (BaseView) page.view(id);
     }
 
     /** Draws views 1..count, 20x20 at 0,0 with opacity 0.2. */
@@ -65,13 +42,13 @@ public class ActionBridgeTest {
             views.append(id == 1 ? "[" : ",").append("{'id':").append(id)
                     .append(",'parentId':0,'type':'view','x':0,'y':0,'width':20,'height':20,'opacity':0.2,'visibility':true}");
         }
-        page.drawViews(api, j(views + "]"));
-        idle();
+        page.js.drawViews(api, j(views + "]"));
+        Page.idle(50);
     }
 
     private void run(int manager, int target, String action) {
-        page.runAction(manager, j("{'apiId':" + api + ",'targetId':" + target + ",'action':" + action + "}"));
-        idle();
+        page.js.runAction(manager, j("{'apiId':" + api + ",'targetId':" + target + ",'action':" + action + "}"));
+        Page.idle(50);
     }
 
     /** The first step after start only marks the start; the next ones move the action on. */
@@ -130,9 +107,9 @@ public class ActionBridgeTest {
         String callFunc = "javascript:NativeBridge.resultForCallback(42)";
         advance(2.5f);
         assertEquals(180f, view(1).getRotation(), 0.01f);
-        assertNotEquals(callFunc, shadowOf(webView).getLastLoadedUrl());
+        assertNotEquals(callFunc, shadowOf(page.webView).getLastLoadedUrl());
         Director.getInstance().update(1);
-        assertEquals(callFunc, shadowOf(webView).getLastLoadedUrl());
+        assertEquals(callFunc, shadowOf(page.webView).getLastLoadedUrl());
     }
 
     @Test
@@ -152,8 +129,8 @@ public class ActionBridgeTest {
         advance(1.5f, 1.5f);
         assertEquals(20f, view(1).getRotation(), 0.01f);
 
-        page.removeAllActions(15);
-        idle();
+        page.js.removeAllActions(15);
+        Page.idle(50);
         float rotation = view(1).getRotation();
         advance(1.5f, 1.5f);
         assertEquals(rotation, view(1).getRotation(), 0.01f);
@@ -161,8 +138,8 @@ public class ActionBridgeTest {
 
     @Test
     public void spriteSheetAnimationShowsFrameAfterFrame() {
-        page.drawView(api, j("{'id':1,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20}"));
-        idle();
+        page.js.drawView(api, j("{'id':1,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20}"));
+        Page.idle(50);
         run(16, 1, "{'type':'SpriteSheetAnimation','animation':{'duration':1,'loops':1,'textureFrameData':{'frames':["
                 + "{'frame':{'x':0,'y':0,'w':10,'h':10},'rotated':false},"
                 + "{'frame':{'x':10,'y':0,'w':10,'h':10},'rotated':false}]}}}");
@@ -181,8 +158,8 @@ public class ActionBridgeTest {
         advance(5);
         assertEquals(0f, view(1).getX(), 0.01f);
 
-        page.setSpeedByTag(j("{'tag':171,'speed':1}"));
-        idle();
+        page.js.setSpeedByTag(j("{'tag':171,'speed':1}"));
+        Page.idle(50);
         Director.getInstance().update(5);
         assertEquals(100f, view(1).getX(), 0.01f);
     }
@@ -190,12 +167,12 @@ public class ActionBridgeTest {
     @Test
     public void associatedManagerDropsItsActionsWhenTheTargetIsRemoved() {
         drawViews(1);
-        page.associateWithTarget(18, j("{'apiId':" + api + ",'targetId':1}"));
+        page.js.associateWithTarget(18, j("{'apiId':" + api + ",'targetId':1}"));
         run(18, 1, "{'type':'Speed','tag':181,'speed':0,'innerAction':{'type':'Nop','duration':1}}");
         assertNotNull(Director.getInstance().getActionByTag(181));
 
-        page.removeView(api, j("{'id':1}"));
-        idle();
+        page.js.removeView(api, j("{'id':1}"));
+        Page.idle(50);
         assertNull(Director.getInstance().getActionByTag(181));
     }
 }
