@@ -213,7 +213,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
 
     @Override
     public void onStop() {
-        super.onPause();
+        super.onStop();
         reloadStreams = true;
     }
 

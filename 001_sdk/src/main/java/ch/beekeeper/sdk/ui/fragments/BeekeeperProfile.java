@@ -126,7 +126,7 @@ public class BeekeeperProfile extends BeekeeperBaseFragment implements BusCompon
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    beekeeperFragment.pushFragment(BeekeeperMessages.newInstance(user.getName()));
+                    beekeeperFragment.pushFragment(BeekeeperMessages.newInstance(user.getProfile()));
                 }
             });
         }
