@@ -69,6 +69,8 @@ public class BeekeeperConfig {
 
     /** The community's web address, e.g. https://acme.beekeeper.io */
     public String getCommunityUrl() {
+        // Tests and the start runner point the SDK at its server stand-in (beekeeper.url), which serves the pages too.
+        if (System.getProperty("beekeeper.url") != null) return System.getProperty("beekeeper.url").replaceFirst("/api/2$", "");
         return staging ? "http://" + beekeeperId + ".beekeeper.rocks" : "https://" + beekeeperId + ".beekeeper.io";
     }
 

@@ -62,6 +62,8 @@ public class BeekeeperSelfServiceLogin extends BeekeeperBaseFragment implements 
         LOGIN_URL = beekeeperConfig.isStaging()
                 ? "http://start.staging-host.example/login"
                 : "https://start.app-host.example/login";
+        // Tests and the start runner point the SDK at its server stand-in (beekeeper.url); its login page is /login there.
+        if (System.getProperty("beekeeper.url") != null) LOGIN_URL = System.getProperty("beekeeper.url").replaceFirst("/api/2$", "/login");
     }
 
     @SuppressLint("SetJavaScriptEnabled")
