@@ -1,0 +1,205 @@
+package com.allatra;
+
+import static com.allatra.SdkUi.ANN;
+import static com.allatra.SdkUi.BOB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ch.beekeeper.sdk.ui.R;
+import ch.beekeeper.sdk.ui.fragments.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.sdkserver.SdkServer;
+
+/** People, messages, notifications, settings and the community's pages, all reached from home. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkPeopleTest {
+    private final SdkUi ui = new SdkUi();
+
+    @After
+    public void close() {
+        ui.close();
+    }
+
+    /** Opens an entry of home's overflow menu. */
+    private void menu(String entry) {
+        ui.click(R.id.actionbar_icon_overflow);
+        ui.choose(entry);
+    }
+
+    @Test
+    public void directoryFindsAPersonWhoseProfileStartsAConversation() {
+        ui.signIn(ANN);
+        menu("People");
+        ui.top(BeekeeperUserDirectory.class);
+        assertEquals(3, count(R.id.beekeeper_user_list));
+        ((android.support.v7.widget.SearchView) ui.view(R.id.beekeeper_user_search)).setQuery("cid", true);
+        ui.settle();
+        assertEquals(1, count(R.id.beekeeper_user_list));
+        ui.item(R.id.beekeeper_user_list, 0);
+        ui.top(BeekeeperProfile.class);
+        assertEquals("Cid Carter", ui.text(R.id.beekeeper_profile_name));
+
+        ui.click(R.id.beekeeper_profile_button);
+        ui.top(BeekeeperMessages.class);
+        assertEquals(View.VISIBLE, ui.view(R.id.beekeeper_messages_info).getVisibility());
+        ui.type(R.id.beekeeper_messages_addcomment, "Hello Cid");
+        ui.click(R.id.beekeeper_messages_addcomment_button);
+        assertEquals("Hello Cid", text(ui.entry(R.id.beekeeper_messages_list, 0), R.id.beekeeper_message_text));
+        assertEquals("Hello Cid", SdkServer.conversation(SdkUi.AGENDA + 1).messages.get(0).text);
+        assertEquals(SdkServer.account("cid@example.com"), SdkServer.conversation(SdkUi.AGENDA + 1).b);
+    }
+
+    @Test
+    public void conversationsListEachOnceAndOpenToReadAndReply() {
+        ui.as(BOB, "POST", "/conversations", "username=ann&text=Hi Ann");
+        ui.signIn(ANN);
+        ui.click(R.id.actionbar_icon_messages);
+        ui.top(BeekeeperConversations.class);
+        assertEquals(1, count(R.id.beekeeper_conversation_list));
+        View row = ui.entry(R.id.beekeeper_conversation_list, 0);
+        assertEquals("Bob Baker", text(row, R.id.beekeeper_conversation_title));
+        assertEquals("Hi Ann", text(row, R.id.beekeeper_conversation_snippet));
+        assertEquals(View.VISIBLE, row.findViewById(R.id.beekeeper_conversation_new_counter).getVisibility());
+
+        ui.item(R.id.beekeeper_conversation_list, 0);
+        assertEquals("Bob Baker", ui.top(BeekeeperMessages.class).getTitle());
+        assertEquals("Hi Ann", ui.text(R.id.beekeeper_message_text));
+        SdkServer.ConversationRec conversation = SdkServer.conversation(SdkUi.AGENDA + 1);
+        assertEquals(0, (int) conversation.unread.get(SdkServer.account(ANN)));
+        ui.type(R.id.beekeeper_messages_addcomment, "Hello Bob");
+        ui.click(R.id.beekeeper_messages_addcomment_button);
+        assertEquals("Hello Bob", conversation.messages.get(1).text);
+        assertEquals(2, count(R.id.beekeeper_messages_list));
+    }
+
+    @Test
+    public void notificationsListWhatOthersDidAndOpenThePost() {
+        ui.as(BOB, "POST", "/posts/" + SdkUi.AGENDA + "/like", null);
+        ui.as(BOB, "POST", "/posts/" + SdkUi.AGENDA + "/comments", "text=Me too");
+        ui.signIn(ANN);
+        assertEquals("2", ui.text(R.id.actionbar_counter_notifications));
+        ui.click(R.id.actionbar_icon_notifications);
+        ui.top(BeekeeperNotifications.class);
+        assertEquals(2, count(R.id.beekeeper_notification_list));
+        assertEquals("Bob Baker commented: Me too", text(ui.entry(R.id.beekeeper_notification_list, 0), R.id.beekeeper_notification_title));
+        assertEquals("Bob Baker likes your post", text(ui.entry(R.id.beekeeper_notification_list, 1), R.id.beekeeper_notification_title));
+        assertEquals("{unread_messages=0, notifications=0}", ui.as(ANN, "GET", "/status", null).replace("\"", "").replace(":", "=").replace(",", ", "));
+
+        ui.item(R.id.beekeeper_notification_list, 0);
+        assertEquals("Agenda", ui.top(BeekeeperStreamComments.class).getTitle());
+        assertEquals("Me too", text(ui.entry(R.id.beekeeper_stream_comments_list, 1), R.id.beekeeper_stream_post_text));
+    }
+
+    @Test
+    public void settingsSaveTheMailChoicesAndOpenTermsAndIntro() {
+        ui.signIn(ANN);
+        menu("Settings");
+        ui.top(BeekeeperSettings.class);
+        assertTrue(((android.widget.RadioButton) ui.view(R.id.beekeeper_email_pm_immediately)).isChecked());
+        assertTrue(((android.widget.RadioButton) ui.view(R.id.beekeeper_email_posts_daily)).isChecked());
+        ui.click(R.id.beekeeper_email_pm_never);
+        ui.click(R.id.beekeeper_email_posts_immediately);
+        ui.click(R.id.beekeeper_digest_mails);
+        SdkServer.Account ann = SdkServer.account(ANN);
+        assertEquals("never immediately false", ann.notificationsPrivate + " " + ann.notificationsPublic + " " + ann.digestMails);
+
+        ui.click(R.id.beekeeper_terms_of_service);
+        assertEquals("Terms of service", ui.top(BeekeeperHtml.class).getTitle());
+        assertEquals(ui.root + "/terms-of-service?format=html", shadowOf((WebView) ui.view(R.id.beekeeper_fairplay_webview)).getLastLoadedUrl());
+        ui.back();
+        ui.click(R.id.beekeeper_settings_introduction);
+        ui.top(BeekeeperOnboarding.class);
+        ui.click(R.id.beekeeper_onboarding_start);
+        ui.click(R.id.beekeeper_onboarding_next);
+        ui.click(R.id.beekeeper_onboarding_end);
+        ui.top(BeekeeperSettings.class);
+        assertTrue(((android.widget.RadioButton) ui.view(R.id.beekeeper_email_pm_never)).isChecked());
+    }
+
+    @Test
+    public void feedbackGoesToTheMailAppAndLogOutEndsTheSession() {
+        ui.signIn(ANN);
+        menu("Settings");
+        ui.click(R.id.beekeeper_settings_feedback);
+        Intent chooser = shadowOf(ui.controller.get()).getNextStartedActivity();
+        Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("support@feedback.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+        // The mail app covers the screens, then the user comes back.
+        ui.controller.pause().stop();
+        ui.controller.restart().resume();
+        ui.settle();
+        ui.top(BeekeeperSettings.class);
+
+        String device = ui.preferences.getUniqueDeviceId();
+        assertEquals(SdkServer.account(ANN), SdkServer.device(device).owner);
+        ui.click(R.id.beekeeper_settings_logout);
+        ui.yes();
+        assertEquals(null, SdkServer.device(device));
+        assertEquals("", ui.preferences.getAuthHeader());
+        ui.top(BeekeeperSelfServiceLogin.class);
+    }
+
+    @Test
+    public void profileEditChecksRequiredFieldsThenSavesNameAvatarAndFields() {
+        ui.signIn(ANN);
+        menu("Ann Archer");
+        ui.click(R.id.beekeeper_profile_button);
+        ui.top(BeekeeperProfileEdit.class);
+        assertEquals(View.VISIBLE, ui.view(R.id.beekeeper_profile_edit_required_empty).getVisibility());
+        ui.click(R.id.beekeeper_profile_edit_avatar_button);
+        ui.pick("face");
+        String avatar = SdkServer.account(ANN).avatar;
+        assertTrue(avatar, SdkServer.media(avatar).data.length > 0);
+
+        ViewGroup fields = (ViewGroup) ui.view(R.id.beekeeper_profile_edit_fields);
+        assertEquals("Editor", text(fields.getChildAt(0), R.id.beekeeper_custom_field_text));
+        ui.type(R.id.beekeeper_profile_edit_name, "Ann Arbor");
+        ((Spinner) fields.getChildAt(1).findViewById(R.id.beekeeper_custom_field_dropdown)).setSelection(1);
+        ui.click(R.id.menubtn_done);
+        ui.top(BeekeeperProfileEdit.class);
+        assertEquals("Ann Archer", SdkServer.account(ANN).name);
+
+        fields = (ViewGroup) ui.view(R.id.beekeeper_profile_edit_fields);
+        ((TextView) fields.getChildAt(2).findViewById(R.id.beekeeper_custom_field_number)).setText("5551234");
+        ui.click(R.id.menubtn_done);
+        ui.top(BeekeeperProfile.class);
+        SdkServer.Account ann = SdkServer.account(ANN);
+        assertEquals("Ann Arbor 1 5551234", ann.name + " " + ann.fields.get("department") + " " + ann.fields.get("phone"));
+    }
+
+    @Test
+    public void fairPlayRulesOpenAsTheCommunitysPage() {
+        ui.signIn(ANN);
+        menu("Fair play rules");
+        assertEquals("Fair play rules", ui.top(BeekeeperHtml.class).getTitle());
+        WebView page = (WebView) ui.view(R.id.beekeeper_fairplay_webview);
+        assertEquals(ui.root + "/fairplay?format=html", shadowOf(page).getLastLoadedUrl());
+        assertEquals(View.GONE, page.getVisibility());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    private int count(int listId) {
+        return ((ListView) ui.view(listId)).getAdapter().getCount();
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+}

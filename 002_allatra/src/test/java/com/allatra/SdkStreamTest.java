@@ -1,0 +1,246 @@
+package com.allatra;
+
+import static com.allatra.SdkUi.ANN;
+import static com.allatra.SdkUi.BOB;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import ch.beekeeper.sdk.core.model.Stream;
+import ch.beekeeper.sdk.ui.R;
+import ch.beekeeper.sdk.ui.fragments.*;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import standin.sdkserver.SdkServer;
+
+/** Home, its streams and what a stream leads to. */
+@RunWith(RobolectricTestRunner.class)
+public class SdkStreamTest {
+    private final SdkUi ui = new SdkUi();
+
+    @After
+    public void close() {
+        ui.close();
+    }
+
+    @Test
+    public void homeListsTheStreamsWithUnreadPostsAndTheCounters() {
+        ui.as(BOB, "POST", "/streams/2/join", null);
+        ui.as(BOB, "POST", "/streams/2/posts", "{\"title\":\"Scores\"}");
+        ui.as(BOB, "POST", "/conversations", "username=ann&text=Hi Ann");
+        ui.as(BOB, "POST", "/posts/" + SdkUi.AGENDA + "/comments", "text=Me too");
+        ui.signIn(ANN);
+        ui.top(BeekeeperHome.class);
+        Spinner spinner = (Spinner) ui.view(R.id.beekeeper_stream_selection);
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < spinner.getCount(); i++) {
+            names.append(((Stream) spinner.getItemAtPosition(i)).getName()).append(' ');
+        }
+        assertEquals("General News Team Discover ", names.toString());
+        assertEquals("1", ((TextView) spinner.getAdapter().getDropDownView(1, null, spinner).findViewById(R.id.beekeeper_stream_unread)).getText());
+        assertEquals("1", ui.text(R.id.actionbar_counter_messages));
+        assertEquals("1", ui.text(R.id.actionbar_counter_notifications));
+
+        ui.stream("News");
+        assertEquals("News", ui.text(R.id.beekeeper_stream_title));
+        assertEquals("Scores", text(ui.row(R.id.beekeeper_stream_list, 1), R.id.beekeeper_stream_post_title));
+        assertEquals(2, ui.backend.getLastStreamId());
+    }
+
+    @Test
+    public void streamReadsPagesRefreshesLikesAndOpensItsScreens() {
+        for (int i = 1; i <= 21; i++) {
+            ui.as(ANN, "POST", "/streams/2/posts", "{\"title\":\"P" + i + "\"}");
+        }
+        ui.signIn(ANN);
+        ui.stream("News");
+        RecyclerView list = (RecyclerView) ui.view(R.id.beekeeper_stream_list);
+        assertEquals(1 + 20, list.getAdapter().getItemCount());
+        assertEquals("P2", text(ui.row(R.id.beekeeper_stream_list, 20), R.id.beekeeper_stream_post_title));
+        ui.settle();
+        assertEquals(1 + 21, list.getAdapter().getItemCount());
+        assertEquals("P1", text(ui.row(R.id.beekeeper_stream_list, 21), R.id.beekeeper_stream_post_title));
+
+        ui.as(ANN, "POST", "/streams/2/posts", "{\"title\":\"P22\"}");
+        ui.pull(R.id.beekeeper_stream_swipe);
+        View first = ui.row(R.id.beekeeper_stream_list, 1);
+        assertEquals("P22", text(first, R.id.beekeeper_stream_post_title));
+        ui.click(first.findViewById(R.id.beekeeper_stream_post_like));
+        assertEquals(1, SdkServer.post(SdkUi.AGENDA + 22).likers.size());
+        assertEquals("1 likes", text(ui.row(R.id.beekeeper_stream_list, 1), R.id.beekeeper_stream_post_counter_likes));
+
+        ui.click(ui.row(R.id.beekeeper_stream_list, 1));
+        assertEquals("P22", ui.top(BeekeeperStreamComments.class).getTitle());
+        ui.back();
+        ui.click(R.id.beekeeper_stream_new_post);
+        ui.top(BeekeeperStreamAddPost.class);
+        ui.back();
+        ui.click(R.id.beekeeper_stream_header_info);
+        assertEquals("News", ui.top(BeekeeperStreamSettings.class).getTitle());
+    }
+
+    @Test
+    public void discoverListsTheGroupsToJoinAndJoinsOne() {
+        ui.signIn(ANN);
+        ui.stream("Discover");
+        View sports = ui.row(R.id.beekeeper_discover_stream_list, 0);
+        assertEquals("Sports", text(sports, R.id.beekeeper_stream_name));
+        ui.click(sports.findViewById(R.id.beekeeper_stream_join_button));
+        assertTrue(SdkServer.stream(4).members.contains(SdkServer.account(ANN)));
+        Spinner spinner = (Spinner) ui.view(R.id.beekeeper_stream_selection);
+        assertEquals("Sports", ((Stream) spinner.getItemAtPosition(spinner.getCount() - 1)).getName());
+    }
+
+    @Test
+    public void aGroupOnlyToJoinShowsItsJoinScreen() {
+        ui.signIn(BOB);
+        ui.stream("Discover");
+        ui.click(ui.row(R.id.beekeeper_discover_stream_list, 0));
+        ui.top(BeekeeperStream.class);
+        assertEquals("Games and training", ui.text(R.id.beekeeper_stream_join_description));
+        ui.click(R.id.beekeeper_stream_only_join_button);
+        ui.top(BeekeeperHome.class);
+        assertTrue(SdkServer.stream(4).members.contains(SdkServer.account(BOB)));
+    }
+
+    @Test
+    public void streamSettingsSwitchNotificationsListMembersAndLeave() {
+        ui.signIn(ANN);
+        ui.stream("Team");
+        ui.click(R.id.beekeeper_stream_header_info);
+        assertEquals("The editors", ui.text(R.id.beekeeper_stream_settings_description));
+        ui.click(R.id.beekeeper_stream_settings_notifications);
+        assertTrue(SdkServer.stream(3).subscribers.contains(SdkServer.account(ANN)));
+        ui.click(R.id.beekeeper_stream_settings_members);
+        ui.top(BeekeeperMembers.class);
+        assertEquals(2, ((android.widget.ListView) ui.view(R.id.beekeeper_user_list)).getAdapter().getCount());
+        ui.back();
+        ui.click(R.id.beekeeper_stream_settings_leave);
+        ui.top(BeekeeperHome.class);
+        assertFalse(SdkServer.stream(3).members.contains(SdkServer.account(ANN)));
+        Spinner spinner = (Spinner) ui.view(R.id.beekeeper_stream_selection);
+        assertEquals(3, spinner.getCount());
+        assertEquals("News", ((Stream) spinner.getItemAtPosition(1)).getName());
+    }
+
+    @Test
+    public void aLabelListsThePostsWithIt() {
+        ui.as(BOB, "POST", "/streams/1/posts", "{\"title\":\"Party\",\"text\":\"Come along #welcome\"}");
+        ui.as(BOB, "POST", "/streams/1/posts", "{\"title\":\"Lunch\"}");
+        ui.signIn(ANN);
+        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 3).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        assertEquals("welcome", ui.top(BeekeeperStreamByLabel.class).getTitle());
+        RecyclerView list = (RecyclerView) ui.view(R.id.beekeeper_stream_list);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals("Welcome", text(ui.row(R.id.beekeeper_stream_list, 1), R.id.beekeeper_stream_post_title));
+    }
+
+    @Test
+    public void aPostTakesCommentsLikesFollowingReportsAndMessagesToItsAuthor() {
+        ui.signIn(ANN);
+        ui.click(ui.row(R.id.beekeeper_stream_list, 1));
+        assertEquals("Welcome", ui.top(BeekeeperStreamComments.class).getTitle());
+        ui.type(R.id.beekeeper_stream_comments_addcomment, "Count me in");
+        ui.click(R.id.beekeeper_stream_comments_addcomment_button);
+        assertEquals("Count me in", SdkServer.post(SdkUi.WELCOME).comments.get(0).text);
+        ui.click(R.id.beekeeper_stream_post_like);
+        assertEquals("1 person likes this", ui.text(R.id.beekeeper_stream_post_likes_text));
+        ui.click(R.id.beekeeper_stream_post_likes);
+        ui.top(BeekeeperPostLikes.class);
+        assertEquals("Ann Archer", ui.text(R.id.beekeeper_user_display_name));
+        ui.back();
+
+        ui.click(R.id.beekeeper_stream_post_actions);
+        ui.choose("Turn notifications off");
+        assertFalse(SdkServer.post(SdkUi.WELCOME).subscribers.contains(SdkServer.account(ANN)));
+        ui.click(R.id.beekeeper_stream_post_actions);
+        ui.choose("Report post");
+        ui.yes();
+        assertTrue(SdkServer.post(SdkUi.WELCOME).reporters.contains(SdkServer.account(ANN)));
+        ui.click(R.id.beekeeper_stream_post_actions);
+        ui.choose("Send message");
+        ui.top(BeekeeperMessages.class);
+        ui.type(R.id.beekeeper_messages_addcomment, "About your party");
+        ui.click(R.id.beekeeper_messages_addcomment_button);
+        int conversation = SdkServer.post(SdkUi.WELCOME).comments.get(0).id + 1;
+        assertEquals("About your party", SdkServer.conversation(conversation).messages.get(0).text);
+        assertEquals("About your party", ui.text(R.id.beekeeper_message_text));
+    }
+
+    @Test
+    public void commentsAreLikedListedReportedAndDeletedAndSoIsTheOwnPost() {
+        ui.as(BOB, "POST", "/posts/" + SdkUi.AGENDA + "/comments", "text=Me too");
+        ui.as(ANN, "POST", "/posts/" + SdkUi.AGENDA + "/comments", "text=Good");
+        ui.signIn(ANN);
+        ui.stream("Team");
+        ui.click(ui.row(R.id.beekeeper_stream_list, 1));
+        ui.top(BeekeeperStreamComments.class);
+        ui.click(ui.entry(R.id.beekeeper_stream_comments_list, 1).findViewById(R.id.beekeeper_stream_comment_footer));
+        assertEquals(1, SdkServer.post(SdkUi.AGENDA).comments.get(0).likers.size());
+        View bobs = ui.entry(R.id.beekeeper_stream_comments_list, 1);
+        assertEquals("1", text(bobs, R.id.beekeeper_stream_comment_like_counter));
+        ui.click(bobs.findViewById(R.id.beekeeper_stream_comment_like_counter));
+        ui.top(BeekeeperCommentLikes.class);
+        assertEquals("Ann Archer", ui.text(R.id.beekeeper_user_display_name));
+        ui.back();
+        ui.click(ui.entry(R.id.beekeeper_stream_comments_list, 1).findViewById(R.id.beekeeper_stream_post_actions));
+        ui.choose("Report comment");
+        ui.yes();
+        assertEquals(1, SdkServer.post(SdkUi.AGENDA).comments.get(0).reporters.size());
+        ui.click(ui.entry(R.id.beekeeper_stream_comments_list, 2).findViewById(R.id.beekeeper_stream_post_actions));
+        ui.choose("Delete");
+        ui.yes();
+        assertEquals(1, SdkServer.post(SdkUi.AGENDA).comments.size());
+        assertEquals(1 + 1, ((android.widget.ListView) ui.view(R.id.beekeeper_stream_comments_list)).getAdapter().getCount());
+
+        ui.click(R.id.beekeeper_stream_post_actions);
+        ui.choose("Delete");
+        ui.yes();
+        assertEquals(null, SdkServer.post(SdkUi.AGENDA));
+        ui.top(BeekeeperHome.class);
+        assertEquals(1, ((RecyclerView) ui.view(R.id.beekeeper_stream_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aNewPostTakesPhotosWhichOpenInThePager() {
+        ui.signIn(ANN);
+        ui.click(R.id.beekeeper_stream_new_post);
+        ui.click(R.id.beekeeper_stream_addpost_addpicture);
+        ui.pick("beach", "hill");
+        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
+        ui.until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return send.getAlpha() == 1f;
+            }
+        });
+        assertEquals(2, ((android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails)).getChildCount());
+        ui.type(R.id.beekeeper_stream_addpost_title, "Trip");
+        ui.click(send);
+        ui.top(BeekeeperHome.class);
+        SdkServer.PostRec trip = SdkServer.post(SdkUi.AGENDA + 1);
+        assertEquals("Trip", trip.title);
+        assertEquals(2, trip.photos.size());
+
+        View row = ui.row(R.id.beekeeper_stream_list, 1);
+        assertEquals("Trip", text(row, R.id.beekeeper_stream_post_title));
+        android.view.ViewGroup photos = (android.view.ViewGroup) ((android.view.ViewGroup) row.findViewById(R.id.beekeeper_stream_post_photos)).getChildAt(0);
+        ui.click(photos.getChildAt(1));
+        ui.top(BeekeeperImages.class);
+        assertEquals(1, ((android.support.v4.view.ViewPager) ui.view(R.id.beekeeper_image_pager)).getCurrentItem());
+        assertEquals("Trip", ui.text(R.id.beekeeper_image_title));
+        assertTrue(SdkServer.media(trip.photos.get(1)).hits > 0);
+    }
+
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+}
