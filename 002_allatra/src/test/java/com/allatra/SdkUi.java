@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
@@ -303,7 +302,8 @@ final class SdkUi {
 
     /** Confirms the dialog shown last. */
     void yes() {
-        assertTrue(((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick());
+        // Its positive button (framework or support dialog).
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick());
         settle();
     }
 
