@@ -59,13 +59,15 @@ public class Start {
 		SERVERS.add(() -> {
 			String url = standin.contentserver.ContentServer.start();
 			System.setProperty(com.allatra.service.Settings.API_HOST_PROPERTY, url);
-			return "content server " + url;
+			return "content server (and LINE Pay's request.jsp) " + url;
 		});
 		SERVERS.add(() -> {
 			String url = standin.sdkserver.SdkServer.start();
 			System.setProperty("beekeeper.url", url);
 			return "Beekeeper server " + url;
 		});
+		SERVERS.add(() -> "speech recognition server, the qasarHost a page gives to init: "
+				+ standin.qasarserver.QasarServer.start());
 	}
 
 	private static boolean serversStarted = false;

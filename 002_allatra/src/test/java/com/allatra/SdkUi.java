@@ -80,11 +80,6 @@ final class SdkUi {
 
     /** A fresh community on the stand-in; the intro counts as seen unless intro is set. */
     SdkUi(boolean intro) {
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/1)");
-        }
-        // Robolectric's spinner would report every setSelection as a new choice; Android reports changes only.
-        System.setProperty("robolectric.useRealSpinnerSelection", "true");
         String api2 = SdkServer.start();
         SdkServer.reset();
         System.setProperty("beekeeper.url", api2);
@@ -143,7 +138,6 @@ final class SdkUi {
             }
         });
         System.clearProperty("beekeeper.url");
-        System.clearProperty("robolectric.useRealSpinnerSelection");
     }
 
     /** Runs the main looper (16 ms frames) until no request waits for its answer, at most 10 s. */

@@ -2,8 +2,11 @@ package com.allatra;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
 
 import com.allatra.net.AllatraCache;
+import com.allatra.platformapi.JavaBridge;
 import com.google.android.imageloader.ImageLoader;
 
 import org.junit.Test;
@@ -16,6 +19,7 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -33,5 +37,16 @@ public class StartTest {
 		assertEquals(app.getString(R.string.home_url), first.getStringExtra("PlayURL"));
 		assertTrue(first.getBooleanExtra("WebViewDisplaySplash", false));
 		assertTrue(screens.get(1).activity instanceof WIGActivity);
+	}
+
+	@Test
+	public void theStartsPageCallsTheSdk() throws Exception {
+		WebView webView = ((WIGActivity) Start.run(null).get(1).activity).getView();
+		JavaBridge.JavaScriptInterface js =
+				(JavaBridge.JavaScriptInterface) shadowOf(webView).getJavascriptInterface("javaBridge");
+		js.beekeeperPrepare();
+		js.beekeeperIsReady("{\"callback\":\"5\"}");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("javascript:NativeBridge.resultForCallback(5,[false])", shadowOf(webView).getLastLoadedUrl());
 	}
 }

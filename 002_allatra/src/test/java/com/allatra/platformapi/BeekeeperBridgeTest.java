@@ -25,9 +25,6 @@ public class BeekeeperBridgeTest {
 
     @Test
     public void aPageSignsInOpensTheScreensAndLogsOut() throws Exception {
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/1)");
-        }
         System.setProperty("beekeeper.url", SdkServer.start());
         SdkServer.reset();
         Page page = new Page();

@@ -67,7 +67,7 @@ public final class Page {
     }
 
     /** The URL of the page's callback, waiting up to 10 s for workers on other threads. */
-    String await(int callback) {
+    public String await(int callback) {
         String prefix = PREFIX + callback;
         String url = null;
         for (int i = 0; i < 1000; i++) {

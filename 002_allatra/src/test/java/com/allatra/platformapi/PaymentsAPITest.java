@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.contentserver.ContentServer;
 import standin.linepay.LinePayServer;
 
 /** The page's purchase and getProductInfo calls for each vendor, answered through NativeBridge.resultForCallback. */
@@ -133,18 +134,15 @@ public class PaymentsAPITest {
 	@Test
 	public void linePay() throws Exception {
 		install("jp.naver.line.android", 230);
-		LinePayServer server = LinePayServer.start();
-		try {
-			System.setProperty("allatra.host", server.getHost());
-			assertEquals("Fail", pay(14).getString("Result"));
-			LinePayServer.setPaidForTest(true);
-			JSONObject result = pay(14);
-			assertEquals("Success", result.getString("Result"));
-			assertTrue(result.getBoolean("checkOrderStatus"));
-			assertTrue(shadowOf(page.activity).getNextStartedActivity().getDataString().startsWith("line://pay/payment/order-1-"));
-		} finally {
-			server.stop();
-		}
+		System.setProperty("allatra.host", ContentServer.start());
+		assertEquals("Fail", pay(14).getString("Result"));
+		assertEquals("payment refused for order order-1",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		LinePayServer.setPaidForTest(true);
+		JSONObject result = pay(14);
+		assertEquals("Success", result.getString("Result"));
+		assertTrue(result.getBoolean("checkOrderStatus"));
+		assertTrue(shadowOf(page.activity).getNextStartedActivity().getDataString().startsWith("line://pay/payment/order-1-"));
 	}
 
 	@Test

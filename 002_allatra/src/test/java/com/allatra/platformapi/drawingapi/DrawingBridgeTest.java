@@ -22,6 +22,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,6 +171,30 @@ public class DrawingBridgeTest {
         Bitmap bitmap = picture(svg, 20, 20);
         assertEquals(0xFFFF0000, bitmap.getPixel(4, 10));
         assertEquals(0, bitmap.getPixel(15, 10));
+    }
+
+    @Test
+    public void pngOverHttpIsDrawnAndReported() throws IOException {
+        Bitmap red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        red.eraseColor(0xFFFF0000);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/red.png", exchange -> {
+            exchange.sendResponseHeaders(200, png.size());
+            exchange.getResponseBody().write(png.toByteArray());
+            exchange.close();
+        });
+        server.start();
+        try {
+            drawView("{'id':7,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'onDrawn':34,"
+                    + "'url':'http://127.0.0.1:" + server.getAddress().getPort() + "/red.png'}");
+            assertEquals(j("javascript:NativeBridge.resultForCallback(34,[{'callback':34,'width':10,'height':10}])"),
+                    page.await(34));
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(0xFFFF0000, picture(page.view(7), 20, 20).getPixel(10, 10));
     }
 
     @Test

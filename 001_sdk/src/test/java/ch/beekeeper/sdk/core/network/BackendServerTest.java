@@ -71,9 +71,6 @@ public class BackendServerTest {
     public void setUp() {
         System.setProperty("beekeeper.url", SdkServer.start());
         SdkServer.reset();
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/1)");
-        }
         BeekeeperCoreApplication.getInstance().getApplicationGraph().plus(new BackendServerTestModule()).inject(this);
         backend.bus.register(new Object() {
             @Subscribe

@@ -50,9 +50,6 @@ public class BackendTest {
 
     @Before
     public void setUp() {
-        if (System.getProperty("http.agent") == null) {
-            System.setProperty("http.agent", "Dalvik/2.1.0 (Linux; U; Android 15; Robolectric Build/1)");
-        }
         BeekeeperCoreApplication.getInstance().getApplicationGraph().plus(new BackendTestModule()).inject(this);
         backend.beekeeperConfig.setBeekeeperId("acme", backend.beekeeperUrl);
         backend.requestQueue = new RequestQueue(new NoCache(), null) {
