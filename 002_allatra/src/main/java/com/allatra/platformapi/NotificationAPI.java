@@ -19,7 +19,7 @@ import org.json.JSONObject;
  * Push notifications for a page. The page sets listeners with a "callback"; the arrive and open setters answer
  * a listener id, which the page hands back as "listenerId" to remove the listener.
  * - id listener: gets {provider, id} of the push registration (at once when one is stored, and whenever GCM
- *   sends a REGISTRATION broadcast);
+ *   sends a REGISTRATION broadcast, whose id is stored);
  * - arrive listeners: get the extras of each push (GCM RECEIVE broadcast) as an object;
  * - open listeners: get the data of a notification the user opened (NotifyService.ACTION_NOTIFICATION_OPEN).
  */
@@ -43,6 +43,7 @@ public class NotificationAPI {
 			if (ACTION_GCM_REGISTRATION.equals(action)) {
 				String id = intent.getStringExtra("registration_id");
 				if (id != null) {
+					Settings.setPushNotificationID(mContext, "GCM", id);
 					fireIdReceived("GCM", id);
 				}
 			} else if (ACTION_GCM_RECEIVE.equals(action)) {

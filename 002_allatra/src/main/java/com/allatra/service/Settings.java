@@ -43,6 +43,10 @@ public class Settings {
 		return PreferenceManager.getDefaultSharedPreferences(ctx).getString(PUSH_ID_KEY + provider, "");
 	}
 
+	public static void setPushNotificationID(Context ctx, String provider, String id) {
+		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(PUSH_ID_KEY + provider, id).commit();
+	}
+
 	public static Intent getHomeScreenIntent(Context ctx) {
 		return new Intent().setClassName(ctx, "com.allatra.WIGActivity")
 				.putExtra("PlayURL", getAppConfigValue(ctx, "home_url"));

@@ -1,17 +1,20 @@
 package com.allatra.platformapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.preference.PreferenceManager;
+import android.os.AsyncTask;
 
+import com.allatra.PushNotificationManager;
 import com.allatra.WIGActivity;
 import com.allatra.service.NotifyService;
 
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 /** Push listeners of a page, and alarms: scheduled, listed, removed, and their notification when one fires. */
 @RunWith(RobolectricTestRunner.class)
@@ -36,12 +40,6 @@ public class NotificationsAndAlarmsTest {
 
 	@Test
 	public void pushesReachTheListenersUntilRemoved() {
-		PreferenceManager.getDefaultSharedPreferences(page.activity).edit()
-				.putString("push_notification_id_GCM", "gcm-42").commit();
-		page.js.setOnNotificationIdReceiveListener("{callback:3}");
-		assertEquals("javascript:NativeBridge.resultForCallback(3, [{\"provider\":\"GCM\",\"id\":\"gcm-42\"}])",
-				page.lastUrl());
-
 		int listener = page.js.setOnNotificationArriveListener("{callback:4}");
 		page.activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "New lesson"));
 		assertEquals("javascript:NativeBridge.resultForCallback(4, [{\"message\":\"New lesson\"}])", page.lastUrl());
@@ -50,6 +48,34 @@ public class NotificationsAndAlarmsTest {
 		page.webView.loadUrl("about:blank");
 		page.activity.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("message", "Again"));
 		assertEquals("about:blank", page.lastUrl());
+	}
+
+	/** Runs after every AsyncTask that the app started (they run one after another). */
+	private static void awaitAsyncTasks() throws Exception {
+		FutureTask<Void> done = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(done);
+		done.get();
+	}
+
+	@Test
+	public void theGcmIdIsKeptForLaterPagesAndStarts() throws Exception {
+		Application app = page.activity.getApplication();
+		awaitAsyncTasks();
+		assertEquals("com.google.android.c2dm.intent.REGISTER", shadowOf(app).getNextStartedService().getAction());
+		page.activity.sendBroadcast(new Intent(NotificationAPI.ACTION_GCM_REGISTRATION).putExtra("registration_id", "gcm-7"));
+		Page.idle();
+
+		Page later = Page.local(Page.EMPTY);
+		later.js.setOnNotificationIdReceiveListener("{callback:3}");
+		assertEquals("javascript:NativeBridge.resultForCallback(3, [{\"provider\":\"GCM\",\"id\":\"gcm-7\"}])",
+				later.lastUrl());
+		awaitAsyncTasks();
+		shadowOf(app).clearStartedServices();
+		PushNotificationManager.register(app);
+		awaitAsyncTasks();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			assertNotEquals("com.google.android.c2dm.intent.REGISTER", started.getAction());
+		}
 	}
 
 	@Test
