@@ -32,9 +32,7 @@ public class BeekeeperScreensTest {
 
     @Test
     public void aRefusedLoginShowsTheLoginScreenWhichSignsInWithMailAndPassword() {
-        // A community with the app's own login screen; the stored single sign-on is refused (401).
-        ui.preferences.setConfig("{\"beekeeperId\":\"example\",\"selfService\":false}");
-        ui.backend.restoreConfig();
+        // The page chooses the community by single sign-on, which the community refuses (401).
         SdkServer.setFlag("sso", false);
         ui.signIn(ANN);
         ui.top(BeekeeperLogin.class);

@@ -69,17 +69,18 @@ public class SdkEntryTest {
         // The community switches single sign-on off: the stored SSO login is refused from now on.
         SdkServer.setFlag("sso", false);
         ui.pull(R.id.beekeeper_stream_swipe);
-        ui.top(BeekeeperSelfServiceLogin.class);
+        ui.top(BeekeeperLogin.class);
+        assertEquals("Please log in", ui.text(R.id.beekeeper_login_message));
         assertEquals("", ui.preferences.getAuthHeader());
     }
 
     @Test
     public void landingLeadsToLoginAndSignUpWhichMakesTheAccount() {
         ui = new SdkUi();
-        // A community saved by an earlier run that has its own login screens (no self-service page).
-        ui.preferences.setConfig("{\"beekeeperId\":\"example\",\"selfService\":false}");
-        ui.backend.restoreConfig();
-        ui.open();
+        // The page chose the community, then logs out: the community's own login screens follow.
+        ui.signIn(SdkUi.ANN);
+        ui.api.logout();
+        ui.settle();
         ui.top(BeekeeperLandingScreen.class);
         assertEquals("Example Community", ui.text(R.id.landing_screen_title));
         assertEquals("Everyone in one place", ui.text(R.id.landing_screen_tagline));

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import ch.beekeeper.sdk.core.model.Profile;
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.fragments.*;
 
@@ -62,6 +63,27 @@ public class SdkPeopleTest {
         assertEquals("Hello Cid", text(ui.entry(R.id.beekeeper_messages_list, 0), R.id.beekeeper_message_text));
         assertEquals("Hello Cid", SdkServer.conversation(SdkUi.AGENDA + 1).messages.get(0).text);
         assertEquals(SdkServer.account("cid@example.com"), SdkServer.conversation(SdkUi.AGENDA + 1).b);
+    }
+
+    @Test
+    public void directoryPagesThroughEveryMember() {
+        for (int i = 1; i <= 45; i++) {
+            String mail = "m" + i + "@example.com";
+            ui.as(ANN, "PUT", "/users", "{\"email\":\"" + mail + "\",\"password\":\"pw\",\"name\":\"Member " + (i + 100) + "\"}");
+            SdkServer.account(mail).confirmed = true;
+        }
+        ui.signIn(ANN);
+        menu("People");
+        ui.top(BeekeeperUserDirectory.class);
+        android.widget.ListAdapter people = ((ListView) ui.view(R.id.beekeeper_user_list)).getAdapter();
+        assertEquals(41, people.getCount());
+        // Scrolling to the end loads the next pages, 20 each, until one is empty.
+        for (int position = 0; position < people.getCount(); position++) {
+            ui.entry(R.id.beekeeper_user_list, position);
+            ui.settle();
+        }
+        assertEquals(48, people.getCount());
+        assertEquals("Member 138", ((Profile.User) people.getItem(40)).getDisplay_name());
     }
 
     @Test
@@ -152,7 +174,7 @@ public class SdkPeopleTest {
         ui.yes();
         assertEquals(null, SdkServer.device(device));
         assertEquals("", ui.preferences.getAuthHeader());
-        ui.top(BeekeeperSelfServiceLogin.class);
+        ui.top(BeekeeperLandingScreen.class);
     }
 
     @Test
@@ -181,6 +203,14 @@ public class SdkPeopleTest {
         ui.top(BeekeeperProfile.class);
         SdkServer.Account ann = SdkServer.account(ANN);
         assertEquals("Ann Arbor 1 5551234", ann.name + " " + ann.fields.get("department") + " " + ann.fields.get("phone"));
+        // The profile, the next edit and the home menu show what was saved.
+        assertEquals("Ann Arbor", ui.text(R.id.beekeeper_profile_name));
+        ui.click(R.id.beekeeper_profile_button);
+        assertEquals("Ann Arbor", ui.text(R.id.beekeeper_profile_edit_name));
+        ui.back();
+        ui.back();
+        menu("Ann Arbor");
+        ui.top(BeekeeperProfile.class);
     }
 
     @Test

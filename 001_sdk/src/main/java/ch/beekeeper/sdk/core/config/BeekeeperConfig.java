@@ -20,7 +20,7 @@ public class BeekeeperConfig {
     /** The id that stands for "no community chosen yet". */
     private String beekeeperId = "beekeeper";
     private boolean staging = false;
-    /** True while the user picks the community at login (self-service login page). */
+    /** True while the user picks the community at login (self-service login page): no community is chosen yet. */
     private boolean selfService = true;
 
     private boolean signupEnabled;
@@ -56,6 +56,7 @@ public class BeekeeperConfig {
     /** Selects the community and rebuilds the endpoint URLs for it. */
     public void setBeekeeperId(String beekeeperId, BeekeeperUrl url) {
         this.beekeeperId = beekeeperId;
+        selfService = "beekeeper".equals(beekeeperId);
         url.reset();
     }
 

@@ -87,9 +87,9 @@ public abstract class UserAdapter extends EndlessScrollAdapter<Profile.User> {
 
     @Override
     public void loadMore(Profile.User lastItem) {
-        // The offset is getCount(), so the next page follows the items already held. lastItem is
-        // not used.
-        int offset = getCount();
+        // The offset is the number of people already held, so the next page follows them: getCount()
+        // also counts the loading row, which is there while more data is loaded. lastItem is not used.
+        int offset = getCount() - 1;
         loadMore(offset, query);
     }
 

@@ -10,6 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import ch.beekeeper.sdk.core.bus.BusComponent;
+import ch.beekeeper.sdk.core.listeners.UserChangedListener;
 import ch.beekeeper.sdk.core.model.Profile;
 import ch.beekeeper.sdk.core.model.User;
 import ch.beekeeper.sdk.core.network.Backend;
@@ -27,7 +28,7 @@ import javax.inject.Inject;
  * A user's profile: avatar, name and what the user has posted, commented and got as likes. On the
  * own profile the button edits it; on anyone else's it writes the user a message.
  */
-public class BeekeeperProfile extends BeekeeperBaseFragment implements BusComponent {
+public class BeekeeperProfile extends BeekeeperBaseFragment implements UserChangedListener, BusComponent {
     private static final String PROFILE = "profile";
 
     @Inject
@@ -52,6 +53,20 @@ public class BeekeeperProfile extends BeekeeperBaseFragment implements BusCompon
         if (args != null) {
             profile = args.getString(PROFILE);
         }
+        BeekeeperBoard.registerUserChangedListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        BeekeeperBoard.unregisterUserChangedListener(this);
+    }
+
+    /** An edit was saved: the host keeps the saved user, and the profile loads again when it shows. */
+    @Override
+    public void onUserChanged(User user) {
+        beekeeperFragment.setUser(user);
+        this.user = null;
     }
 
     @Override
