@@ -8,6 +8,9 @@ import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
+import com.allatra.gcm.GcmRegistrar;
+import com.allatra.service.Settings;
+
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.fragments.*;
 
@@ -15,6 +18,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import standin.sdkserver.SdkServer;
 
@@ -47,6 +51,15 @@ public class SdkEntryTest {
         ui.top(BeekeeperHome.class);
         assertTrue(ui.preferences.getAuthHeader().startsWith("Token "));
         assertEquals(SdkServer.account(SdkUi.BOB), SdkServer.device(ui.preferences.getUniqueDeviceId()).owner);
+    }
+
+    @Test
+    public void theDeviceTheSdkRegistersCarriesTheAppsGcmId() {
+        // As NotificationAPI keeps it from GCM's REGISTRATION broadcast.
+        Settings.setPushNotificationID(RuntimeEnvironment.getApplication(), GcmRegistrar.PROVIDER, "gcm-7");
+        ui = new SdkUi();
+        ui.signIn(SdkUi.ANN);
+        assertEquals("gcm-7", SdkServer.device(ui.preferences.getUniqueDeviceId()).token);
     }
 
     @Test

@@ -5,11 +5,17 @@ import static com.allatra.SdkUi.BOB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import com.allatra.platformapi.Page;
 
 import ch.beekeeper.sdk.core.model.Stream;
 import ch.beekeeper.sdk.ui.R;
@@ -19,6 +25,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import standin.sdkserver.SdkServer;
 
@@ -54,6 +61,28 @@ public class SdkStreamTest {
         assertEquals("News", ui.text(R.id.beekeeper_stream_title));
         assertEquals("Scores", text(ui.row(R.id.beekeeper_stream_list, 1), R.id.beekeeper_stream_post_title));
         assertEquals(2, ui.backend.getLastStreamId());
+    }
+
+    @Test
+    public void anSdkPushPostsItsNotificationAndHomeReloadsItsCounters() {
+        // Two pages (home and a lesson), each with a NotificationAPI that gets the app's pushes.
+        Page.local(Page.EMPTY);
+        Page.local(Page.EMPTY);
+        ui.signIn(ANN);
+        ui.top(BeekeeperHome.class);
+        String before = ui.text(R.id.actionbar_counter_messages);
+        ui.as(BOB, "POST", "/conversations", "username=ann&text=Hi Ann");
+        ui.app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("data_type", "conversation")
+                .putExtra("data_id", String.valueOf(SdkUi.AGENDA + 1)).putExtra("text", "Bob Baker: Hi Ann"));
+        ui.settle();
+        assertEquals(" 1", before + " " + ui.text(R.id.actionbar_counter_messages));
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) ui.app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(1, notifications.size());
+        assertEquals("New message", notifications.getAllNotifications().get(0).extras.getString(android.app.Notification.EXTRA_TITLE));
+        Intent open = shadowOf(notifications.getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals(BeekeeperActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("ch.beekeeeper.action.notification conversation " + (SdkUi.AGENDA + 1),
+                open.getAction() + " " + open.getStringExtra("data_type") + " " + open.getIntExtra("data_id", 0));
     }
 
     @Test

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.allatra.BeekeeperActivity;
+import com.allatra.gcm.GcmRegistrar;
+import com.allatra.service.Settings;
 
 import ch.beekeeper.sdk.core.application.BeekeeperCoreApplication;
 import ch.beekeeper.sdk.core.config.BeekeeperConfig;
@@ -14,6 +16,8 @@ import ch.beekeeper.sdk.core.network.BeekeeperUrl;
 import ch.beekeeper.sdk.core.preferences.BeekeeperPreferences;
 import ch.beekeeper.sdk.ui.BeekeeperBoard;
 import ch.beekeeper.sdk.ui.BeekeeperFragment;
+import ch.beekeeper.sdk.ui.config.BeekeeperConfigUI;
+import ch.beekeeper.sdk.ui.utils.BeekeeperNotificationHelper;
 
 import dagger.ObjectGraph;
 
@@ -33,6 +37,10 @@ public class BeekeeperAPI {
     BeekeeperUrl beekeeperUrl;
     @Inject
     BeekeeperPreferences preferences;
+    @Inject
+    BeekeeperConfigUI beekeeperConfigUI;
+    @Inject
+    BeekeeperNotificationHelper notificationHelper;
 
     private final Context mContext;
     private boolean mPrepared = false;
@@ -42,8 +50,9 @@ public class BeekeeperAPI {
     }
 
     /**
-     * Gets the SDK's objects from the application's graph and restores the community saved by an
-     * earlier run. Runs once; the other calls run it first.
+     * Gets the SDK's objects from the application's graph, gives the SDK the app's GCM id (the push
+     * token of the device it registers) and restores the community saved by an earlier run. Runs
+     * once; the other calls run it first.
      */
     public void prepare() {
         if (mPrepared) {
@@ -56,6 +65,7 @@ public class BeekeeperAPI {
         // there, so the child graph below shares them with the screens instead of making its own.
         graph.get(BeekeeperFragment.class);
         graph.plus(new BeekeeperAPIModule()).inject(this);
+        beekeeperConfigUI.setGcmId(Settings.getPushNotificationID(mContext, GcmRegistrar.PROVIDER));
         backend.restoreConfig();
         mPrepared = true;
     }

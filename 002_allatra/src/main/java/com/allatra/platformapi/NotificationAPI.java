@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.util.Log;
 import android.util.SparseArray;
 
+import com.allatra.BeekeeperActivity;
 import com.allatra.service.NotifyService;
 import com.allatra.service.Settings;
 
@@ -20,7 +21,8 @@ import org.json.JSONObject;
  * a listener id, which the page hands back as "listenerId" to remove the listener.
  * - id listener: gets {provider, id} of the push registration (at once when one is stored, and whenever GCM
  *   sends a REGISTRATION broadcast, whose id is stored);
- * - arrive listeners: get the extras of each push (GCM RECEIVE broadcast) as an object;
+ * - arrive listeners: get the extras of each push (GCM RECEIVE broadcast) as an object; a push for the SDK (one
+ *   with its "data_type") also goes to the SDK's notification helper, once (by the newest page's NotificationAPI);
  * - open listeners: get the data of a notification the user opened (NotifyService.ACTION_NOTIFICATION_OPEN).
  */
 public class NotificationAPI {
@@ -31,6 +33,8 @@ public class NotificationAPI {
 
 	private final Context mContext;
 	private final Handler mHandler;
+	private final BeekeeperAPI mBeekeeperAPI;
+	private static NotificationAPI sNewest;
 	private final SparseArray<String> mArriveListeners = new SparseArray<String>();
 	private final SparseArray<String> mOpenListeners = new SparseArray<String>();
 	private String mIdCallback;
@@ -47,6 +51,10 @@ public class NotificationAPI {
 					fireIdReceived("GCM", id);
 				}
 			} else if (ACTION_GCM_RECEIVE.equals(action)) {
+				if (intent.hasExtra("data_type") && sNewest == NotificationAPI.this) {
+					mBeekeeperAPI.prepare();
+					mBeekeeperAPI.notificationHelper.generateNotification(mContext, BeekeeperActivity.class, intent, null);
+				}
 				fire(mArriveListeners, JavaBridge.NOTIFICATION_ARRIVE_CALLBACK, extrasToJSON(intent.getExtras()));
 			} else if (NotifyService.ACTION_NOTIFICATION_OPEN.equals(action)) {
 				fire(mOpenListeners, JavaBridge.NOTIFICATION_OPEN_CALLBACK,
@@ -58,6 +66,8 @@ public class NotificationAPI {
 	public NotificationAPI(Context context, Handler handler) {
 		mContext = context.getApplicationContext();
 		mHandler = handler;
+		mBeekeeperAPI = new BeekeeperAPI(mContext);
+		sNewest = this;
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(ACTION_GCM_REGISTRATION);
 		filter.addAction(ACTION_GCM_RECEIVE);
