@@ -20,8 +20,6 @@ public class BeekeeperConfig {
     /** The id that stands for "no community chosen yet". */
     private String beekeeperId = "beekeeper";
     private boolean staging = false;
-    /** True while the user picks the community at login (self-service login page): no community is chosen yet. */
-    private boolean selfService = true;
 
     private boolean signupEnabled;
     private boolean loginWithSSO;
@@ -56,7 +54,6 @@ public class BeekeeperConfig {
     /** Selects the community and rebuilds the endpoint URLs for it. */
     public void setBeekeeperId(String beekeeperId, BeekeeperUrl url) {
         this.beekeeperId = beekeeperId;
-        selfService = "beekeeper".equals(beekeeperId);
         url.reset();
     }
 
@@ -64,8 +61,9 @@ public class BeekeeperConfig {
         return staging;
     }
 
+    /** True while the user picks the community at login (self-service login page): no community is chosen yet. */
     public boolean isSelfService() {
-        return selfService;
+        return "beekeeper".equals(beekeeperId);
     }
 
     /** The community's web address, e.g. https://acme.beekeeper.io */
@@ -87,7 +85,6 @@ public class BeekeeperConfig {
             BeekeeperConfig saved = new Gson().fromJson(json, BeekeeperConfig.class);
             beekeeperId = saved.beekeeperId;
             staging = saved.staging;
-            selfService = saved.selfService;
             signupEnabled = saved.signupEnabled;
             loginWithSSO = saved.loginWithSSO;
             loginWithDeviceAllowed = saved.loginWithDeviceAllowed;
