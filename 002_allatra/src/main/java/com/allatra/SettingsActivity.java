@@ -8,7 +8,8 @@ import android.preference.PreferenceActivity;
 import com.allatra.service.Settings;
 
 /**
- * The app's settings screen (res/xml/settings.xml): the preferences that helper/Utils reads. It also
+ * The app's settings screen (res/xml/settings.xml): the preferences that helper/Utils reads, and China
+ * Mobile's numbers and timeout that PaymentsAPI reads. It also
  * builds the intents of the web screens that start from outside a page: the LIM app (the start's
  * first screen) and the flashcards.
  */

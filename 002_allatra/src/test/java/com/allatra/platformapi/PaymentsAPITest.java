@@ -12,9 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
-import android.preference.PreferenceManager;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceActivity;
 
 import com.alipay.sdk.app.PayTask;
+import com.allatra.SettingsActivity;
 import com.allatra.helper.Localization;
 import com.allatra.payments.plasma.SamsungIapHelper;
 import com.android.billingclient.api.BillingClient;
@@ -121,9 +123,11 @@ public class PaymentsAPITest {
 
 	@Test
 	public void chinaMobile() throws Exception {
-		PreferenceManager.getDefaultSharedPreferences(page.activity).edit().putString("cm_payment_target_phone", "10658000")
-				.putString("cm_payment_source_phone", "13800000000").putString("cm_payment_middleware_phone", "10659000")
-				.putString("cm_payment_timeout", "30").commit();
+		PreferenceActivity settings = Robolectric.setupActivity(SettingsActivity.class);
+		String[][] typed = { { "cm_payment_target_phone", "10658000" }, { "cm_payment_source_phone", "13800000000" },
+				{ "cm_payment_middleware_phone", "10659000" }, { "cm_payment_timeout", "30" } };
+		for (String[] pref : typed)
+			((EditTextPreference) settings.findPreference(pref[0])).setText(pref[1]);
 		assertEquals("Fail", pay(13).getString("Result"));
 		SmsBilling.setChargedForTest(true);
 		JSONObject result = pay(13);
