@@ -47,6 +47,9 @@ public class AlarmAPI {
 			String key = getUserDependentLocalPrefsKey(ALARMS_PREF_LIST_KEY);
 			
 			JSONObject alarmsJSON = getAllAlarmsJSON();
+			if (alarmsJSON.has(id)) {
+				cancelAlarmIfExists(id, alarmsJSON, false);
+			}
 			
 			// Add new alarm
 			JSONObject alarmInfo = new JSONObject(jsonString);
@@ -267,7 +270,7 @@ public class AlarmAPI {
 				intent.putExtra("alarmId", id);
 				intent.putExtra("requestCode", requestCode);
 				
-				PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode, intent, 0);
+				PendingIntent pendingIntent = PendingIntent.getService(mContext, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 				alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), 7 * 24 * 60 * 60 * 1000, pendingIntent);
 				Log.d(TAG, "%@%@==> setRepeating RecCode: " + requestCode + "; Calendar = " + calendar.toString());
@@ -355,6 +358,9 @@ public class AlarmAPI {
 			JSONObject requestCodesJSON = getAlarmRequestCodesJSON();
 			SharedPreferences prefs = mContext.getSharedPreferences(ALARMS_PREF_NAME, Context.MODE_PRIVATE);
 			String key = getUserDependentLocalPrefsKey(ALARMS_PREF_REQUEST_CODES_KEY);
+			if (requestCodesJSON.has(alarmId)) {
+				return requestCodesJSON.getInt(alarmId);
+			}
 			
 			// every alarm uses 7 request codes, one per week day, starting at its base request code
 			@SuppressWarnings("rawtypes")

@@ -130,4 +130,29 @@ public class NotificationsAndAlarmsTest {
 		Robolectric.buildService(NotifyService.class, late).create().startCommand(0, 1);
 		assertEquals(0, shadowOf((NotificationManager) page.activity.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 	}
+
+	@Test
+	public void changingAnAlarmReplacesItsSchedule() {
+		page.js.createAlarm("{id:'a1',enabled:1,weekDays:['1','3'],hour:8,minute:30,callback:1}");
+		page.js.createAlarm("{id:'a1',enabled:0,weekDays:['1','3'],hour:8,minute:30,callback:2}");
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void resettingAlarmsKeepsTheirRequestCodes() {
+		page.js.createAlarm("{id:'a1',enabled:1,weekDays:['2'],hour:7,minute:0,callback:1}");
+		new AlarmAPI(page.activity, null).resetAllAlarms();
+		assertEquals(1, alarms().getScheduledAlarms().size());
+		page.js.removeAlarm("{id:'a1',callback:2}");
+		assertNull(alarms().peekNextScheduledAlarm());
+	}
+
+	@Test
+	public void anAlarmCreatedAfterRemovingAllCarriesItsOwnId() {
+		page.js.createAlarm("{id:'a1',enabled:1,weekDays:['2'],hour:7,minute:0,callback:1}");
+		page.js.removeAllAlarms("{callback:2}");
+		page.js.createAlarm("{id:'a2',enabled:1,weekDays:['2'],hour:9,minute:0,callback:3}");
+		Intent fired = shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent();
+		assertEquals("a2", fired.getStringExtra("alarmId"));
+	}
 }
