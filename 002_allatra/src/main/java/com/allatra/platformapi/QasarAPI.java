@@ -130,7 +130,7 @@ public class QasarAPI {
 			String qasarHost = jsonObj.optString("qasarHost");
 			String qasarURL = jsonObj.optString("qasarURL");
 			String language = jsonObj.optString("language");
-			mVolume = jsonObj.optInt("volume");
+			mVolume = jsonObj.optInt("volume", mMicVolume);
 			initCallback = jsonObj.optInt("resultCallback");
 			
 			try {
@@ -290,7 +290,7 @@ public class QasarAPI {
 		if (sRecorderInstance != null) {
 			sRecorderInstance.setRecording(true);
 
-			sRecorderInstance.setMicVolume(mMicVolume);
+			sRecorderInstance.setMicVolume(mVolume);
 			mRecorderTh = new Thread(sRecorderInstance);
 			mRecorderTh.start();
 			Log.v("Allatra", "start recorder thread");

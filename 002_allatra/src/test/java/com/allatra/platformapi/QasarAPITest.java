@@ -54,6 +54,16 @@ public class QasarAPITest {
 	}
 
 	@Test
+	public void startingKeepsTheVolumeThePageSet() throws Exception {
+		page.js.init("{qasarId:'q1',qasarHost:'" + QasarServer.start() + "',language:'en_US',volume:0,resultCallback:1}");
+		page.await(1);
+		page.js.setGrammar("{grammar:'hello world',trailtimeout:500}");
+		speakTwoWords();
+		page.js.startRecognizing("{progressCallback:2,volumeCallback:3,finishCallback:4,infoCallback:5}");
+		assertTrue(page.await(4).contains("[[[\"#failed#\",\"no speech\""));
+	}
+
+	@Test
 	public void silenceAndAnUnreachableServerAreReportedToThePage() throws Exception {
 		page.js.init("{qasarId:'q1',qasarHost:'" + QasarServer.start() + "',language:'en_US',resultCallback:1}");
 		page.await(1);
