@@ -46,6 +46,8 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
         }
         else {
             File tmp = null;
+            FileOutputStream f = null;
+            InputStream in = null;
             long tid = 0;
             boolean error = false;
             try {
@@ -59,9 +61,9 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 tmp = File.createTempFile(hashedFile, "", cacheDir);
                 audio.file = new File(cacheDir, hashedFile);
                 Log.d("Allatra", "Temp file="+tmp.getAbsolutePath());
-                FileOutputStream f = new FileOutputStream(tmp);
+                f = new FileOutputStream(tmp);
 
-                InputStream in = c.getInputStream();
+                in = c.getInputStream();
                 byte[] buffer = new byte[1024];
                 int len1 = 0;
                 while ((len1 = in.read(buffer)) > 0) {
@@ -90,6 +92,16 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 error = true;
             }
             finally {
+                try {
+                    if (f != null) {
+                        f.close();
+                    }
+                    if (in != null) {
+                        in.close();
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 if (tmp != null) {
                     tmp.delete();
                 }
@@ -111,7 +123,11 @@ public class AudioPlayTask extends AsyncTask<String, Void, Uri> {
                 if (isLocal) {
                     File audioFile = new File(audioUri.getPath());
                     FileInputStream fis = new FileInputStream(audioFile);
-                    mMediaPlayer.setDataSource(fis.getFD());
+                    try {
+                        mMediaPlayer.setDataSource(fis.getFD());
+                    } finally {
+                        fis.close();
+                    }
                 }
                 else {
                     mMediaPlayer.setDataSource(mContext, audioUri);

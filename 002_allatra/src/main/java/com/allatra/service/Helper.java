@@ -4,6 +4,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import com.allatra.helper.Utils;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
@@ -54,6 +56,9 @@ public class Helper {
         File dir = context.getCacheDir();
         boolean ok = true;
         for (File child : dir.listFiles()) {
+            if (child.isDirectory()) {
+                Utils.clearCacheFolder(child, true, null);
+            }
             if (!child.delete()) {
                 Log.v("Allatra",  child.getAbsoluteFile()+" can't be deleted");
                 ok = false;
