@@ -202,6 +202,9 @@ final class ImageResourceLoader {
                     switch (imType) {
                         case RASTER:
                             Bitmap bitmap = BitmapFactory.decodeStream(istr);
+                            if (bitmap == null) {
+                                break;
+                            }
                             GeneratedBitmap result = new GeneratedBitmap(bitmap);
                             if (shouldCache) {
                                 loadedBitmaps.put(url, result);
@@ -263,6 +266,7 @@ final class ImageResourceLoader {
                                     downloading.remove(fullURL);
                                 } catch(Exception e ) {
                                     e.printStackTrace();
+                                    onError(10, 0);
                                 }
                                 break;
                             case BIN:
@@ -286,8 +290,10 @@ final class ImageResourceLoader {
                                     downloading.remove(fullURL);
                                 } catch (FileNotFoundException e) {
                                     e.printStackTrace();
+                                    onError(10, 0);
                                 } catch(Exception e ) {
                                     e.printStackTrace();
+                                    onError(10, 0);
                                 }
                                 break;
                         }
@@ -299,8 +305,17 @@ final class ImageResourceLoader {
 
                     @Override
                     public void onError(int errorCode, long bytesRead) {
-                        // Only the listener passed to this call is told about the error.
-                        resultListener.onError(errorCode);
+                        // Every waiting listener is told about the error, and then the pending
+                        // entry is dropped.
+                        ArrayList<ImageResourceResultListener> listeners = downloading.remove(fullURL);
+                        // Merged relative URLs are not tracked in the download list
+                        if (listeners == null) {
+                            listeners = new ArrayList<ImageResourceResultListener>();
+                            listeners.add(resultListener);
+                        }
+                        for (ImageResourceResultListener listener : listeners) {
+                            listener.onError(errorCode);
+                        }
                     }
                 });
     }

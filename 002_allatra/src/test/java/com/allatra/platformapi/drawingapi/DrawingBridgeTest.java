@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 9, job 3: the drawing API as a page drives it through "javaBridge". */
 @RunWith(RobolectricTestRunner.class)
@@ -179,13 +180,7 @@ public class DrawingBridgeTest {
         red.eraseColor(0xFFFF0000);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/red.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/red.png", 200, png.toByteArray());
         try {
             drawView("{'id':7,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'onDrawn':34,"
                     + "'url':'http://127.0.0.1:" + server.getAddress().getPort() + "/red.png'}");
@@ -195,6 +190,60 @@ public class DrawingBridgeTest {
             server.stop(0);
         }
         assertEquals(0xFFFF0000, picture(page.view(7), 20, 20).getPixel(10, 10));
+    }
+
+    /** A local server answering path with status and body. */
+    private static HttpServer serve(String path, int status, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** How many image views reported that the url could not be prepared. */
+    private static long imageErrors(String url) {
+        return ShadowLog.getLogsForTag("Allatra").stream()
+                .filter(item -> item.msg.startsWith("Error preparing image") && item.msg.endsWith(" URL:" + url)).count();
+    }
+
+    /** Two images ask for a url of the server at once; waits up to 3 s until both report an error. */
+    private long errorsOfTwoImages(String path, int status, byte[] body) throws Exception {
+        HttpServer server = serve(path, status, body);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        try {
+            String image = ",'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'url':'" + url + "'}";
+            page.js.drawViews(api, j("[{'id':7" + image + ",{'id':8" + image + "]"));
+            for (int i = 0; i < 300 && imageErrors(url) < 2; i++) {
+                Page.idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            server.stop(0);
+        }
+        return imageErrors(url);
+    }
+
+    @Test
+    public void failedDownloadIsReportedToEveryImageWaitingForIt() throws Exception {
+        assertEquals(2, errorsOfTwoImages("/gone.png", 404, new byte[0]));
+    }
+
+    @Test
+    public void undecodableDownloadIsReportedToEveryImageWaitingForIt() throws Exception {
+        assertEquals(2, errorsOfTwoImages("/bad.png", 200, "not a picture".getBytes()));
+    }
+
+    @Test
+    public void undecodableLocalImageIsReportedAsAnError() {
+        String url = "content://drawingtest/bad.png";
+        shadowOf(page.activity.getContentResolver()).registerInputStream(Uri.parse(url),
+                new ByteArrayInputStream("not a picture".getBytes()));
+        drawView("{'id':7,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'url':'" + url + "'}");
+        assertEquals(1, imageErrors(url));
     }
 
     @Test
