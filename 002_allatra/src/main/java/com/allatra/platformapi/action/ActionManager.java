@@ -41,12 +41,14 @@ public class ActionManager {
     }
 
     /**
-     * A JSON error is printed and no action is run.
+     * A JSON error is printed and no action is run; neither is one of an unlisted type.
      */
     public final void runAction(JSONObject actionJson, BaseView target) {
         try {
             Action action = ActionFactory.create(actionJson, target);
-            runAction(action, target);
+            if (action != null) {
+                runAction(action, target);
+            }
         } catch (JSONException e) {
             // TODO: Add logger
             e.printStackTrace();

@@ -38,12 +38,13 @@ public class Cyclic extends ActionInterval {
         if (_innerAction.isDone()) {
             // Subtract elapsed time leftovers from the time so
             // it doesn't skip frames
-            float diff = _innerAction.getDuration() + dt - _innerAction.getElapsed();
-            // With duration 1.0, dt 0.05 and elapsed 1.03, diff is 0.02. Through
-            // ActionInterval.step, the first step after start sets elapsed to 0 whatever dt it
-            // receives.
+            float diff = _innerAction.getElapsed() - _innerAction.getDuration();
+            // With duration 1.0 and elapsed 1.03, diff is 0.03. Through ActionInterval.step, the
+            // first step after start sets elapsed to 0 whatever dt it receives, so the leftover
+            // follows it.
             _innerAction.start(_target); // it could be that inner action does not make use of diff
                                         // such as RotateTo
+            _innerAction.step(0);
             _innerAction.step(diff);
         }
     }
@@ -63,7 +64,7 @@ public class Cyclic extends ActionInterval {
     public static Cyclic deserialize(BaseView target, JSONObject json) throws JSONException {
         JSONObject innerActionJson = json.getJSONObject("innerAction");
         ActionInterval innerAction = (ActionInterval)ActionFactory.create(innerActionJson, target);
-        return Cyclic.create(innerAction);
+        return innerAction == null ? null : Cyclic.create(innerAction);
     }
 
 }

@@ -23,7 +23,7 @@ public class EaseIn extends EaseRateAction {
     public static EaseIn deserialize(BaseView target, JSONObject json) throws JSONException {
         Action other = ActionFactory.create(json.getJSONObject("other"), target);
         float rate = (float)json.getDouble("rate");
-        return EaseIn.create((ActionInterval)other, rate);
+        return other == null ? null : EaseIn.create((ActionInterval)other, rate);
     }
 
 }

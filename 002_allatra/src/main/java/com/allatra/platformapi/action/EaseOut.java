@@ -23,7 +23,7 @@ public class EaseOut extends EaseRateAction {
     public static EaseOut deserialize(BaseView target, JSONObject json) throws JSONException {
         Action other = ActionFactory.create(json.getJSONObject("other"), target);
         float rate = (float)json.getDouble("rate");
-        return EaseOut.create((ActionInterval)other, rate);
+        return other == null ? null : EaseOut.create((ActionInterval)other, rate);
     }
 
 }

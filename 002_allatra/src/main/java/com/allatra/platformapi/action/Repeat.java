@@ -46,7 +46,7 @@ public class Repeat extends ActionInterval {
             if (_total == _times) {
                 _innerAction.update(0);
             } else {
-                _innerAction.update(t - _total);
+                _innerAction.update(t - _total > 1 ? 1 : t - _total);
             }
         } else {
             float r = t % 1.0f;
@@ -77,7 +77,7 @@ public class Repeat extends ActionInterval {
         JSONObject innerActionJson = json.getJSONObject("innerAction");
         Finite innerAction = (Finite)ActionFactory.create(innerActionJson, target);
         int times = json.getInt("times");
-        return Repeat.create(innerAction, times);
+        return innerAction == null ? null : Repeat.create(innerAction, times);
     }
 
 }

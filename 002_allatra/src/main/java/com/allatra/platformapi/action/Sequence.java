@@ -160,6 +160,7 @@ public class Sequence extends ActionInterval
         {
             JSONObject innerActionDef = innerActionDefs.getJSONObject(i);
             Finite innerAction = (Finite) ActionFactory.create(innerActionDef, view);
+            if (innerAction == null) return null;
             innerActions[i] = innerAction;
         }
 

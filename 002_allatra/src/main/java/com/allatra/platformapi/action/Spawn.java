@@ -102,6 +102,7 @@ public class Spawn extends ActionInterval
         {
             JSONObject innerActionDef = innerActionDefs.getJSONObject(i);
             Finite innerAction = (Finite) ActionFactory.create(innerActionDef, view);
+            if (innerAction == null) return null;
             innerActions[i] = innerAction;
         }
 

@@ -85,6 +85,7 @@ public class Speed extends Action
         float speed = (float) def.getDouble("speed");
         // "tag" is required here; a missing key makes getInt throw.
         int tag = def.getInt("tag");
+        if (innerAction == null) return null;
 
         Speed ret = Speed.create(innerAction, speed);
         ret.setTag(tag);

@@ -113,6 +113,15 @@ public class ActionBridgeTest {
     }
 
     @Test
+    public void actionOfAnUnlistedTypeIsNotRunAndOthersStillAre() {
+        drawViews(1);
+        run(19, 1, "{'type':'Jump','duration':1}");
+        run(19, 1, "{'type':'MoveBy','duration':1,'coords':{'x':10,'y':0}}");
+        advance(5);
+        assertEquals(20f, view(1).getX(), 0.01f);
+    }
+
+    @Test
     public void spawnRunsBothAtOnce() {
         drawViews(1);
         run(14, 1, "{'type':'Spawn','innerActions':[{'type':'MoveBy','duration':1,'coords':{'x':10,'y':0}},"
@@ -127,7 +136,7 @@ public class ActionBridgeTest {
         drawViews(1);
         run(15, 1, "{'type':'Cyclic','innerAction':{'type':'RotateBy','duration':1,'angle':10}}");
         advance(1.5f, 1.5f);
-        assertEquals(20f, view(1).getRotation(), 0.01f);
+        assertEquals(30f, view(1).getRotation(), 0.01f);
 
         page.js.removeAllActions(15);
         Page.idle(50);
