@@ -83,7 +83,7 @@ public class Text extends BaseText {
         textIndices = new LinkedList<Integer>();
 
         // Offsets are taken in the raw string, before newlines and colors are rewritten below.
-        Pattern pat = Pattern.compile("<clickable\\s+id=(\\w+)>");
+        Pattern pat = Pattern.compile("<clickable\\s+id=([^>]+)>");
         Matcher matcher = pat.matcher(text);
 
         while (matcher.find()) {
@@ -92,7 +92,7 @@ public class Text extends BaseText {
 
           // Skips any tags directly after the opening tag. With "<clickable id=a><b>Hi", textIndex
           // points at "H".
-          while (text.charAt(index) == '<') {
+          while (index < text.length() && text.charAt(index) == '<') {
             index = text.indexOf('>', index) + 1;
           }
 
@@ -370,7 +370,7 @@ public class Text extends BaseText {
     JSONObject res = new JSONObject();
 
     // A single line is measured with the paint, because its line bounds span the whole view.
-    // Wrapped text uses the widest line's bounds.
+    // Wrapped text uses the widest line's width.
     boolean treatAsSingleLine = !multiLine || mTextView.getLineCount() == 1;
 
     int w = 0;
@@ -387,7 +387,7 @@ public class Text extends BaseText {
     for (int line = 0; line < lco; line++) {
       mTextView.getLineBounds(line, bounds);
       h += Math.abs(bounds.height());
-      if (!treatAsSingleLine) w = Math.max(w, bounds.width());
+      if (!treatAsSingleLine) w = Math.max(w, (int) mTextView.getLayout().getLineWidth(line));
     }
 
     try {

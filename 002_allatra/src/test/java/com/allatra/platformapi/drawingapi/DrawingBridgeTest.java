@@ -273,6 +273,17 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void textLinkWithAHyphenInItsIdIsReported() {
+        drawView("{'id':3,'parentId':0,'type':'text','x':0,'y':0,'width':200,'height':40,"
+                + "'onClickableClicked':21,'text':'Go <clickable id=a-1>here</clickable>'}");
+        android.widget.TextView textView = ((Text) page.view(3)).mTextView;
+        ((Spanned) textView.getText()).getSpans(0, textView.length(), ClickableSpan.class)[0].onClick(textView);
+        Page.idle(50);
+        assertEquals(j("javascript:NativeBridge.resultForCallback(21,[{'callback':21,'id':'a-1','index':21,"
+                + "'text':'here','textIndex':21}])"), page.lastUrl());
+    }
+
+    @Test
     public void editTextChangeIsReported() {
         drawView("{'id':4,'parentId':0,'type':'editText','x':0,'y':0,'width':100,'height':30,'onTextChanged':22}");
         drawView("{'id':4,'text':'hello'}");
