@@ -26,6 +26,7 @@ public class Button extends Image {
     private int onCancel;
 
     private boolean clickStarted = false;
+    private Runnable longClickTask;
 
     public Button(DrawingAPI drawingAPI, ViewGroup parent, JSONObject json) throws JSONException {
         this(drawingAPI, parent, json, false);
@@ -91,9 +92,10 @@ public class Button extends Image {
                 // tracked.
                 MultipleClickFilter.onClickActionStarted(this);
                 // A long click is scheduled only for a positive callback id, after
-                // longClickThreshold ms (0 if never set).
+                // longClickThreshold ms (0 if never set). One left from an earlier press is dropped.
+                mAPI.mHandler.removeCallbacks(longClickTask);
                 if (onLongClick > 0) {
-                    mAPI.mHandler.postDelayed(new Runnable() {
+                    mAPI.mHandler.postDelayed(longClickTask = new Runnable() {
                         @Override
                         public void run() {
                             // If the press ended or was cancelled before the delay ran, nothing is

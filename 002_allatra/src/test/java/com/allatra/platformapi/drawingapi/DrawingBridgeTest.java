@@ -143,6 +143,25 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void secondPressSoonAfterATapIsAClickNotALongClick() {
+        page.js.onClickHandled();
+        drawView("{'id':5,'parentId':0,'type':'button','x':0,'y':0,'width':50,'height':50,"
+                + "'onClick':7,'onLongClick':9,'longClickThreshold':500}");
+        android.view.View button = page.view(5);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        page.js.onClickHandled();
+        Page.idle(50);
+
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        Page.idle(400);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(page.lastUrl(), page.lastUrl().startsWith("javascript:NativeBridge.resultForCallback(7,"));
+        page.js.onClickHandled();
+        Page.idle(50);
+    }
+
+    @Test
     public void binImageIsDrawnAsVectorAndReported() throws IOException {
         // 10x10 image whose left half is a red square path
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
