@@ -44,16 +44,17 @@ class ScrollerCommon implements Scroller {
         scrollerTask = new Runnable() {
 
             public void run() {
-                int newPosition = scrollView.getScrollY();
-                // Compares only scrollY across checks 20 ms apart. An unchanged value counts as
-                // the end of scrolling.
+                int newPosition = scrollView instanceof android.widget.ScrollView ? scrollView.getScrollY() : scrollView.getScrollX();
+                // Compares the position along the scroll axis (scrollY for the vertical view,
+                // scrollX for the horizontal one) across checks 20 ms apart. An unchanged value
+                // counts as the end of scrolling.
                 if(initialPosition - newPosition == 0){//has stopped
 
                     onScrollEnd();
                 }
 
                 else {
-                    initialPosition = scrollView.getScrollY();
+                    initialPosition = newPosition;
                     scrollView.postDelayed(scrollerTask, newCheck);
                 }
             }
@@ -111,7 +112,8 @@ class ScrollerCommon implements Scroller {
                     }
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    initialPosition = scrollView.getScrollY();
+                    initialPosition = scrollView instanceof android.widget.ScrollView ? scrollView.getScrollY() : scrollView.getScrollX();
+                    scrollView.removeCallbacks(scrollerTask);
                     scrollView.postDelayed(scrollerTask, newCheck);
                 }
                 return false;
@@ -144,6 +146,9 @@ class ScrollerCommon implements Scroller {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
+        } else {
+            // Without a callback nothing is sent, and a snap that ends here is done all the same.
+            isSticking = false;
         }
     }
 

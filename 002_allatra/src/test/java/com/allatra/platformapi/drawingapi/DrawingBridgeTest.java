@@ -323,6 +323,33 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void horizontalFlingReportsWhereItStopped() {
+        page.js.drawViews(api, j("[{'id':10,'parentId':0,'type':'scrollView','scrollMode':'horizontal','x':0,'y':0,"
+                + "'width':100,'height':100,'onScrollEndCallback':31},"
+                + "{'id':11,'parentId':10,'type':'view','x':0,'y':0,'width':3000,'height':100}]"));
+        Page.idle(50);
+        android.view.View scroller = (android.view.View) page.view(11).getParent().getParent();
+        // A quick swipe to the left and a release
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    90 - 20 * i, 50, 0);
+            scroller.dispatchTouchEvent(event);
+            event.recycle();
+            if (i < 4) Page.idle(10);
+        }
+        // Frames are drawn as the display draws them, each moving the fling on.
+        Canvas frame = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            page.view(10).draw(frame);
+            Page.idle(10);
+        }
+        assertTrue(page.lastUrl(), page.lastUrl().startsWith(
+                j("javascript:NativeBridge.resultForCallback(31,[{'callback':31,'x':" + scroller.getScrollX() + ",")));
+    }
+
+    @Test
     public void draggableFollowsTheFinger() {
         drawView("{'id':9,'parentId':0,'type':'draggable','x':10,'y':10,'width':50,'height':50,'onMouseMove':12}");
         android.view.View draggable = page.view(9);
