@@ -31,6 +31,7 @@ public abstract class BaseView extends FrameLayout
     protected Paint bgPaint;
 
     protected Border border;
+    private JSONObject borderArgs;
 
     private ArrayList<RemoveViewListener> _onRemoveViewListeners = new ArrayList<RemoveViewListener>();
 
@@ -181,10 +182,12 @@ public abstract class BaseView extends FrameLayout
             }
         }
 
-        if (args.has("border"))
+        // A new size without "border" rebuilds the border last passed, to fit the new size.
+        if (args.has("border") || sizeOrBorder && this.border != null)
         {
             sizeOrBorder = true;
-            JSONObject border = args.getJSONObject("border");
+            JSONObject border = args.has("border") ? args.getJSONObject("border") : borderArgs;
+            borderArgs = border;
             // An empty border object removes the border.
             if (border.length() > 0)
             {
@@ -194,7 +197,8 @@ public abstract class BaseView extends FrameLayout
                 // corner, and throws with fewer.
                 for (int i = 0; i < radii.length; ++i) radii[i] = (float) radi.getInt(i);
                 // The border captures the width and height already updated above. It is rebuilt
-                // only when "border" is passed again. shouldClip defaults to true.
+                // when "border", the width or the height is passed again. shouldClip defaults to
+                // true.
                 this.border = new Border(border.getInt("width"), border.getInt("color"), radii, width, height, border.optBoolean("shouldClip", true));
             }
             else

@@ -266,6 +266,16 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void borderFollowsANewWidth() {
+        drawView("{'id':6,'parentId':0,'type':'view','x':0,'y':0,'width':20,'height':20,'backgroundColor':-16776961,"
+                + "'border':{'width':2,'color':-65536,'radius':[0,0,0,0,0,0,0,0]}}");
+        drawView("{'id':6,'width':40}");
+        Bitmap bitmap = picture(page.view(6), 44, 24);
+        assertEquals(0xFF0000FF, bitmap.getPixel(30, 12));
+        assertEquals(0xFFFF0000, bitmap.getPixel(43, 12));
+    }
+
+    @Test
     public void canvasDrawsItsCommands() {
         drawView("{'id':6,'parentId':0,'type':'canvas','x':0,'y':0,'width':40,'height':40,'commands':["
                 + "{'type':'rect','x':0,'y':0,'width':20,'height':40,'color':-65536},"
