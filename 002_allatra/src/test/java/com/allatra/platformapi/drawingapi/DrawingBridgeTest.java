@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLog;
 
 /** Issue 9, job 3: the drawing API as a page drives it through "javaBridge". */
 @RunWith(RobolectricTestRunner.class)
@@ -142,6 +143,25 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void secondPressSoonAfterATapIsAClickNotALongClick() {
+        page.js.onClickHandled();
+        drawView("{'id':5,'parentId':0,'type':'button','x':0,'y':0,'width':50,'height':50,"
+                + "'onClick':7,'onLongClick':9,'longClickThreshold':500}");
+        android.view.View button = page.view(5);
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        page.js.onClickHandled();
+        Page.idle(50);
+
+        touch(button, MotionEvent.ACTION_DOWN, 10, 10);
+        Page.idle(400);
+        touch(button, MotionEvent.ACTION_UP, 10, 10);
+        assertTrue(page.lastUrl(), page.lastUrl().startsWith("javascript:NativeBridge.resultForCallback(7,"));
+        page.js.onClickHandled();
+        Page.idle(50);
+    }
+
+    @Test
     public void binImageIsDrawnAsVectorAndReported() throws IOException {
         // 10x10 image whose left half is a red square path
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -179,13 +199,7 @@ public class DrawingBridgeTest {
         red.eraseColor(0xFFFF0000);
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         red.compress(Bitmap.CompressFormat.PNG, 100, png);
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/red.png", exchange -> {
-            exchange.sendResponseHeaders(200, png.size());
-            exchange.getResponseBody().write(png.toByteArray());
-            exchange.close();
-        });
-        server.start();
+        HttpServer server = serve("/red.png", 200, png.toByteArray());
         try {
             drawView("{'id':7,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'onDrawn':34,"
                     + "'url':'http://127.0.0.1:" + server.getAddress().getPort() + "/red.png'}");
@@ -195,6 +209,70 @@ public class DrawingBridgeTest {
             server.stop(0);
         }
         assertEquals(0xFFFF0000, picture(page.view(7), 20, 20).getPixel(10, 10));
+    }
+
+    /** A local server answering path with status and body. */
+    private static HttpServer serve(String path, int status, byte[] body) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext(path, exchange -> {
+            exchange.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    /** How many image views reported that the url could not be prepared. */
+    private static long imageErrors(String url) {
+        return ShadowLog.getLogsForTag("Allatra").stream()
+                .filter(item -> item.msg.startsWith("Error preparing image") && item.msg.endsWith(" URL:" + url)).count();
+    }
+
+    /** Two images ask for a url of the server at once; waits up to 3 s until both report an error. */
+    private long errorsOfTwoImages(String path, int status, byte[] body) throws Exception {
+        HttpServer server = serve(path, status, body);
+        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
+        try {
+            String image = ",'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'url':'" + url + "'}";
+            page.js.drawViews(api, j("[{'id':7" + image + ",{'id':8" + image + "]"));
+            for (int i = 0; i < 300 && imageErrors(url) < 2; i++) {
+                Page.idle();
+                Thread.sleep(10);
+            }
+        } finally {
+            server.stop(0);
+        }
+        return imageErrors(url);
+    }
+
+    @Test
+    public void failedDownloadIsReportedToEveryImageWaitingForIt() throws Exception {
+        assertEquals(2, errorsOfTwoImages("/gone.png", 404, new byte[0]));
+    }
+
+    @Test
+    public void undecodableDownloadIsReportedToEveryImageWaitingForIt() throws Exception {
+        assertEquals(2, errorsOfTwoImages("/bad.png", 200, "not a picture".getBytes()));
+    }
+
+    @Test
+    public void undecodableLocalImageIsReportedAsAnError() {
+        String url = "content://drawingtest/bad.png";
+        shadowOf(page.activity.getContentResolver()).registerInputStream(Uri.parse(url),
+                new ByteArrayInputStream("not a picture".getBytes()));
+        drawView("{'id':7,'parentId':0,'type':'image','x':0,'y':0,'width':20,'height':20,'url':'" + url + "'}");
+        assertEquals(1, imageErrors(url));
+    }
+
+    @Test
+    public void borderFollowsANewWidth() {
+        drawView("{'id':6,'parentId':0,'type':'view','x':0,'y':0,'width':20,'height':20,'backgroundColor':-16776961,"
+                + "'border':{'width':2,'color':-65536,'radius':[0,0,0,0,0,0,0,0]}}");
+        drawView("{'id':6,'width':40}");
+        Bitmap bitmap = picture(page.view(6), 44, 24);
+        assertEquals(0xFF0000FF, bitmap.getPixel(30, 12));
+        assertEquals(0xFFFF0000, bitmap.getPixel(43, 12));
     }
 
     @Test
@@ -224,6 +302,17 @@ public class DrawingBridgeTest {
     }
 
     @Test
+    public void textLinkWithAHyphenInItsIdIsReported() {
+        drawView("{'id':3,'parentId':0,'type':'text','x':0,'y':0,'width':200,'height':40,"
+                + "'onClickableClicked':21,'text':'Go <clickable id=a-1>here</clickable>'}");
+        android.widget.TextView textView = ((Text) page.view(3)).mTextView;
+        ((Spanned) textView.getText()).getSpans(0, textView.length(), ClickableSpan.class)[0].onClick(textView);
+        Page.idle(50);
+        assertEquals(j("javascript:NativeBridge.resultForCallback(21,[{'callback':21,'id':'a-1','index':21,"
+                + "'text':'here','textIndex':21}])"), page.lastUrl());
+    }
+
+    @Test
     public void editTextChangeIsReported() {
         drawView("{'id':4,'parentId':0,'type':'editText','x':0,'y':0,'width':100,'height':30,'onTextChanged':22}");
         drawView("{'id':4,'text':'hello'}");
@@ -241,6 +330,33 @@ public class DrawingBridgeTest {
         drawView("{'id':10,'scrollPosition':{'x':0,'y':50}}");
         assertEquals(j("javascript:NativeBridge.resultForCallback(31,[{'callback':31,'x':0,'y':50,"
                 + "'maxX':100,'maxY':300}])"), page.lastUrl());
+    }
+
+    @Test
+    public void horizontalFlingReportsWhereItStopped() {
+        page.js.drawViews(api, j("[{'id':10,'parentId':0,'type':'scrollView','scrollMode':'horizontal','x':0,'y':0,"
+                + "'width':100,'height':100,'onScrollEndCallback':31},"
+                + "{'id':11,'parentId':10,'type':'view','x':0,'y':0,'width':3000,'height':100}]"));
+        Page.idle(50);
+        android.view.View scroller = (android.view.View) page.view(11).getParent().getParent();
+        // A quick swipe to the left and a release
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(),
+                    i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE,
+                    90 - 20 * i, 50, 0);
+            scroller.dispatchTouchEvent(event);
+            event.recycle();
+            if (i < 4) Page.idle(10);
+        }
+        // Frames are drawn as the display draws them, each moving the fling on.
+        Canvas frame = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 100; i++) {
+            page.view(10).draw(frame);
+            Page.idle(10);
+        }
+        assertTrue(page.lastUrl(), page.lastUrl().startsWith(
+                j("javascript:NativeBridge.resultForCallback(31,[{'callback':31,'x':" + scroller.getScrollX() + ",")));
     }
 
     @Test
