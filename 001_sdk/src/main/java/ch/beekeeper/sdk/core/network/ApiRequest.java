@@ -4,6 +4,7 @@ import android.net.Uri;
 import android.util.Log;
 
 import ch.beekeeper.sdk.core.network.parser.ApiParser;
+import ch.beekeeper.sdk.core.network.parser.JsonParser;
 
 import com.android.volley.AuthFailureError;
 import com.android.volley.Cache;
@@ -100,13 +101,13 @@ public class ApiRequest<T> extends Request<T> {
 
     @Override
     public String getBodyContentType() {
-        // A body the parser accepts is labelled JSON. Any exception, including one from a null
-        // parser, falls back to Volley's default content type.
+        // A body that is JSON, whatever its shape, is labelled JSON. Anything else (a form body)
+        // falls back to Volley's default content type.
         if (body != null) {
             try {
                 // check if body contains a json
                 String jsonBody = new String(body, "UTF-8");
-                parser.parse(jsonBody);
+                new JsonParser<>(Void.class).parse(jsonBody);
 
                 return "application/json";
             } catch (Exception ex) {

@@ -405,7 +405,7 @@ public class Backend {
 
     private void postConversation(final String accObj, final String text) {
 
-        final String request = accObj + "&text=" + text;
+        final String request = accObj + "&text=" + URLEncoder.encode(text);
         final ApiRequest<Conversation> apiRequest = new ApiRequest<>(Method.POST, this.beekeeperUrl.conversation, new GenericRequestListener<>(bus,
                 RequestType.CREATE_CONVERSATION), new JsonParser<>(Conversation.class), this.defaultHeader);
 
@@ -485,7 +485,7 @@ public class Backend {
     // Send Message
     public void sendMessage(final int conversationID, final String text) {
 
-        final String body = "text=" + text;
+        final String body = "text=" + URLEncoder.encode(text);
 
         final ApiRequest<Message> apiRequest = new ApiRequest<>(Method.POST, this.beekeeperUrl.getMessagesUrlFor(conversationID), new GenericRequestListener<>(
                 bus, RequestType.SEND_MESSAGE), new JsonParser<>(Message.class), this.defaultHeader);
@@ -506,7 +506,7 @@ public class Backend {
     // Add Comment
     public void addCommentTo(final int postId, final String text) {
 
-        final String body = "text=" + text;
+        final String body = "text=" + URLEncoder.encode(text);
 
         final ApiRequest<Comment> apiRequest = new ApiRequest<>(Method.POST, this.beekeeperUrl.getPostCommentUrlFor(postId), new GenericRequestListener<>(
                 bus, RequestType.ADD_COMMENT), new JsonParser<>(Comment.class), this.defaultHeader);

@@ -384,6 +384,19 @@ public class BackendServerTest {
     }
 
     @Test
+    public void formTextsKeepAmpersandEqualsAndPlus() throws Exception {
+        int id = annPosts("Sums");
+        login(BOB, "secret2");
+        backend.createConversation("ann", "Tom & Jerry = 1+1");
+        int conversation = this.<Conversation>ok(CREATE_CONVERSATION).getId();
+        assertEquals("Tom & Jerry = 1+1", SdkServer.conversation(conversation).messages.get(0).text);
+        backend.sendMessage(conversation, "A&B+C");
+        assertEquals("A&B+C", this.<Message>ok(SEND_MESSAGE).getText());
+        backend.addCommentTo(id, "Q&A: 2+2=4");
+        assertEquals("Q&A: 2+2=4", this.<Comment>ok(ADD_COMMENT).getText());
+    }
+
+    @Test
     public void statusCountsAndNotifications() throws Exception {
         int id = annPosts("Quiz");
         login(BOB, "secret2");

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import ch.beekeeper.sdk.core.application.BeekeeperCoreApplication;
+import ch.beekeeper.sdk.core.model.Conversation;
 import ch.beekeeper.sdk.core.model.Photo;
 import ch.beekeeper.sdk.core.model.User;
 import ch.beekeeper.sdk.core.network.event.EventNoAccountFound;
 import ch.beekeeper.sdk.core.network.event.EventRequestFinished;
+import ch.beekeeper.sdk.core.network.parser.JsonParser;
 
 import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
@@ -159,6 +161,13 @@ public class BackendTest {
 
         backend.addCommentTo(5, "hello");
         assertEquals("application/x-www-form-urlencoded; charset=UTF-8", last().getBodyContentType());
+    }
+
+    @Test
+    public void aJsonBodyIsLabelledJsonWhateverTheResponseType() throws Exception {
+        ApiRequest<Conversation[]> request = new ApiRequest<>(Request.Method.PUT, backend.beekeeperUrl.users, null,
+                new JsonParser<>(Conversation[].class), backend.defaultHeader).withBody("{\"name\":\"Ann\"}".getBytes("UTF-8"));
+        assertEquals("application/json", request.getBodyContentType());
     }
 
     @Test
