@@ -3,6 +3,8 @@ package ch.beekeeper.sdk.core.utils;
 import android.text.Html;
 import android.text.Spanned;
 
+import java.util.regex.Matcher;
+
 /**
  * 
  * Internationalized HTML string formatter which should be used in all Beekeeper SDK fragments.<br>
@@ -29,8 +31,8 @@ public class StringFormatter {
 	private static final String HTML_BOLD = "<b>$1</b>";
 
 	/**
-	 * These are regex patterns. The arguments go through replaceAll as replacement strings, so a
-	 * '$' or '\' in an argument is read as replacement syntax.
+	 * These are regex patterns. The arguments go through replaceAll quoted, so a '$' or '\' in an
+	 * argument is inserted as it is.
 	 */
 	private static final String PH_1 = "\\[\\[0\\]\\]";
 	private static final String PH_2 = "\\[\\[1\\]\\]";
@@ -62,7 +64,7 @@ public class StringFormatter {
 	 * @return the processed String
 	 */
 	public static Spanned format(String string, String arg0) {
-		return generateHtml(string.replaceAll(PH_1, arg0));
+		return generateHtml(string.replaceAll(PH_1, Matcher.quoteReplacement(arg0)));
 	}
 
 	/**
@@ -80,7 +82,7 @@ public class StringFormatter {
 	public static Spanned format(String string, String arg0, String arg1) {
 		// [[1]] is filled before [[0]]. If arg1 itself contains "[[0]]", that text is then
 		// replaced by arg0.
-		return format(string.replaceAll(PH_2, arg1), arg0);
+		return format(string.replaceAll(PH_2, Matcher.quoteReplacement(arg1)), arg0);
 	}
 
 	/**
@@ -102,6 +104,6 @@ public class StringFormatter {
 	public static Spanned format(String string, String arg0, String arg1, String arg2) {
 		// The order is [[2]], then [[1]], then [[0]], so text inserted earlier can still match a
 		// later placeholder.
-		return format(string.replaceAll(PH_3, arg2), arg0, arg1);
+		return format(string.replaceAll(PH_3, Matcher.quoteReplacement(arg2)), arg0, arg1);
 	}
 }

@@ -49,4 +49,9 @@ public class ErrorUtilsTest {
         assertEquals(401, ErrorUtils.isAuthenticationError(new NoAccountException()));
         assertEquals(-1, ErrorUtils.isAuthenticationError(new TimeoutError()));
     }
+
+    @Test
+    public void formatInsertsDollarAndBackslashAsTheyAre() {
+        assertEquals("Ann $ paid $5 to C:\\temp", StringFormatter.format("[[0]] paid [[1]] to [[2]]", "Ann $", "$5", "C:\\temp").toString());
+    }
 }
