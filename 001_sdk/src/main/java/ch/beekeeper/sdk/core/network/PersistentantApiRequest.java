@@ -39,12 +39,17 @@ public class PersistentantApiRequest<T> extends ApiRequest<T> {
 
         realm.beginTransaction();
 
-        RealmObject object = realm.copyToRealm(response);
+        try {
+            RealmObject object = realm.copyToRealmOrUpdate(response);
 
-        realm.copyToRealmOrUpdate(object);
+            realm.copyToRealmOrUpdate(object);
 
-        realm.commitTransaction();
-
-        realm.close();
+            realm.commitTransaction();
+        } catch (RuntimeException e) {
+            realm.cancelTransaction();
+            throw e;
+        } finally {
+            realm.close();
+        }
     }
 }
