@@ -269,6 +269,26 @@ public class SdkStreamTest {
         assertTrue(SdkServer.media(trip.photos.get(1)).hits > 0);
     }
 
+    @Test
+    public void aThumbnailThatMovesUpDeletesItsOwnPhoto() {
+        ui.signIn(ANN);
+        ui.click(R.id.beekeeper_stream_new_post);
+        ui.click(R.id.beekeeper_stream_addpost_addpicture);
+        ui.pick("beach", "hill");
+        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
+        ui.until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return send.getAlpha() == 1f;
+            }
+        });
+        android.view.ViewGroup thumbnails = (android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails);
+        ui.click(thumbnails.getChildAt(0));
+        ui.yes();
+        ui.click(thumbnails.getChildAt(0));
+        ui.yes();
+        assertEquals(0, thumbnails.getChildCount());
+    }
+
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();
     }

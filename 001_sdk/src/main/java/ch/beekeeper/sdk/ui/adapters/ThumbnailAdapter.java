@@ -67,9 +67,10 @@ public class ThumbnailAdapter extends FlowLayoutAdapter {
         }
         UploadPhoto photo = photos.get(position);
         imageView.setImageBitmap(photo.getBitmap());
-        // A photo without a url is drawn at 0.2 alpha. On the first bind after its url is set, it
-        // fades from 0.2 to 1 over 500 ms and gets the delete listener. The tag then turns false
-        // so later binds skip both.
+        // A photo without a url is drawn at 0.2 alpha and has no delete listener. On the first
+        // bind after its url is set, it fades from 0.2 to 1 over 500 ms; the tag then turns false
+        // so later binds skip the fade. Every bind with a url gets the delete listener of the
+        // photo now bound.
         if (!TextUtils.isEmpty(photo.getUrl())) {
             boolean animate = (Boolean) imageView.getTag();
             imageView.setAlpha(1f);
@@ -79,11 +80,12 @@ public class ThumbnailAdapter extends FlowLayoutAdapter {
                 anim.setFillAfter(true);
                 imageView.startAnimation(anim);
                 imageView.setTag(false);
-                imageView.setOnClickListener(new ThumbnailClickListener(photo));
             }
+            imageView.setOnClickListener(new ThumbnailClickListener(photo));
         } else {
             imageView.setAlpha(0.2f);
             imageView.setTag(true);
+            imageView.setOnClickListener(null);
         }
         return imageView;
     }
