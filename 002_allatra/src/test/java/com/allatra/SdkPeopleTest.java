@@ -225,6 +225,16 @@ public class SdkPeopleTest {
         assertEquals(View.VISIBLE, page.getVisibility());
     }
 
+    @Test
+    public void aLikeNotificationKeepsItsIconUntintedByTheStream() {
+        ui.as(BOB, "POST", "/posts/" + SdkUi.AGENDA + "/like", null);
+        ui.signIn(ANN);
+        ui.click(R.id.actionbar_icon_notifications);
+        ui.top(BeekeeperNotifications.class);
+        android.widget.ImageView icon = (android.widget.ImageView) ui.entry(R.id.beekeeper_notification_list, 0).findViewById(R.id.beekeeper_notification_typeicon);
+        assertEquals(null, icon.getDrawable().getColorFilter());
+    }
+
     private int count(int listId) {
         return ((ListView) ui.view(listId)).getAdapter().getCount();
     }
