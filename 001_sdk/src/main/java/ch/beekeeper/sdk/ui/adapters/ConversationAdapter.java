@@ -12,6 +12,7 @@ import android.widget.TextView;
 import ch.beekeeper.sdk.core.listeners.OnAvatarClickListener;
 import ch.beekeeper.sdk.core.model.Conversation;
 import ch.beekeeper.sdk.core.network.Backend;
+import ch.beekeeper.sdk.core.network.RequestType;
 import ch.beekeeper.sdk.core.network.event.EventRequestFinished;
 import ch.beekeeper.sdk.core.utils.ErrorUtils;
 import ch.beekeeper.sdk.ui.R;
@@ -125,11 +126,14 @@ public abstract class ConversationAdapter extends EndlessScrollAdapter<Conversat
     }
 
     /**
-     * The Otto bus delivers this only while the adapter is registered on it. On success the
-     * response is cast to Conversation[], and any other type raises ClassCastException.
+     * The Otto bus delivers this only while the adapter is registered on it. Only the paged
+     * conversation loads are taken; a success response is cast to Conversation[].
      */
     @Subscribe
     public void onEventRequestFinished(EventRequestFinished event) {
+        if (event.getType() != RequestType.GET_LIMITED_CONVERSATIONS) {
+            return;
+        }
         if (event.isSuccess()) {
             doneLoadMore((Conversation[]) event.getResponse());
         } else {

@@ -17,7 +17,8 @@ public class BeekeeperProgressBar extends ProgressBar {
 
     public BeekeeperProgressBar(Context context) {
         super(context);
-        // Without attributes, color stays 0 until setTint is called.
+        // Without attributes, color is -1, as for a layout without a tint, until setTint is called.
+        color = -1;
         init();
     }
 

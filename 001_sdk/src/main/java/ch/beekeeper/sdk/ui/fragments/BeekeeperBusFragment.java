@@ -25,13 +25,13 @@ public class BeekeeperBusFragment extends Fragment {
 	}
 
 	public void onResume() {
-		super.onStart();
+		super.onResume();
 		if (this instanceof BusComponent)
 			bus.register(this);
 	}
 
 	public void onPause() {
-		super.onStop();
+		super.onPause();
 		if (this instanceof BusComponent)
 			bus.unregister(this);
 	}
