@@ -310,6 +310,9 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 		webView.loadUrl("file:///android_asset/empty.html"); // clear webview to stop processing
 		webView.freeMemory();
 		webView = new WebView(getApplicationContext());
+		if (changeColorTask != null) {
+			changeColorTask.stop();
+		}
 		javaBridge.getQasarAPI().stopRecognizing();
 		javaBridge.releaseAllAudio();
 		javaBridge.releaseAllVideo();

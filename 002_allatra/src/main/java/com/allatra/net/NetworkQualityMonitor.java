@@ -323,6 +323,7 @@ public class NetworkQualityMonitor {
 	 * Returns the overall connection quality for the last period
 	 */
 	public synchronized int getLastQuality() {
+		refreshLastOperations();
 		int quality = evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
 		return quality;
 	}

@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -53,5 +54,24 @@ public class AllatraCacheTest {
 		}
 		assertEquals("reply 2", TEXT.getContent(new URL(base + "/img").openConnection()));
 		assertEquals("reply 3", TEXT.getContent(new URL(base + "/pre").openConnection()));
+	}
+
+	@Test
+	public void lastQualityIsUnknownOnceEveryOperationAgedOut() throws Exception {
+		NetworkQualityMonitor monitor = NetworkQualityMonitor.getInstance(RuntimeEnvironment.getApplication());
+		monitor.clearHistory();
+		long large = monitor.reportNetworkOperationStart("large");
+		monitor.reportBytesTransmitted(large, 20000);
+		monitor.reportNetworkOperationEnd(large);
+		long small = monitor.reportNetworkOperationStart("small");
+		monitor.reportBytesTransmitted(small, 100);
+		monitor.reportNetworkOperationEnd(small);
+		monitor.setPeriod(1);
+		try {
+			Thread.sleep(10);
+			assertEquals(NetworkQualityMonitor.UNKNOWN_QUALITY, monitor.getLastQuality());
+		} finally {
+			monitor.setPeriod(2 * 60 * 1000);
+		}
 	}
 }

@@ -50,6 +50,17 @@ public class WebContainerTest {
     }
 
     @Test
+    public void leavingStopsTheLoadingLabelsColours() {
+        Page page = new Page(new Intent().putExtra("WebViewDisplaySplash", true));
+        TextView label = page.activity.findViewById(R.id.progress_label);
+        page.activity.onBackPressed();
+        Page.idle(10);
+        int colour = label.getCurrentTextColor();
+        Page.idle(10);
+        assertEquals(colour, label.getCurrentTextColor());
+    }
+
+    @Test
     public void endProgressWithoutSplash() {
         Page page = new Page();
         page.js.endProgress();
