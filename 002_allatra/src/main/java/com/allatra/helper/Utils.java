@@ -367,7 +367,7 @@ public class Utils {
                     file = File.createTempFile(saved_url, "", cacheDirectory);
                     stream = new FileOutputStream(file);
                 } else {
-                    stream = context.openFileOutput(fname, Context.MODE_WORLD_READABLE);
+                    stream = context.openFileOutput(fname, Context.MODE_PRIVATE);
                 }
 
                 in = com.google.android.feeds.ContentHandlerUtils.getUncompressedInputStream(conn);

@@ -5,6 +5,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Build;
+
+import com.allatra.helper.Utils;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -74,6 +80,19 @@ public class NetworkAPITest {
     public void getFileGivesTheCachedFile() throws Exception {
         String path = getFile(5, StandInServer.put("/f.txt", "file body"));
         assertEquals("file body", read(path));
+    }
+
+    @Test
+    public void aDownloadWithoutExternalStorageIsPrivate() throws Exception {
+        page.activity.getApplicationInfo().targetSdkVersion = Build.VERSION_CODES.N;
+        Context noExternalCache = new ContextWrapper(page.activity) {
+            @Override
+            public File getExternalCacheDir() {
+                return null;
+            }
+        };
+        String path = Utils.getFileFromURL(noExternalCache, StandInServer.put("/p.txt", "private"), true, null, false);
+        assertEquals("private", read(path));
     }
 
     @Test
