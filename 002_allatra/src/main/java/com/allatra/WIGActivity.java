@@ -319,6 +319,15 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 	}
 
 	@Override
+	protected void onDestroy() {
+		if (bridge != null) {
+			bridge.player.release();
+			bridge.bgPlayer.release();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		onBack(null);
 	}

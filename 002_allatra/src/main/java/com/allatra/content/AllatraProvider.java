@@ -663,6 +663,7 @@ public class AllatraProvider extends ContentProvider {
 			parcel = ParcelFileDescriptor.open(file, imode);
 		} catch (Throwable e) {
 			Log.e("Allatra", e.toString());
+			throw new FileNotFoundException(e.toString());
 		}
 
 		return parcel;

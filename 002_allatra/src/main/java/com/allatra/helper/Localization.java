@@ -47,6 +47,7 @@ public class Localization {
 			while((line = rd.readLine()) != null){
 				jsonSB.append(line);
 			 }	
+			rd.close();
 			
 			String jsonStr = jsonSB.toString();
 			// Text before the first brace is discarded so the parser starts at the object.

@@ -596,9 +596,12 @@ public class Utils {
         boolean onError = false;
         int errorCode = NETWORK_ERROR_UNKNOWN;
         long contentLength = 0;
+        HttpURLConnection conn = null;
         try {
             URL cur_url = new URL(url);
-            HttpURLConnection conn = (HttpURLConnection) cur_url.openConnection();
+            conn = (HttpURLConnection) cur_url.openConnection();
+            conn.setConnectTimeout(90 * 1000);
+            conn.setReadTimeout(90 * 1000);
             if (url.startsWith("https://")) {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 sc.init(null, null, new java.security.SecureRandom());
@@ -681,12 +684,16 @@ public class Utils {
 
                 res = new String(stream.toByteArray());
                 stream.close();
+                in.close();
             }
         }
         catch (Exception e) {
             e.printStackTrace();
             onError = true;
             if (listener != null) listener.onError(errorCode, contentLength);
+        }
+        finally {
+            if (conn != null) conn.disconnect();
         }
 
         Log.v("LangApp", "Response: " + res);

@@ -24,6 +24,7 @@ import com.allatra.platformapi.drawingapi.DrawingAPI;
 import com.allatra.provider.AllatraContractBase;
 
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -182,7 +183,7 @@ public class JavaBridge {
 	
 	private final WebView mWebView;
 	private Context mContext;
-	private HashMap<Integer, AudioPlayer> audioPlayerMap;
+	private ConcurrentHashMap<Integer, AudioPlayer> audioPlayerMap;
 	private HashMap<Integer, VideoPlayer> videoPlayerMap;
 	private SparseArray<DrawingAPI> drawingAPIMap;
 	private JavaScriptInterface javaBridge;
@@ -244,7 +245,7 @@ public class JavaBridge {
 		mContext = context;
 		mWebView = webView;
 
-		audioPlayerMap = new HashMap<Integer, AudioPlayer>();
+		audioPlayerMap = new ConcurrentHashMap<Integer, AudioPlayer>();
 		videoPlayerMap = new HashMap<Integer, VideoPlayer>();
 		drawingAPIMap = new SparseArray<DrawingAPI>();
 
@@ -2071,8 +2072,7 @@ public class JavaBridge {
 			
 			is_global_paused = true;
 
-			for (Integer aId : audioPlayerMap.keySet()) {
-				AudioPlayer audioPlayer = audioPlayerMap.get(aId);
+			for (AudioPlayer audioPlayer : audioPlayerMap.values()) {
 				audioPlayer.onSystemPause();
 			}
 		}
@@ -2081,16 +2081,14 @@ public class JavaBridge {
 			
 			is_global_paused = false;
 
-			for (Integer aId : audioPlayerMap.keySet()) {
-				AudioPlayer audioPlayer = audioPlayerMap.get(aId);
+			for (AudioPlayer audioPlayer : audioPlayerMap.values()) {
 				audioPlayer.onSystemResume();
 			}
 			
 		}
 		
 		public void stopAllAudio() {
-			for (Integer aId : audioPlayerMap.keySet()) {
-				AudioPlayer audioPlayer = audioPlayerMap.get(aId);
+			for (AudioPlayer audioPlayer : audioPlayerMap.values()) {
 				audioPlayer.stop();
 			}
 		}
