@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -139,7 +140,9 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 			}
 		}
 		bridge = new JavascriptInterface(this);
-		webView.addJavascriptInterface(bridge, "qasarBridge");
+		if (intent.getBooleanExtra("inheritParentJavaBridge", false) == false) {
+			webView.addJavascriptInterface(bridge, "qasarBridge");
+		}
 		webView.setWebViewClient(new MyWebViewClient());
 		if (this.displaySplash) {
 			progressBar = (ProgressBar) findViewById(R.id.progress);
@@ -470,6 +473,14 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 					javaBridge.getDeviceAPI().onChildBrowserPageLoaded(result);
 				} catch (JSONException e) {
 					e.printStackTrace();
+				}
+			} else {
+				// a link to another site opens in the browser, away from this page's bridges
+				String host = Uri.parse(url).getHost();
+				if (host != null && !host.equals(Uri.parse(server).getHost())
+						&& !host.equals(Uri.parse(String.valueOf(getIntent().getStringExtra("PlayURL"))).getHost())) {
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
 				}
 			}
 			return super.shouldOverrideUrlLoading(view, url);

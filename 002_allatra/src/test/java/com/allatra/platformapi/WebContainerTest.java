@@ -1,11 +1,14 @@
 package com.allatra.platformapi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -18,6 +21,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -58,6 +62,20 @@ public class WebContainerTest {
         int colour = label.getCurrentTextColor();
         Page.idle(10);
         assertEquals(colour, label.getCurrentTextColor());
+    }
+
+    @Test
+    public void onlyTheAppsPagesGetTheBridges() {
+        Page page = new Page();
+        WebViewClient client = shadowOf(page.webView).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(page.webView, "http://127.0.0.1/next.html"));
+        assertTrue(client.shouldOverrideUrlLoading(page.webView, "http://site.example/news"));
+        Intent view = shadowOf(page.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("http://site.example/news", view.getDataString());
+        WIGActivity child = Robolectric.buildActivity(WIGActivity.class, new Intent().putExtra("inheritParentJavaBridge",
+                true).putExtra("PlayURL", "http://site.example/login")).setup().get();
+        assertNull(shadowOf(child.getView()).getJavascriptInterface("qasarBridge"));
     }
 
     @Test
