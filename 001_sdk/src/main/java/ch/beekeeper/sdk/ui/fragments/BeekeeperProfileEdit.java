@@ -265,7 +265,8 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 		if (editPassword != null) {
 			editPassword.dismiss();
 		}
-		// Save data from custom fields to User object...
+		// Save the name and data from custom fields to User object...
+		user.setName(editName.getText().toString());
 		for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
 			extractor.getKey().setValue(extractor.getValue().getValue());
 		}
@@ -516,9 +517,9 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 		if (requestCode == RESULT_PICTURE_SELECTION && resultCode == Activity.RESULT_OK) {
 
 			final Uri pictureUri;
-			// A camera capture given EXTRA_OUTPUT writes to camImageFile and may return no Intent.
-			// So null data falls back to that file if it exists.
-			if (data != null) {
+			// A camera capture given EXTRA_OUTPUT writes to camImageFile and may return no Intent,
+			// or one without a URI. So missing data falls back to that file if it exists.
+			if (data != null && data.getData() != null) {
 				pictureUri = data.getData();
 			} else {
 				if (camImageFile != null && camImageFile.exists()) {
@@ -708,6 +709,11 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					avatarButton.setVisibility(View.VISIBLE);
+					// What was typed meanwhile goes to the user first, as setData() redraws from it.
+					user.setName(editName.getText().toString());
+					for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
+						extractor.getKey().setValue(extractor.getValue().getValue());
+					}
 					setData();
 				}
 
