@@ -303,22 +303,27 @@ public class BeekeeperSettings extends BeekeeperBaseFragment implements UserChan
     }
 
     /**
-     * Each save sends all three settings. Only one comes from the control; the other two come from
-     * the last user the server confirmed, so a change is not lost while another update is pending.
+     * Each save sends all three settings as the controls show them, so a change is not lost while
+     * another update is pending. A group with no checked button sends the last confirmed value.
      */
     private void savePrivate(String selection) {
-        UpdateUser updateUser = new UpdateUser(user.getId(), selection, user.getNotifications_public(), user.isDigest_mails());
+        UpdateUser updateUser = new UpdateUser(user.getId(), selection, checked(notificationsPublic, user.getNotifications_public()), digestMails.isChecked());
         updateUser(updateUser);
     }
 
     private void savePublic(String selection) {
-        UpdateUser updateUser = new UpdateUser(user.getId(), user.getNotifications_private(), selection, user.isDigest_mails());
+        UpdateUser updateUser = new UpdateUser(user.getId(), checked(notificationsPrivate, user.getNotifications_private()), selection, digestMails.isChecked());
         updateUser(updateUser);
     }
 
     private void saveDigest(boolean digest) {
-        UpdateUser updateUser = new UpdateUser(user.getId(), user.getNotifications_private(), user.getNotifications_public(), digest);
+        UpdateUser updateUser = new UpdateUser(user.getId(), checked(notificationsPrivate, user.getNotifications_private()), checked(notificationsPublic, user.getNotifications_public()), digest);
         updateUser(updateUser);
+    }
+
+    private static String checked(RadioGroup group, String fallback) {
+        View radio = group.findViewById(group.getCheckedRadioButtonId());
+        return radio != null ? radio.getTag().toString() : fallback;
     }
 
     private void updateUser(UpdateUser updateUser) {
