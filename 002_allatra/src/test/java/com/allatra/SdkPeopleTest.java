@@ -7,7 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -23,6 +27,13 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import standin.sdkserver.SdkServer;
 
@@ -223,6 +234,67 @@ public class SdkPeopleTest {
         assertEquals(View.GONE, page.getVisibility());
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void aCameraPhotoWithoutADataUriIsTakenFromItsFile() throws Exception {
+        ui.signIn(ANN);
+        menu("Ann Archer");
+        ui.click(R.id.beekeeper_profile_button);
+        ui.click(R.id.beekeeper_profile_edit_avatar_button);
+        // The camera wrote the file it was given and answers with an Intent that carries no URI.
+        File cam = new File(ui.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cam.jpg");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", cam);
+        ShadowActivity activity = shadowOf(ui.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ui.settle();
+        String avatar = SdkServer.account(ANN).avatar;
+        assertTrue(avatar, SdkServer.media(avatar).data.length > 0);
+    }
+
+    @Test
+    public void whatIsTypedWhileTheAvatarUploadsStaysWhenThePulseEnds() throws Exception {
+        ui.signIn(ANN);
+        menu("Ann Archer");
+        ui.click(R.id.beekeeper_profile_button);
+        ui.click(R.id.beekeeper_profile_edit_avatar_button);
+        String before = SdkServer.account(ANN).avatar;
+        ShadowActivity activity = shadowOf(ui.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture("face"))));
+        ui.type(R.id.beekeeper_profile_edit_name, "Ann Arbor");
+        ViewGroup fields = (ViewGroup) ui.view(R.id.beekeeper_profile_edit_fields);
+        ((TextView) fields.getChildAt(0).findViewById(R.id.beekeeper_custom_field_text)).setText("Chief");
+        // The server took the photo; its answer comes in and the pulse ends.
+        for (int i = 0; i < 2000 && String.valueOf(before).equals(String.valueOf(SdkServer.account(ANN).avatar)); i++) {
+            Thread.sleep(5);
+        }
+        ui.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertEquals(View.VISIBLE, ui.view(R.id.beekeeper_profile_edit_avatar_button).getVisibility());
+        fields = (ViewGroup) ui.view(R.id.beekeeper_profile_edit_fields);
+        assertEquals("Ann Arbor Chief", ui.text(R.id.beekeeper_profile_edit_name) + " "
+                + text(fields.getChildAt(0), R.id.beekeeper_custom_field_text));
+    }
+
+    @Test
+    public void aSecondMailChoiceBeforeTheFirstIsAnsweredKeepsBoth() throws Exception {
+        ui.signIn(ANN);
+        menu("Settings");
+        ui.view(R.id.beekeeper_email_pm_never).performClick();
+        SdkServer.Account ann = SdkServer.account(ANN);
+        // The server has the first change; its answer has not reached the screen yet.
+        for (int i = 0; i < 2000 && !"never".equals(ann.notificationsPrivate); i++) {
+            Thread.sleep(5);
+        }
+        ui.click(R.id.beekeeper_email_posts_immediately);
+        assertEquals("never immediately", ann.notificationsPrivate + " " + ann.notificationsPublic);
+    }
+
+    private File picture(String name) throws java.io.IOException {
+        File file = new File(ui.app.getCacheDir(), name + ".png");
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+        return file;
     }
 
     private int count(int listId) {
