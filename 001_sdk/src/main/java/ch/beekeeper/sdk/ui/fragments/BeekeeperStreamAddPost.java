@@ -16,6 +16,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Log;
 import android.view.Gravity;
@@ -96,8 +97,8 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
     private BeekeeperProgressBar loadingView;
     private ThumbnailAdapter thumbnailAdapter;
     /**
-     * Number of photo uploads started but not yet answered by an UPLOAD_PHOTO event. While it is
-     * above zero, both buttons stay disabled.
+     * Number of photo uploads started but not yet answered by an UPLOAD_PHOTO event or failed in
+     * compression. While it is above zero, both buttons stay disabled.
      */
     private AtomicInteger uploading = new AtomicInteger(0);
     /**
@@ -419,14 +420,32 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
             backend.uploadPicture(compressedFile);
         } catch (IOException e) {
             handleUploadError(e);
+            compressFailed();
         } catch (final OutOfMemoryError e) {
-            new Handler().post(new Runnable() {
+            // This runs on a pool thread, which has no looper of its own.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
                     handleUploadError(new RuntimeException("Out of memory", e));
                 }
             });
+            compressFailed();
         }
+    }
+
+    /**
+     * A photo that could not be compressed gets no UPLOAD_PHOTO event, so its count is taken back
+     * here, on the UI thread as in handleUploadPhoto.
+     */
+    private void compressFailed() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (uploading.decrementAndGet() == 0) {
+                    readyForUpload();
+                }
+            }
+        });
     }
 
     /**
