@@ -7,9 +7,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -25,7 +27,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
 
 import standin.sdkserver.SdkServer;
 
@@ -267,6 +272,23 @@ public class SdkStreamTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) ui.view(R.id.beekeeper_image_pager)).getCurrentItem());
         assertEquals("Trip", ui.text(R.id.beekeeper_image_title));
         assertTrue(SdkServer.media(trip.photos.get(1)).hits > 0);
+    }
+
+    @Test
+    public void aPhotoThatCanNotBeReadGivesTheButtonsBack() {
+        ui.signIn(ANN);
+        ui.click(R.id.beekeeper_stream_new_post);
+        ui.click(R.id.beekeeper_stream_addpost_addpicture);
+        ShadowActivity activity = shadowOf(ui.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(ui.app.getCacheDir(), "gone.png"))));
+        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
+        ui.until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return send.getAlpha() == 1f;
+            }
+        });
+        assertTrue(ui.view(R.id.beekeeper_stream_addpost_addpicture).isClickable());
     }
 
     private static String text(View v, int id) {
