@@ -15,6 +15,7 @@ import ch.beekeeper.sdk.core.model.Post;
 import ch.beekeeper.sdk.core.network.Backend;
 import ch.beekeeper.sdk.core.network.RequestType;
 import ch.beekeeper.sdk.core.network.event.EventRequestFinished;
+import ch.beekeeper.sdk.core.utils.ErrorUtils;
 import ch.beekeeper.sdk.ui.BeekeeperBoard;
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.adapters.PostAdapter;
@@ -23,6 +24,8 @@ import ch.beekeeper.sdk.ui.adapters.clicklisteners.OnPostClickListener;
 import ch.beekeeper.sdk.ui.adapters.scrolllisteners.EndlessScrollListener;
 
 import com.squareup.otto.Subscribe;
+
+import java.util.Arrays;
 
 import javax.inject.Inject;
 
@@ -215,6 +218,14 @@ public class BeekeeperStreamByLabel extends BeekeeperBaseFragment implements Bus
 
             // Save last load time
             lastLoad = System.currentTimeMillis();
+        } else if (!BeekeeperBoard.handleAuthError(event.getError())) {
+            swipe.setRefreshing(false);
+            beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
+
+                public void onClick(View v) {
+                    load(true);
+                }
+            });
         }
     }
 
@@ -246,8 +257,8 @@ public class BeekeeperStreamByLabel extends BeekeeperBaseFragment implements Bus
     @Override
     public void onAddPost(Post post) {
         // The null check covers callbacks that arrive after registration in onCreate but before
-        // the adapter exists. Only the stream id is compared before inserting at the top.
-        if (adapter != null && post.getStreamid() == streamId) {
+        // the adapter exists. A post of this stream that carries the label is inserted at the top.
+        if (adapter != null && post.getStreamid() == streamId && Arrays.asList(post.getLabels()).contains(label)) {
             adapter.insert(post, 0);
         }
     }
