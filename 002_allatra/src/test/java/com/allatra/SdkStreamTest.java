@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -19,7 +20,10 @@ import android.widget.TextView;
 
 import com.allatra.platformapi.Page;
 
+import ch.beekeeper.sdk.core.model.Post;
 import ch.beekeeper.sdk.core.model.Stream;
+import ch.beekeeper.sdk.core.network.parser.JsonParser;
+import ch.beekeeper.sdk.ui.BeekeeperBoard;
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.fragments.*;
 
@@ -289,6 +293,29 @@ public class SdkStreamTest {
             }
         });
         assertTrue(ui.view(R.id.beekeeper_stream_addpost_addpicture).isClickable());
+    }
+
+    @Test
+    public void aNewPostWithoutTheLabelStaysOutOfTheLabelsList() throws Exception {
+        ui.signIn(ANN);
+        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.top(BeekeeperStreamByLabel.class);
+        // A post to the same stream, handed to the board as the new post screen hands on the server's answer.
+        BeekeeperBoard.addPost(new JsonParser<Post>(Post.class).parse(ui.as(ANN, "POST", "/streams/1/posts", "{\"title\":\"Lunch\"}")));
+        ui.settle();
+        // Only Welcome carries #welcome.
+        assertEquals(1, ((RecyclerView) ui.view(R.id.beekeeper_stream_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLabelListThatCanNotLoadSaysSoAndStopsSpinning() {
+        ui.signIn(ANN);
+        SdkServer.setFlag("offline", true);
+        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.top(BeekeeperStreamByLabel.class);
+        assertEquals(View.GONE, ui.view(R.id.loading_overlay).getVisibility());
+        ui.pull(R.id.beekeeper_stream_swipe);
+        assertFalse(((SwipeRefreshLayout) ui.view(R.id.beekeeper_stream_swipe)).isRefreshing());
     }
 
     private static String text(View v, int id) {
