@@ -325,7 +325,7 @@ public class BeekeeperStreamComments extends BeekeeperBaseFragment implements Bu
         adapter.setOnAvatarClickListener(new BeekeeperAvatarOnClickListener(beekeeperFragment));
 
         swipe = (SwipeRefreshLayout) view.findViewById(R.id.beekeeper_stream_swipe);
-        // Pull-to-refresh reloads without the overlay. handleGetPost stops the spinner on success.
+        // Pull-to-refresh reloads without the overlay. handleGetPost stops the spinner.
         swipe.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -976,7 +976,7 @@ public class BeekeeperStreamComments extends BeekeeperBaseFragment implements Bu
         }
         if (event.isSuccess()) {
             beekeeperFragment.dismissOverlays();
-            Post post = (Post) event.getResponse();
+            post = (Post) event.getResponse();
             post.setReported_by_user(post.isReportedByUser());
             updateHeader();
             BeekeeperBoard.postChanged(post);
@@ -1008,6 +1008,7 @@ public class BeekeeperStreamComments extends BeekeeperBaseFragment implements Bu
             lastLoad = System.currentTimeMillis();
             beekeeperFragment.setTitle();
         } else {
+            swipe.setRefreshing(false);
             if (!BeekeeperBoard.handleAuthError(event.getError())) {
                 beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
                     @Override
