@@ -481,6 +481,7 @@ public class BeekeeperStream extends BeekeeperStreamBase implements BusComponent
             lastLoad = System.currentTimeMillis();
             setSliding();
         } else if (!BeekeeperBoard.handleAuthError(event.getError())) {
+            swipe.setRefreshing(false);
             beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
 
                 public void onClick(View v) {
