@@ -285,7 +285,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 
 		passwordNoMatch.setAlpha(0f);
 		passwordNoMatch.setTag(true);
-		editPassword2.addTextChangedListener(new TextWatcher() {
+		TextWatcher match = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -301,8 +301,8 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 			public void afterTextChanged(Editable s) {
 				if (!editPassword1.getText().toString().equals(editPassword2.getText().toString())) {
 					// The tag is true while the mismatch notice is hidden. Checking it first means
-					// each fade runs only on a change between match and mismatch. Only edits to
-					// the second field trigger this check.
+					// each fade runs only on a change between match and mismatch. Edits to either
+					// field trigger this check.
 					if (((Boolean) passwordNoMatch.getTag()).booleanValue()) {
 						passwordNoMatch.setAlpha(1f);
 						passwordNoMatch.setTag(false);
@@ -323,7 +323,9 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 					}
 				}
 			}
-		});
+		};
+		editPassword1.addTextChangedListener(match);
+		editPassword2.addTextChangedListener(match);
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -353,6 +355,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 
 	private void addCustomFieldsToView(boolean markRequired) {
 		customFields.removeAllViews();
+		showRequiredWarning = false;
 		// Old views are removed, so their extractors are dropped too. Otherwise a later flush
 		// would copy values from views no longer shown.
 		extractors.clear();
@@ -486,9 +489,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 			customFields.addView(itemView);
 
 		}
-		if (showRequiredWarning) {
-			view.findViewById(R.id.beekeeper_profile_edit_required_empty).setVisibility(View.VISIBLE);
-		}
+		view.findViewById(R.id.beekeeper_profile_edit_required_empty).setVisibility(showRequiredWarning ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
