@@ -7,9 +7,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.Spinner;
@@ -17,7 +20,10 @@ import android.widget.TextView;
 
 import com.allatra.platformapi.Page;
 
+import ch.beekeeper.sdk.core.model.Post;
 import ch.beekeeper.sdk.core.model.Stream;
+import ch.beekeeper.sdk.core.network.parser.JsonParser;
+import ch.beekeeper.sdk.ui.BeekeeperBoard;
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.fragments.*;
 
@@ -25,7 +31,10 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.io.File;
 
 import standin.sdkserver.SdkServer;
 
@@ -287,6 +296,46 @@ public class SdkStreamTest {
         ui.click(thumbnails.getChildAt(0));
         ui.yes();
         assertEquals(0, thumbnails.getChildCount());
+    }
+
+    @Test
+    public void aPhotoThatCanNotBeReadGivesTheButtonsBack() {
+        ui.signIn(ANN);
+        ui.click(R.id.beekeeper_stream_new_post);
+        ui.click(R.id.beekeeper_stream_addpost_addpicture);
+        ShadowActivity activity = shadowOf(ui.controller.get());
+        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(new File(ui.app.getCacheDir(), "gone.png"))));
+        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
+        ui.until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return send.getAlpha() == 1f;
+            }
+        });
+        assertTrue(ui.view(R.id.beekeeper_stream_addpost_addpicture).isClickable());
+    }
+
+    @Test
+    public void aNewPostWithoutTheLabelStaysOutOfTheLabelsList() throws Exception {
+        ui.signIn(ANN);
+        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.top(BeekeeperStreamByLabel.class);
+        // A post to the same stream, handed to the board as the new post screen hands on the server's answer.
+        BeekeeperBoard.addPost(new JsonParser<Post>(Post.class).parse(ui.as(ANN, "POST", "/streams/1/posts", "{\"title\":\"Lunch\"}")));
+        ui.settle();
+        // Only Welcome carries #welcome.
+        assertEquals(1, ((RecyclerView) ui.view(R.id.beekeeper_stream_list)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aLabelListThatCanNotLoadSaysSoAndStopsSpinning() {
+        ui.signIn(ANN);
+        SdkServer.setFlag("offline", true);
+        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.top(BeekeeperStreamByLabel.class);
+        assertEquals(View.GONE, ui.view(R.id.loading_overlay).getVisibility());
+        ui.pull(R.id.beekeeper_stream_swipe);
+        assertFalse(((SwipeRefreshLayout) ui.view(R.id.beekeeper_stream_swipe)).isRefreshing());
     }
 
     private static String text(View v, int id) {

@@ -265,7 +265,8 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 		if (editPassword != null) {
 			editPassword.dismiss();
 		}
-		// Save data from custom fields to User object...
+		// Save the name and data from custom fields to User object...
+		user.setName(editName.getText().toString());
 		for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
 			extractor.getKey().setValue(extractor.getValue().getValue());
 		}
@@ -284,7 +285,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 
 		passwordNoMatch.setAlpha(0f);
 		passwordNoMatch.setTag(true);
-		editPassword2.addTextChangedListener(new TextWatcher() {
+		TextWatcher match = new TextWatcher() {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -300,8 +301,8 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 			public void afterTextChanged(Editable s) {
 				if (!editPassword1.getText().toString().equals(editPassword2.getText().toString())) {
 					// The tag is true while the mismatch notice is hidden. Checking it first means
-					// each fade runs only on a change between match and mismatch. Only edits to
-					// the second field trigger this check.
+					// each fade runs only on a change between match and mismatch. Edits to either
+					// field trigger this check.
 					if (((Boolean) passwordNoMatch.getTag()).booleanValue()) {
 						passwordNoMatch.setAlpha(1f);
 						passwordNoMatch.setTag(false);
@@ -322,7 +323,9 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 					}
 				}
 			}
-		});
+		};
+		editPassword1.addTextChangedListener(match);
+		editPassword2.addTextChangedListener(match);
 
 		// Inflate and set the layout for the dialog
 		// Pass null as the parent view because its going in the dialog layout
@@ -352,6 +355,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 
 	private void addCustomFieldsToView(boolean markRequired) {
 		customFields.removeAllViews();
+		showRequiredWarning = false;
 		// Old views are removed, so their extractors are dropped too. Otherwise a later flush
 		// would copy values from views no longer shown.
 		extractors.clear();
@@ -485,9 +489,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 			customFields.addView(itemView);
 
 		}
-		if (showRequiredWarning) {
-			view.findViewById(R.id.beekeeper_profile_edit_required_empty).setVisibility(View.VISIBLE);
-		}
+		view.findViewById(R.id.beekeeper_profile_edit_required_empty).setVisibility(showRequiredWarning ? View.VISIBLE : View.GONE);
 	}
 
 	@Override
@@ -516,9 +518,9 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 		if (requestCode == RESULT_PICTURE_SELECTION && resultCode == Activity.RESULT_OK) {
 
 			final Uri pictureUri;
-			// A camera capture given EXTRA_OUTPUT writes to camImageFile and may return no Intent.
-			// So null data falls back to that file if it exists.
-			if (data != null) {
+			// A camera capture given EXTRA_OUTPUT writes to camImageFile and may return no Intent,
+			// or one without a URI. So missing data falls back to that file if it exists.
+			if (data != null && data.getData() != null) {
 				pictureUri = data.getData();
 			} else {
 				if (camImageFile != null && camImageFile.exists()) {
@@ -708,6 +710,11 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 				@Override
 				public void onAnimationEnd(Animation animation) {
 					avatarButton.setVisibility(View.VISIBLE);
+					// What was typed meanwhile goes to the user first, as setData() redraws from it.
+					user.setName(editName.getText().toString());
+					for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
+						extractor.getKey().setValue(extractor.getValue().getValue());
+					}
 					setData();
 				}
 
