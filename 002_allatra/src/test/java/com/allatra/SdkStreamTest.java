@@ -10,14 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.allatra.platformapi.Page;
 
 import ch.beekeeper.sdk.core.model.Stream;
+import ch.beekeeper.sdk.ui.BeekeeperBoard;
+import ch.beekeeper.sdk.ui.customviews.GalleryView;
 import ch.beekeeper.sdk.ui.R;
 import ch.beekeeper.sdk.ui.fragments.*;
 
@@ -26,6 +32,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.time.Duration;
 
 import standin.sdkserver.SdkServer;
 
@@ -267,6 +275,99 @@ public class SdkStreamTest {
         assertEquals(1, ((android.support.v4.view.ViewPager) ui.view(R.id.beekeeper_image_pager)).getCurrentItem());
         assertEquals("Trip", ui.text(R.id.beekeeper_image_title));
         assertTrue(SdkServer.media(trip.photos.get(1)).hits > 0);
+    }
+
+    @Test
+    public void aFailedDiscoverRefreshStopsItsSpinner() {
+        ui.signIn(ANN);
+        ui.stream("Discover");
+        SdkServer.setFlag("down/streams", true);
+        ui.pull(R.id.beekeeper_stream_swipe);
+        assertFalse(((SwipeRefreshLayout) ui.view(R.id.beekeeper_stream_swipe)).isRefreshing());
+    }
+
+    @Test
+    public void aTapOnHomeBeforeItHasAStreamLeavesItOpen() {
+        SdkServer.setFlag("down/streams", true);
+        ui.signIn(ANN);
+        // A tap on the stream selection, through the frame that slides the header.
+        View frame = ui.view(R.id.beekeeper_stream_header);
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        frame.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 20, 20, 0));
+        ui.settle();
+        ui.top(BeekeeperHome.class);
+    }
+
+    @Test
+    public void aConversationReadBeforeTheStatusCameLeavesHomeOpen() {
+        SdkServer.setFlag("down/status", true);
+        ui.signIn(ANN);
+        BeekeeperBoard.conversationRead();
+        ui.top(BeekeeperHome.class);
+    }
+
+    /** Ann's posts "Trip" in General with these numbers of photos; signs her in and returns the newest one's gallery. */
+    private GalleryView trips(int... photos) {
+        for (int n : photos) {
+            StringBuilder urls = new StringBuilder();
+            for (int i = 0; i < n; i++) {
+                urls.append(i == 0 ? "" : ",").append("{\"url\":\"").append(ui.root).append("/media/p").append(i).append(".png\"}");
+            }
+            ui.as(ANN, "POST", "/streams/1/posts", "{\"title\":\"Trip\",\"photos\":[" + urls + "]}");
+        }
+        ui.signIn(ANN);
+        return (GalleryView) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_photos);
+    }
+
+    /** A finger on the gallery, the action at each x in turn; then the frames that follow draw its scroll. */
+    private static void touch(GalleryView gallery, int action, int... xs) {
+        for (int x : xs) {
+            gallery.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        gallery.computeScroll();
+    }
+
+    /** A swipe over the gallery from x to x2. */
+    private static void swipe(GalleryView gallery, int x, int x2) {
+        touch(gallery, MotionEvent.ACTION_DOWN, x);
+        touch(gallery, MotionEvent.ACTION_MOVE, x, x2);
+        touch(gallery, MotionEvent.ACTION_UP, x2);
+    }
+
+    @Test
+    public void aGalleryWhoseDragTheListTookSnapsBackAndStartsTheNextDragAfresh() {
+        GalleryView gallery = trips(3);
+        touch(gallery, MotionEvent.ACTION_DOWN, 200);
+        touch(gallery, MotionEvent.ACTION_MOVE, 200, 150);
+        touch(gallery, MotionEvent.ACTION_CANCEL, 150);
+        assertEquals(0, gallery.getScrollX());
+        // A short drag, less than a tenth of a photo.
+        swipe(gallery, 100, 98);
+        assertEquals(0, gallery.getScrollX());
+    }
+
+    @Test
+    public void aGalleryReboundToFewerPhotosTakesOneSwipeBackToTheFirst() {
+        GalleryView gallery = trips(2, 3);
+        swipe(gallery, 200, 100);
+        swipe(gallery, 200, 100);
+        // Ann deletes the post with three photos; the refreshed list shows the one with two in the same cell.
+        ui.as(ANN, "DELETE", "/posts/" + (SdkUi.AGENDA + 2), null);
+        ui.pull(R.id.beekeeper_stream_swipe);
+        View cell = ui.row(R.id.beekeeper_stream_list, 1);
+        swipe(gallery, 100, 200);
+        assertEquals(0, gallery.getScrollX());
+    }
+
+    @Test
+    public void aPostCellWithAMarginKeepsItsPhotosOverTheirSpace() {
+        trips(2);
+        View cell = ui.row(R.id.beekeeper_stream_list, 1);
+        ((ViewGroup.MarginLayoutParams) cell.getLayoutParams()).leftMargin = 24;
+        cell.requestLayout();
+        ui.settle();
+        assertEquals(0, cell.findViewById(R.id.beekeeper_stream_post_photos).getLeft());
     }
 
     private static String text(View v, int id) {

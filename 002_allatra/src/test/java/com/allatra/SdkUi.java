@@ -261,6 +261,8 @@ final class SdkUi {
 
     /** Pulls the list down as a user does to refresh it (SwipeRefreshLayout calls its listener). */
     void pull(int swipeId) {
+        // The layout shows its spinner, then calls its listener.
+        ((SwipeRefreshLayout) view(swipeId)).setRefreshing(true);
         try {
             Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
             listener.setAccessible(true);

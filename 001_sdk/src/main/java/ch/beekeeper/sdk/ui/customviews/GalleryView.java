@@ -101,6 +101,8 @@ public class GalleryView extends HorizontalScrollView implements DataChangedList
 
     @Override
     public void dataChanged() {
+        // A rebound gallery may hold fewer photos than the active one.
+        activeItem = Math.min(activeItem, Math.max(getImageCount() - 1, 0));
         if (!isLayoutRequested()) {
             requestLayout();
         }
@@ -127,6 +129,13 @@ public class GalleryView extends HorizontalScrollView implements DataChangedList
                     start = false;
                 }
                 ret = super.onTouchEvent(ev);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // A parent took the drag over: snap back to the active item, ready for the next drag.
+                start = true;
+                ret = super.onTouchEvent(ev);
+                smoothScrollTo(activeItem * itemWidth, 0);
                 break;
 
             case MotionEvent.ACTION_UP:

@@ -76,7 +76,7 @@ public class PostView extends FrameLayout {
         super.onLayout(changed, left, top, right, bottom);
         if (hasGallery()) {
             // The gallery is laid over the space view, from its top and across the full width.
-            gallery.layout(left, spaceView.getTop(), right, spaceView.getTop() + gallery.getHeight());
+            gallery.layout(0, spaceView.getTop(), right - left, spaceView.getTop() + gallery.getHeight());
         }
     }
 

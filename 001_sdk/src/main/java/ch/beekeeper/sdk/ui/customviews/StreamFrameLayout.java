@@ -73,7 +73,7 @@ public class StreamFrameLayout extends FrameLayout {
     public boolean onInterceptTouchEvent(MotionEvent ev) {
         // On release or cancel, a partly shown header animates to fully shown or fully hidden. The
         // event is never consumed.
-        if (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+        if (slider != null && (ev.getActionMasked() == MotionEvent.ACTION_UP || ev.getActionMasked() == MotionEvent.ACTION_CANCEL)) {
             FrameLayout.LayoutParams sliderParams = ((FrameLayout.LayoutParams) slider.getLayoutParams());
             if (sliderParams.topMargin == 0 || sliderParams.topMargin == -toSlide)
                 return false; // is in rest

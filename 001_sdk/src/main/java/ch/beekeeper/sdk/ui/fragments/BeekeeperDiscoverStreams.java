@@ -155,6 +155,7 @@ public class BeekeeperDiscoverStreams extends BeekeeperStreamBase implements Bus
             // Loading is reset before the auth check, so the retry click and a swipe are not
             // blocked by the guard.
             loading = false;
+            swipe.setRefreshing(false);
             if (!BeekeeperBoard.handleAuthError(event.getError())) {
                 beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -211,6 +211,13 @@ public class BeekeeperHome extends BeekeeperBaseFragment implements BusComponent
 			beekeeperFragment.dismissOverlays();
 			streams = (Stream[]) event.getResponse();
 			BeekeeperBoard.setStreams(streams);
+		} else if (!BeekeeperBoard.handleAuthError(event.getError())) {
+			beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					load();
+				}
+			});
 		}
 	}
 	
@@ -487,7 +494,9 @@ public class BeekeeperHome extends BeekeeperBaseFragment implements BusComponent
 	
 	@Override
 	public void conversationRead() {
-		status.decrementUnread_messages();
-		updateStatusViews();
+		if (status != null) {
+			status.decrementUnread_messages();
+			updateStatusViews();
+		}
 	}
 }
