@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -223,6 +224,66 @@ public class SdkPeopleTest {
         assertEquals(View.GONE, page.getVisibility());
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    /** Fair play rules from home's menu as the WebView starts to load them; returns the WebView. */
+    private WebView fairPlay() {
+        ui.signIn(ANN);
+        menu("Fair play rules");
+        WebView page = (WebView) ui.view(R.id.beekeeper_fairplay_webview);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 10);
+        return page;
+    }
+
+    /** The page fails to load (no connection); its error page then loads completely. */
+    private static void fail(WebView page) {
+        shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_CONNECT, "No connection", shadowOf(page).getLastLoadedUrl());
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+    }
+
+    @Test
+    public void aPageThatFailedKeepsItsRetryInFront() {
+        fail(fairPlay());
+        assertEquals(View.VISIBLE, ui.view(R.id.loading_failed_overlay).getVisibility());
+    }
+
+    @Test
+    public void aPageRetriedAfterAFailureShowsOnceLoaded() {
+        WebView page = fairPlay();
+        fail(page);
+        ui.click(R.id.loading_failed_btn);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 10);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        assertEquals(View.VISIBLE, page.getVisibility());
+    }
+
+    @Test
+    public void aMailLinkGoesToTheMailAppAndNotIntoThePage() {
+        WebView page = fairPlay();
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "mailto:rules@example.com"));
+        assertEquals("mailto:rules@example.com", shadowOf(ui.controller.get()).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void aPageWithoutPathFollowsItsLinks() throws InterruptedException {
+        ui.signIn(ANN);
+        Thread.sleep(160);
+        ui.host.pushFragment(BeekeeperHtml.newInstance(null, "Page"));
+        ui.settle();
+        WebView page = (WebView) ui.view(R.id.beekeeper_fairplay_webview);
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, ui.root + "/fairplay");
+        assertEquals(ui.root + "/fairplay", shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aConversationWhoseMessagesAreGoneOpensEmpty() {
+        ui.as(BOB, "POST", "/conversations", "username=ann&text=Hi Ann");
+        ui.signIn(ANN);
+        ui.click(R.id.actionbar_icon_messages);
+        SdkServer.conversation(SdkUi.AGENDA + 1).messages.clear();
+        ui.item(R.id.beekeeper_conversation_list, 0);
+        ui.top(BeekeeperMessages.class);
+        assertEquals(0, count(R.id.beekeeper_messages_list));
     }
 
     private int count(int listId) {

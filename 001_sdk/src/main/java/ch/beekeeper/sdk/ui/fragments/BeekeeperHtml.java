@@ -87,9 +87,11 @@ public class BeekeeperHtml extends BeekeeperBaseFragment {
                     beekeeperFragment.showLoadingOverlay();
                 }
                 if (progress == 100) {
-                    beekeeperFragment.dismissOverlays();
-                    // activity can be null once detached. The fade-in is then skipped, but the
-                    // overlays are still dismissed.
+                    // After a failure the failure overlay with its retry stays in front.
+                    if (!failed) {
+                        beekeeperFragment.dismissOverlays();
+                    }
+                    // activity can be null once detached. The fade-in is then skipped.
                     if (activity != null) {
                         Animation animation = AnimationUtils.loadAnimation(activity, android.R.anim.fade_in);
                         animation.setDuration(500);
@@ -97,10 +99,10 @@ public class BeekeeperHtml extends BeekeeperBaseFragment {
                     }
                     if (!failed) {
                         webView.setVisibility(View.VISIBLE);
+                        // Swapping in a plain client ends these callbacks after the first successful
+                        // load, so later progress no longer touches the overlays or visibility.
+                        webView.setWebChromeClient(new WebChromeClient());
                     }
-                    // Swapping in a plain client ends these callbacks after the first complete
-                    // load, so later progress no longer touches the overlays or visibility.
-                    webView.setWebChromeClient(new WebChromeClient());
                 }
             }
         };
@@ -127,7 +129,7 @@ public class BeekeeperHtml extends BeekeeperBaseFragment {
             public boolean shouldOverrideUrlLoading(WebView iView, String iUrl) {
 
                 //if the url ends with the path, request the html format
-                if (iUrl.endsWith(path)) {
+                if (path != null && iUrl.endsWith(path)) {
                     iUrl = iUrl.replace(path, path + "?format=html");
                 }
 
@@ -142,7 +144,8 @@ public class BeekeeperHtml extends BeekeeperBaseFragment {
                     iView.loadUrl(iUrl);
                 }
 
-                return false;
+                // Handled here, so the WebView does not load the URL a second time.
+                return true;
             }
         });
         webView.setBackgroundColor(Color.TRANSPARENT);

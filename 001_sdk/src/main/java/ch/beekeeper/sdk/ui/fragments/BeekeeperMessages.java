@@ -380,7 +380,9 @@ public class BeekeeperMessages extends BeekeeperBaseFragment implements BusCompo
             list.setSelection(adapter.getCount() - 1);
             if (conversation != null) {
                 conversation.setUnread(0);
-                conversation.setSnippet(adapter.getItem(adapter.getCount() - 1).getText());
+                if (adapter.getCount() > 0) {
+                    conversation.setSnippet(adapter.getItem(adapter.getCount() - 1).getText());
+                }
             }
             // lastLoad records the last successful fetch. A failure resets it to 0.
             lastLoad = System.currentTimeMillis();
