@@ -177,6 +177,7 @@ public class BeekeeperConversations extends BeekeeperBaseFragment implements Bus
                 }
                 lastLoad = System.currentTimeMillis();
             } else if(!BeekeeperBoard.handleAuthError(event.getError())) {
+                swipe.setRefreshing(false);
                 beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

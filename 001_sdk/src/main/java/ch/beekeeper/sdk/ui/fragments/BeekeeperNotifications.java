@@ -153,6 +153,7 @@ public class BeekeeperNotifications extends BeekeeperBaseFragment implements Bus
             // lastLoad stores the time of this successful load. A failure resets it to 0.
             lastLoad = System.currentTimeMillis();
         } else {
+            swipe.setRefreshing(false);
             if (!BeekeeperBoard.handleAuthError(event.getError())) {
                 beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
                     @Override
