@@ -215,6 +215,7 @@ public class BeekeeperHome extends BeekeeperBaseFragment implements BusComponent
 			beekeeperFragment.showLoadingFailedOverlay(ErrorUtils.getErrorMessage(event.getError())).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
+					beekeeperFragment.reloadStreams = true;
 					load();
 				}
 			});
