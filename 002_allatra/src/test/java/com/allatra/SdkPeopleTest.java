@@ -256,9 +256,7 @@ public class SdkPeopleTest {
         // The camera wrote the file it was given and answers with an Intent that carries no URI.
         File cam = new File(ui.app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "cam.jpg");
         ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "jpg", cam);
-        ShadowActivity activity = shadowOf(ui.controller.get());
-        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        ui.settle();
+        ui.answer(new Intent());
         String avatar = SdkServer.account(ANN).avatar;
         assertTrue(avatar, SdkServer.media(avatar).data.length > 0);
     }

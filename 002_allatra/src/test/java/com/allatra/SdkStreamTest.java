@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -35,7 +34,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
@@ -260,12 +258,7 @@ public class SdkStreamTest {
         ui.click(R.id.beekeeper_stream_new_post);
         ui.click(R.id.beekeeper_stream_addpost_addpicture);
         ui.pick("beach", "hill");
-        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
-        ui.until(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return send.getAlpha() == 1f;
-            }
-        });
+        View send = sendWhenReady();
         assertEquals(2, ((android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails)).getChildCount());
         ui.type(R.id.beekeeper_stream_addpost_title, "Trip");
         ui.click(send);
@@ -290,12 +283,7 @@ public class SdkStreamTest {
         ui.click(R.id.beekeeper_stream_new_post);
         ui.click(R.id.beekeeper_stream_addpost_addpicture);
         ui.pick("beach", "hill");
-        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
-        ui.until(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return send.getAlpha() == 1f;
-            }
-        });
+        sendWhenReady();
         android.view.ViewGroup thumbnails = (android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails);
         ui.click(thumbnails.getChildAt(0));
         ui.yes();
@@ -309,15 +297,8 @@ public class SdkStreamTest {
         ui.signIn(ANN);
         ui.click(R.id.beekeeper_stream_new_post);
         ui.click(R.id.beekeeper_stream_addpost_addpicture);
-        ShadowActivity activity = shadowOf(ui.controller.get());
-        activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.fromFile(new File(ui.app.getCacheDir(), "gone.png"))));
-        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
-        ui.until(new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return send.getAlpha() == 1f;
-            }
-        });
+        ui.answer(new Intent().setData(Uri.fromFile(new File(ui.app.getCacheDir(), "gone.png"))));
+        sendWhenReady();
         assertTrue(ui.view(R.id.beekeeper_stream_addpost_addpicture).isClickable());
     }
 
@@ -435,6 +416,17 @@ public class SdkStreamTest {
         cell.requestLayout();
         ui.settle();
         assertEquals(0, cell.findViewById(R.id.beekeeper_stream_post_photos).getLeft());
+    }
+
+    /** The new post's send button, once the photos are uploaded and it is enabled again. */
+    private View sendWhenReady() {
+        final View send = ui.view(R.id.beekeeper_stream_addpost_send);
+        ui.until(new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return send.getAlpha() == 1f;
+            }
+        });
+        return send;
     }
 
     private static String text(View v, int id) {

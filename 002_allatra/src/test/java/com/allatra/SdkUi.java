@@ -347,6 +347,11 @@ final class SdkUi {
             data.setData(data.getClipData().getItemAt(0).getUri());
             data.setClipData(null);
         }
+        answer(data);
+    }
+
+    /** The activity that the screen started for a result answers OK with data. */
+    void answer(Intent data) {
         ShadowActivity activity = shadowOf(controller.get());
         activity.receiveResult(activity.getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
         settle();
