@@ -211,13 +211,13 @@ public class Backend {
 
     public void confirmCode(final String code) {
 
-        String out = "code=" + code;
-        out = new String(out.getBytes());
+        String body = "code=" + code;
+        body = new String(body.getBytes());
 
         final ApiRequest<Void> request = new ApiRequest<>(Method.POST, beekeeperUrl.getConfirmCodeUrl(), new GenericRequestListener<>(bus,
                 RequestType.CONFIRM_CODE), new JsonParser<>(Void.class), this.defaultHeader);
 
-        request.withBody(out.getBytes());
+        request.withBody(body.getBytes());
 
         this.requestQueue.add(request);
     }
@@ -315,8 +315,8 @@ public class Backend {
     }
 
     private void saveConfig() {
-        final String authHeader = new Gson().toJson(beekeeperConfig);
-        this.preferences.setConfig(authHeader);
+        final String configJson = new Gson().toJson(beekeeperConfig);
+        this.preferences.setConfig(configJson);
     }
 
     public void isLoggedIn() {
@@ -350,16 +350,16 @@ public class Backend {
 
     public void getUserLogin(final String uid) {
 
-        final String self = this.beekeeperUrl.getUserUrlFor(uid);
+        final String userUrl = this.beekeeperUrl.getUserUrlFor(uid);
 
-        this.loadGsonObject(self, Method.GET, RequestType.LOGIN, User.class);
+        this.loadGsonObject(userUrl, Method.GET, RequestType.LOGIN, User.class);
     }
 
     public void getUser(final String uid) {
 
-        final String self = this.beekeeperUrl.getUserUrlFor(uid);
+        final String userUrl = this.beekeeperUrl.getUserUrlFor(uid);
 
-        this.loadGsonObject(self, Method.GET, RequestType.UPDATE_USER, User.class);
+        this.loadGsonObject(userUrl, Method.GET, RequestType.UPDATE_USER, User.class);
     }
 
     public void checkPushRegistration(final Device device) {
@@ -380,36 +380,36 @@ public class Backend {
 
     public void createConversation(final Comment comment, final String text) {
 
-        String accObj = "postid=" + comment.getPostid();
-        accObj += "&commentid=" + comment.getId();
+        String recipient = "postid=" + comment.getPostid();
+        recipient += "&commentid=" + comment.getId();
 
-        this.postConversation(accObj, text);
+        this.postConversation(recipient, text);
 
     }
 
     public void createConversation(final String username, final String text) {
 
-        final String accObj = "username=" + URLEncoder.encode(username);
+        final String recipient = "username=" + URLEncoder.encode(username);
 
-        this.postConversation(accObj, text);
+        this.postConversation(recipient, text);
 
     }
 
     public void createConversation(final Post post, final String text) {
 
-        final String accObj = "postid=" + post.getId();
+        final String recipient = "postid=" + post.getId();
 
-        this.postConversation(accObj, text);
+        this.postConversation(recipient, text);
 
     }
 
-    private void postConversation(final String accObj, final String text) {
+    private void postConversation(final String recipient, final String text) {
 
-        final String request = accObj + "&text=" + URLEncoder.encode(text);
+        final String body = recipient + "&text=" + URLEncoder.encode(text);
         final ApiRequest<Conversation> apiRequest = new ApiRequest<>(Method.POST, this.beekeeperUrl.conversation, new GenericRequestListener<>(bus,
                 RequestType.CREATE_CONVERSATION), new JsonParser<>(Conversation.class), this.defaultHeader);
 
-        apiRequest.withBody(request.getBytes());
+        apiRequest.withBody(body.getBytes());
 
         this.requestQueue.add(apiRequest);
 
@@ -417,9 +417,9 @@ public class Backend {
 
     public void getAllConversations() {
 
-        final String self = this.beekeeperUrl.conversation;
+        final String conversationUrl = this.beekeeperUrl.conversation;
 
-        this.loadGsonObject(self, Method.GET, RequestType.GET_ALL_CONVERSATIONS, Conversation[].class);
+        this.loadGsonObject(conversationUrl, Method.GET, RequestType.GET_ALL_CONVERSATIONS, Conversation[].class);
     }
 
     public void getConversationsWith(final int limit, final Date before) {
@@ -448,9 +448,9 @@ public class Backend {
     public void setCheckData(final String check, final String data) {
 
         final String seperator = " ";
-        final String v = "SSO";
+        final String scheme = "SSO";
 
-        final String header = v + seperator + check + seperator + data;
+        final String header = scheme + seperator + check + seperator + data;
 
         this.preferences.setAuthHeader(header);
     }
@@ -653,12 +653,12 @@ public class Backend {
         this.requestQueue.add(apiRequest);
     }
 
-    private String encodeUtf8(final String parse) {
+    private String encodeUtf8(final String text) {
 
         String result = "";
 
         try {
-            result = new String(parse.getBytes(), "UTF-8");
+            result = new String(text.getBytes(), "UTF-8");
         } catch (final UnsupportedEncodingException e) {
             e.printStackTrace();
         }
