@@ -179,7 +179,7 @@ public class BeekeeperUrl {
     public String getUserUrlFor(int amount, String filter) {
         try {
             String suffix = "";
-            if (TextUtils.isEmpty(filter) == false) {
+            if (!TextUtils.isEmpty(filter)) {
                 suffix = "&q=" + URLEncoder.encode(filter, "UTF-8");
             }
             return baseUrl + "/profiles?offset=0&limit=" + amount + suffix + "&sort=asc";
@@ -194,7 +194,7 @@ public class BeekeeperUrl {
     public String getUserUrlFor(int amount, int offset, String filter) {
         try {
             String suffix = "";
-            if (TextUtils.isEmpty(filter) == false) {
+            if (!TextUtils.isEmpty(filter)) {
                 suffix = "&q=" + URLEncoder.encode(filter, "UTF-8");
             }
             return baseUrl + "/profiles?offset=" + offset + "&limit=" + amount + suffix + "&sort=asc";
@@ -213,7 +213,7 @@ public class BeekeeperUrl {
     public String getMembersUrlFor(int streamId, int pageSize, String filter) {
         try {
             String suffix = "";
-            if (TextUtils.isEmpty(filter) == false) {
+            if (!TextUtils.isEmpty(filter)) {
                 suffix = "&query=" + URLEncoder.encode(filter, "UTF-8");
             }
             return baseUrl + "/streams/" + streamId + "/profiles?limit=" + pageSize + suffix + "&sort=asc";
@@ -228,7 +228,7 @@ public class BeekeeperUrl {
     public String getMembersUrlFor(int streamId, int amount, int offset, String filter) {
         try {
             String suffix = "";
-            if (TextUtils.isEmpty(filter) == false) {
+            if (!TextUtils.isEmpty(filter)) {
                 suffix = "&query=" + URLEncoder.encode(filter, "UTF-8");
             }
             return baseUrl + "/streams/" + streamId + "/profiles?offset=" + offset + "&limit=" + amount + suffix + "&sort=asc";
