@@ -41,9 +41,8 @@ public class AppDetails
         this.language = Locale.getDefault().getLanguage();
 
         // create timestamp
-        long current = System.currentTimeMillis() / 1000L;
         // Unix time in seconds: 1,500,000,000,123 ms becomes 1,500,000,000.
-        this.timestamp = current;
+        this.timestamp = System.currentTimeMillis() / 1000L;
 
         // set ids from the config
         this.beekeeper_id = config.getBeekeeperId();

@@ -84,7 +84,7 @@ public class Field
      */
     public String getSelectedOption()
     {
-        String string = "";
+        String label = "";
         try
         {
             // Check if the current value is an int
@@ -95,13 +95,13 @@ public class Field
 
             // A null or non-numeric value, or no matching option, throws, and the catch returns
             // the empty string.
-            string = option.getValue();
+            label = option.getValue();
         }
         catch (Exception e)
         {
             // no matching option, keep the empty string
         }
 
-        return string;
+        return label;
     }
 }
