@@ -13,9 +13,7 @@ import java.util.Map;
 public class GsonUtil {
 
     public static Gson createDefaultSerializer() {
-        GsonBuilder gsonBuilder = getDefaultGsonBuilder();
-
-        return gsonBuilder.create();
+        return getDefaultGsonBuilder().create();
 
     }
 
