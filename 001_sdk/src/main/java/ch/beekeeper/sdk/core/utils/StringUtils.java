@@ -73,8 +73,8 @@ public class StringUtils {
 			long min = since / (60 * 1000);
 			time += min + (min == 1 ? " %m-" : " %m+");
 		} else if (since < 24 * 60 * 60 * 1000 * 2) {
-			long min = since / (60 * 60 * 1000);
-			time += min + (min == 1 ? " %h-" : " %h+");
+			long hours = since / (60 * 60 * 1000);
+			time += hours + (hours == 1 ? " %h-" : " %h+");
 		} else {
 			// Days are truncated: 71 hours gives "2 %d".
 			long days = since / (24 * 60 * 60 * 1000);
@@ -99,8 +99,8 @@ public class StringUtils {
 			long min = since / (60 * 1000);
 			time += min + (min == 1 ? " %m-" : " %m+");
 		} else if (since < 24 * 60 * 60 * 1000 * 2) {
-			long min = since / (60 * 60 * 1000);
-			time += min + (min == 1 ? " %h-" : " %h+");
+			long hours = since / (60 * 60 * 1000);
+			time += hours + (hours == 1 ? " %h-" : " %h+");
 		} else if (since < 24 * 60 * 60 * 1000 * 6) {
 			long days = since / (24 * 60 * 60 * 1000);
 			time += days + " %d";
