@@ -47,12 +47,12 @@ public class BeekeeperHtml extends BeekeeperBaseFragment {
      * Either argument may be null; a missing value leaves the matching field null.
      */
     public static BeekeeperHtml newInstance(String path, String title) {
-        BeekeeperHtml loginFragment = new BeekeeperHtml();
+        BeekeeperHtml fragment = new BeekeeperHtml();
         Bundle args = new Bundle();
         args.putString(PATH, path);
         args.putString(TITLE, title);
-        loginFragment.setArguments(args);
-        return loginFragment;
+        fragment.setArguments(args);
+        return fragment;
     }
 
     @Override
