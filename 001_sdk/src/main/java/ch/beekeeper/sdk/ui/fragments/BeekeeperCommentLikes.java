@@ -71,7 +71,7 @@ public class BeekeeperCommentLikes extends BeekeeperUsers implements BusComponen
     }
 
     @Override
-    protected void loadMore(int page, String filter) {
+    protected void loadMore(int offset, String filter) {
         // Ends load-more immediately and adds nothing.
         userAdapter.doneLoadMore(null);
     }
