@@ -106,14 +106,14 @@ public class BeekeeperStream extends BeekeeperStreamBase implements BusComponent
         final OnPostClickListener itemClickListener = new OnPostClickListener() {
             @Override
             public void onPositionClicked(int position, boolean startCommentInput) {
-                beekeeperFragment.pushFragment(BeekeeperStreamComments.newInstance((Post) adapter.getItem(position), startCommentInput));
+                beekeeperFragment.pushFragment(BeekeeperStreamComments.newInstance(adapter.getItem(position), startCommentInput));
             }
         };
 
         final OnPositionClickListener avatarClickListener = new OnPositionClickListener() {
             @Override
             public void onPositionClicked(int position) {
-                beekeeperFragment.pushFragment(BeekeeperProfile.newInstance(((Post)adapter.getItem(position)).getProfile()));
+                beekeeperFragment.pushFragment(BeekeeperProfile.newInstance(adapter.getItem(position).getProfile()));
             }
         };
 

@@ -85,9 +85,8 @@ public class BeekeeperStreamByLabel extends BeekeeperBaseFragment implements Bus
         OnPostClickListener itemClickListener = new OnPostClickListener() {
             @Override
             public void onPositionClicked(int position, boolean commentReady) {
-                // The item at this position is cast to Post. commentReady is handed unchanged to
-                // the comments screen.
-                beekeeperFragment.pushFragment(BeekeeperStreamComments.newInstance((Post) adapter.getItem(position), commentReady));
+                // commentReady is handed unchanged to the comments screen.
+                beekeeperFragment.pushFragment(BeekeeperStreamComments.newInstance(adapter.getItem(position), commentReady));
             }
         };
 
@@ -95,7 +94,7 @@ public class BeekeeperStreamByLabel extends BeekeeperBaseFragment implements Bus
         OnPositionClickListener avatarClickListener = new OnPositionClickListener() {
             @Override
             public void onPositionClicked(int position) {
-                beekeeperFragment.pushFragment(BeekeeperProfile.newInstance(((Post) adapter.getItem(position)).getProfile()));
+                beekeeperFragment.pushFragment(BeekeeperProfile.newInstance(adapter.getItem(position).getProfile()));
             }
         };
 
