@@ -169,7 +169,7 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
                     picturePickerIntent.setType("image/*");
                     // EXTRA_ALLOW_MULTIPLE exists from API 18. Older pickers return a single uri
                     // in getData.
-                    if (Build.VERSION.SDK_INT >= 18) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         picturePickerIntent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                     }
                     picturePickerIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -332,7 +332,7 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
             final ArrayList<Uri> pictureUris = new ArrayList<Uri>();
 
             if (intent != null) {
-                if (Build.VERSION.SDK_INT >= 18) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     ClipData data = intent.getClipData();
                     if (data != null) {
                         // Only warns when the selection would go past 8. addUri decides per uri

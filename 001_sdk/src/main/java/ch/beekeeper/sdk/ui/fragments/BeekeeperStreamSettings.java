@@ -144,7 +144,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         // Display checkbox for enabling/disabling notifications
         mNotifications = (CheckBox) view.findViewById(R.id.beekeeper_stream_settings_notifications);
         // setButtonTintList needs API 21; older devices keep the default checkbox look.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.findViewById(R.id.beekeeper_stream_settings_notifications_checkbox_container).setBackground(null);
             mNotifications.setButtonTintList(new ColorStateList(
                     new int[][]{StateSet.WILD_CARD},
@@ -237,7 +237,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         notificationsIcon.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         TextView notificationsText = (TextView) view.findViewById(R.id.beekeeper_stream_settings_notifications_text);
         notificationsText.setTextColor(color);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view.findViewById(R.id.beekeeper_stream_settings_notifications_checkbox_container).setBackground(null);
             CheckBox notifications = (CheckBox) view.findViewById(R.id.beekeeper_stream_settings_notifications);
             notifications.setButtonTintList(new ColorStateList(
