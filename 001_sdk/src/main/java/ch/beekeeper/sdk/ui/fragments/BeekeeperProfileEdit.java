@@ -132,7 +132,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 		super.onCreate(savedInstanceState);
 		Bundle args = getArguments();
 		if (args != null && args.containsKey(USER)) {
-			user = (new Gson()).fromJson(args.getString(USER), User.class);
+			user = new Gson().fromJson(args.getString(USER), User.class);
 		}
 	}
 
@@ -400,15 +400,15 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 
 				inputView.setText(StringUtils.convertDateToLocal(field.getValue(), getActivity().getApplicationContext()));
 
-				final EditText v = inputView;
+				final EditText dateInput = inputView;
 				inputView.setOnClickListener(new View.OnClickListener() {
 
 					@Override
-					public void onClick(View v2) {
+					public void onClick(View v) {
 						// Save current saved or selected date
-						String timeString = ((EditText) v).getText().toString();
+						String timeString = dateInput.getText().toString();
 						final Calendar setDate = Calendar.getInstance();
-						Calendar cal = StringUtils.dateFromLocal(timeString, v2.getContext());
+						Calendar cal = StringUtils.dateFromLocal(timeString, v.getContext());
 						int day = cal.get(Calendar.DAY_OF_MONTH);
 						// The month is shifted to 1-based here and back by minus 1 when the dialog
 						// is built, so the two must stay paired.
@@ -428,7 +428,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 									int month = datePicker.getDatePicker().getMonth();
 									int year = datePicker.getDatePicker().getYear();
 									setDate.set(year, month, day);
-									((EditText) v).setText(StringUtils.localFromDate(setDate, v.getContext()));
+									dateInput.setText(StringUtils.localFromDate(setDate, dateInput.getContext()));
 								}
 							});
 
@@ -437,7 +437,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 								@Override
 								public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 									setDate.set(year, monthOfYear, dayOfMonth);
-									((EditText) v).setText(StringUtils.localFromDate(setDate, v.getContext()));
+									dateInput.setText(StringUtils.localFromDate(setDate, dateInput.getContext()));
 								}
 							}, year, (month - 1), day);
 							// On older APIs the dialog is its own click listener and forwards to
@@ -448,7 +448,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 						datePicker.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.btn_delete), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								((EditText) v).setText("");
+								dateInput.setText("");
 							}
 						});
 						datePicker.setCancelable(true);
