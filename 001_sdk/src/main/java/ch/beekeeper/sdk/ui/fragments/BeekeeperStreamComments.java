@@ -164,8 +164,8 @@ public class BeekeeperStreamComments extends BeekeeperBaseFragment implements Bu
         // Focusing the input field runs comment(), the same path as the header's comment button.
         addComment.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     comment();
                 }
             }
