@@ -10,8 +10,7 @@ import com.squareup.otto.Subscribe;
 public class BeekeeperUserDirectory extends BeekeeperUsers implements BusComponent {
 
     public static BeekeeperUserDirectory newInstance() {
-        BeekeeperUserDirectory fragment = new BeekeeperUserDirectory();
-        return fragment;
+        return new BeekeeperUserDirectory();
     }
 
     @Override
