@@ -72,8 +72,7 @@ public abstract class HeaderFooterAdapter<T> extends RecyclerView.Adapter<Recycl
 
         if (isHeader(position)) {
 
-            // 0 is TYPE_HEADER.
-            return 0;
+            return TYPE_HEADER;
 
         } else if (isFooter(position)) {
             return TYPE_FOOTER;
