@@ -73,16 +73,16 @@ public abstract class UserAdapter extends EndlessScrollAdapter<Profile.User> {
     public View getErrorView(Exception error, ViewGroup parent) {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // The error row shows the error message and a retry button that calls retryError.
-        View button = inflater.inflate(loadingerror_list_item, parent, false);
-        TextView tv = (TextView) button.findViewById(R.id.loading_failed_text);
+        View errorView = inflater.inflate(loadingerror_list_item, parent, false);
+        TextView tv = (TextView) errorView.findViewById(R.id.loading_failed_text);
         tv.setText(ErrorUtils.getErrorMessage(error));
-        button.findViewById(R.id.loading_failed_retry).setOnClickListener(new View.OnClickListener() {
+        errorView.findViewById(R.id.loading_failed_retry).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 retryError();
             }
         });
-        return button;
+        return errorView;
     }
 
     @Override
