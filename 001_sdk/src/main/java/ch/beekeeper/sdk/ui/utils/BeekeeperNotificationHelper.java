@@ -176,9 +176,9 @@ public class BeekeeperNotificationHelper {
         messageListeners.remove(listener);
     }
 
-    private void newMessage(int channelId) {
+    private void newMessage(int conversationId) {
         for (PushNotificationNewMessageListener listener : messageListeners) {
-            listener.onNewMessage(channelId);
+            listener.onNewMessage(conversationId);
         }
     }
 
