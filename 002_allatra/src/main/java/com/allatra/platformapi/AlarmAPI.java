@@ -71,7 +71,7 @@ public class AlarmAPI {
 			jsonToReturn.put("result", alarmsJSON);
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					17002, jsonToReturn));
+					JavaBridge.ALARM_CREATION_FINISHED_CALLBACK, jsonToReturn));
 			
 		} catch(Exception e){
 			e.printStackTrace();
@@ -107,7 +107,7 @@ public class AlarmAPI {
 			jsonToReturn.put("result", alarmsJSON);
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					17003, jsonToReturn));
+					JavaBridge.ALARM_REMOVE_FINISHED_CALLBACK, jsonToReturn));
 			
 		} catch(Exception e){
 			e.printStackTrace();
@@ -150,7 +150,7 @@ public class AlarmAPI {
 			jsonToReturn.put("result", new JSONObject());
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					17004, jsonToReturn));
+					JavaBridge.ALARM_REMOVE_ALL_FINISHED_CALLBACK, jsonToReturn));
 			
 		} catch(Exception e){
 			e.printStackTrace();
@@ -175,7 +175,7 @@ public class AlarmAPI {
 			Log.d(TAG, "%@%@==> getAllAlarms result " + alarmsJSON);
 
 			mHandler.sendMessage(mHandler.obtainMessage(
-					17001, jsonToReturn));
+					JavaBridge.ALARM_GET_ALL_CALLBACK, jsonToReturn));
 			
 		} catch(Exception e){
 			e.printStackTrace();
