@@ -56,7 +56,7 @@ public class QasarAPI {
     private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what != 1004) {
+			if (msg.what != Recorder.VOLUME) {
 				Log.v("Allatra", "handleMessage " + msg.what);
 			}
 
@@ -64,21 +64,21 @@ public class QasarAPI {
 			String errorStr;
 			
 			switch (msg.what) {
-			case 1001:
+			case Recorder.SERVER_READY:
 				mWebView.loadUrl("javascript:NativeBridge.resultForCallback(" + initCallback + ",[0])");
 				break;
-			case 1002:
-			case 1003:
+			case Recorder.SERVER_UNREACHABLE:
+			case Recorder.SERVER_ERROR:
 				errorStr = (String)msg.obj;
-				int errorCode = (msg.what == 1003) ? 2 : 1;
+				int errorCode = (msg.what == Recorder.SERVER_ERROR) ? 2 : 1;
 				String reset_url = String.format("javascript:NativeBridge.resultForCallback(%s,[%d,%s ])", initCallback, errorCode, JSONObject.quote(errorStr));
 				mWebView.loadUrl(reset_url);
 				break;
-			case 1004:
+			case Recorder.VOLUME:
 				recognize_volume_callback();
 				break;
 
-			case 1005:
+			case Recorder.RECOGNITION_FAILED:
 				errorStr = (String)msg.obj;
 				String error = "[[\"#failed#\"," + JSONObject.quote(errorStr) + ",\"0\",\"0\",\"0\",\"0\",\"0\",\"1\"]]";
 	    		String err_url = "javascript:NativeBridge.resultForCallback(" + finishCallback + ",[" + error + "])";
@@ -86,18 +86,18 @@ public class QasarAPI {
 	    		mWebView.loadUrl(err_url);
 	    		StopRecorder();
 				break;
-			case 1006:
+			case Recorder.SENDING:
 				Log.v("Allatra", "Sending audio");
 				mWebView.loadUrl("javascript:NativeBridge.resultForCallback(" + progressCallback + ",[\"QASAR_RECOGNIZING\"])");
 				break;
-			case 1007:
+			case Recorder.RECOGNITION_RESULT:
 				String response = (String)msg.obj;
 				url = "javascript:NativeBridge.resultForCallback(" + finishCallback + ",[" + toScriptValue(response) + "])";
 				Log.v("Allatra", "web command:" + url);
 				mWebView.loadUrl(url);
 				StopRecorder();
 				break;
-			case 1008:
+			case Recorder.RECOGNITION_TIME:
 				int timeOffset = msg.arg2 - msg.arg1; //calculate offset time
 
 				String jscrpt = String.format("javascript:NativeBridge.resultForCallback(%d,[%d])", infoCallback, timeOffset);
@@ -145,17 +145,17 @@ public class QasarAPI {
 				
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
-				mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+				mHandler.sendMessage(mHandler.obtainMessage(Recorder.SERVER_UNREACHABLE, e.toString()));
 				return;
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
-				mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+				mHandler.sendMessage(mHandler.obtainMessage(Recorder.SERVER_UNREACHABLE, e.toString()));
 				return;
 			}
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
-			mHandler.sendMessage(mHandler.obtainMessage(1002, e.toString()));
+			mHandler.sendMessage(mHandler.obtainMessage(Recorder.SERVER_UNREACHABLE, e.toString()));
 		}
 	}
 
@@ -191,8 +191,7 @@ public class QasarAPI {
 	public void setMasterVolume(String json) {
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			int volume = jsonObj.optInt("volume");
-			mVolume = volume;
+			mVolume = jsonObj.optInt("volume");
 			if(sRecorderInstance != null)
 				sRecorderInstance.setMicVolume(mVolume);
 			
@@ -254,8 +253,8 @@ public class QasarAPI {
 			volume = sRecorderInstance.volume;
 		}
 		
-		Log.d("Allatra", "javascript:NativeBridge.resultForCallback(" + volumeCallback + ",[" + (int) (volume / 100) + "])");
-		mWebView.loadUrl("javascript:NativeBridge.resultForCallback(" + volumeCallback + ",[" + (int) (volume / 100) + "])");
+		Log.d("Allatra", "javascript:NativeBridge.resultForCallback(" + volumeCallback + ",[" + (volume / 100) + "])");
+		mWebView.loadUrl("javascript:NativeBridge.resultForCallback(" + volumeCallback + ",[" + (volume / 100) + "])");
 	}
 
 	private void StopRecorder() {
@@ -271,8 +270,7 @@ public class QasarAPI {
 			return;
 		}
 
-		Long time = SystemClock.elapsedRealtime();
-		mSessionId = time;
+		mSessionId = SystemClock.elapsedRealtime();
 
 		startScan();
 	}
