@@ -1102,13 +1102,11 @@ public class JavaBridge {
 					break;
 
 				case LESSON_RUN:
-					String jsonString = (String)msg.obj;
-					mLessonAPI.lessonRun(jsonString);
+					mLessonAPI.lessonRun((String) msg.obj);
 					break;
 					
 				case LESSON_RUN_URL:
-					String jsonObject = (String)msg.obj;
-					mLessonAPI.runURL(jsonObject);
+					mLessonAPI.runURL((String) msg.obj);
 					break;
 					
 				case PAYMENT_PURCHASE_CALLBACK:
@@ -1420,35 +1418,28 @@ public class JavaBridge {
 				}
 
 				case NETWORK_GET_JSON: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getJSON(jsonString2);
+					networkAPI.getJSON((String) msg.obj);
 					break;
 				}
 				case NETWORK_GET_FILE: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getFile(jsonString2);
+					networkAPI.getFile((String) msg.obj);
 					break;
 				}
 				case NETWORK_SEND_JSON: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.sendJSON(jsonString2);
+					networkAPI.sendJSON((String) msg.obj);
 					break;
 				}
 				case NETWORK_GET_IMAGE:
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getImage(jsonString2);
+					networkAPI.getImage((String) msg.obj);
 					break;
 				case NETWORK_GET_STRING:
-					String jsonString3 = (String)msg.obj;
-					networkAPI.getString(jsonString3);
+					networkAPI.getString((String) msg.obj);
 					break;
 				case NETWORK_IS_CONNECTED:
-					String jsonString4 = (String)msg.obj;
-					networkAPI.isConnected(jsonString4);
+					networkAPI.isConnected((String) msg.obj);
 					break;
 				case NETWORK_SEND_MULTIPART_DATA: {
-					String jsonString5 = (String)msg.obj;
-					networkAPI.sendMultipartData(jsonString5);
+					networkAPI.sendMultipartData((String) msg.obj);
 					break;
 					}
 				case DEVICE_GET_LOG_FILE:
@@ -1470,26 +1461,22 @@ public class JavaBridge {
 					}
 					break;
 				case DEVICE_DISPLAY_SPINNER: {
-					String jsonString6 = (String)msg.obj;
-					mDeviceAPI.displaySpinner(jsonString6);
+					mDeviceAPI.displaySpinner((String) msg.obj);
 					break;
 				}
 				case DEVICE_HIDE_SPINNER:
 					mDeviceAPI.hideSpinner();
 					break;
 				case DEVICE_DISPLAY_MESSAGE_BOX: {
-					String jsonString7 = (String)msg.obj;
-					mDeviceAPI.displayMessageBox(jsonString7);
+					mDeviceAPI.displayMessageBox((String) msg.obj);
 					break;
 				}
 				case DEVICE_DISPLAY_CONFIRMATION_BOX: {
-					String jsonString8 = (String)msg.obj;
-					mDeviceAPI.displayConfirmationBox(jsonString8);
+					mDeviceAPI.displayConfirmationBox((String) msg.obj);
 					break;
 				}
 				case DEVICE_EXIT_APP: {
-					String jsonString9 = (String)msg.obj;
-					mDeviceAPI.exitApplication(jsonString9);
+					mDeviceAPI.exitApplication((String) msg.obj);
 					break;
 				}
 				case DEVICE_FORCE_SCREEN_REFRESH: {
@@ -1553,8 +1540,8 @@ public class JavaBridge {
 					break;
 				case DEVICE_GET_GUID:
 					try {
-						JSONObject jsonString10 = new JSONObject((String)msg.obj);
-						String callback = jsonString10.getString("callback");
+						JSONObject jsonObj = new JSONObject((String)msg.obj);
+						String callback = jsonObj.getString("callback");
 						String guid = mDeviceAPI.getGUID();
 						String js = "javascript:NativeBridge.resultForCallback(" + callback + ", [\"" + guid + "\"])";
 						Log.d("getGUID callback: ", js);
@@ -1565,9 +1552,9 @@ public class JavaBridge {
 					break;
 				case DEVICE_CLEAR_COOKIE:
 					try {
-						JSONObject json2 = new JSONObject((String)msg.obj);
-						String callback = json2.getString("callback");
-						String domain = json2.getString("domain");
+						JSONObject jsonObj = new JSONObject((String)msg.obj);
+						String callback = jsonObj.getString("callback");
+						String domain = jsonObj.getString("domain");
 						mDeviceAPI.clearCookie(domain);
 						String js = "javascript:NativeBridge.resultForCallback(" + callback + ")";
 						mWebView.loadUrl(js);
