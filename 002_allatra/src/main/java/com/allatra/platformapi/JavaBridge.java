@@ -589,23 +589,23 @@ public class JavaBridge {
 						JSONObject aPayload = (JSONObject) msg.obj;
 						String callback = aPayload.getString("callback");
 						int aErrorCode = aPayload.optInt("errorCode", 0);
-						String aErrorMessage = aPayload.getString("result");
+						String result = aPayload.getString("result");
 						if (aErrorCode == 0){
-							aErrorMessage = JSONObject.quote(
+							result = JSONObject.quote(
 									AllatraContractBase.AUTHORITY_URI
-									+ aErrorMessage);
+									+ result);
 						} else {
-							aErrorMessage = toJsValue(aErrorMessage);
+							result = toJsValue(result);
 						}
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ callback + "," + "[" + aErrorMessage
+										+ callback + "," + "[" + result
 										+ "," + aErrorCode + "])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
 								+ callback
 								+ ","
 								+ "["
-								+ aErrorMessage
+								+ result
 								+ ","
 								+ aErrorCode + "])");
 					} catch (JSONException e) {
@@ -946,13 +946,13 @@ public class JavaBridge {
 				case DEVICE_SET_ON_PAUSE_LISTENER_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("pauseCallback");
+						String callback = json.getString("pauseCallback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ")");
+										+ callback + ")");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ")");
+								+ callback + ")");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -962,13 +962,13 @@ public class JavaBridge {
 				case DEVICE_SET_ON_RESUME_LISTENER_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("resumeCallback");
+						String callback = json.getString("resumeCallback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ")");
+										+ callback + ")");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ")");
+								+ callback + ")");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -978,14 +978,14 @@ public class JavaBridge {
 				case DEVICE_IS_LANDSCAPE_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("callback");
+						String callback = json.getString("callback");
 						Boolean landscape = json.getBoolean("landscape");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ",[" + landscape + "])");
+										+ callback + ",[" + landscape + "])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ",[" + landscape + "])");
+								+ callback + ",[" + landscape + "])");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1150,13 +1150,13 @@ public class JavaBridge {
 				case DEVICE_ON_BACK_LISTENER_CALLBACK:
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("callback");
+						String callback = json.getString("callback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ",[])");
+										+ callback + ",[])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ",[])");
+								+ callback + ",[])");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
