@@ -260,8 +260,7 @@ public class JavaBridge {
 
 			private final BaseView getView(int apiId, int viewId) {
 				DrawingAPI drawingApi = drawingAPIMap.get(apiId);
-				BaseView view = drawingApi.getViewById(viewId);
-				return view;
+				return drawingApi.getViewById(viewId);
 			}
 
 			@Override
