@@ -260,8 +260,7 @@ public class JavaBridge {
 
 			private final BaseView getView(int apiId, int viewId) {
 				DrawingAPI drawingApi = drawingAPIMap.get(apiId);
-				BaseView view = drawingApi.getViewById(viewId);
-				return view;
+				return drawingApi.getViewById(viewId);
 			}
 
 			@Override
@@ -589,23 +588,23 @@ public class JavaBridge {
 						JSONObject aPayload = (JSONObject) msg.obj;
 						String callback = aPayload.getString("callback");
 						int aErrorCode = aPayload.optInt("errorCode", 0);
-						String aErrorMessage = aPayload.getString("result");
+						String result = aPayload.getString("result");
 						if (aErrorCode == 0){
-							aErrorMessage = JSONObject.quote(
+							result = JSONObject.quote(
 									AllatraContractBase.AUTHORITY_URI
-									+ aErrorMessage);
+									+ result);
 						} else {
-							aErrorMessage = toJsValue(aErrorMessage);
+							result = toJsValue(result);
 						}
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ callback + "," + "[" + aErrorMessage
+										+ callback + "," + "[" + result
 										+ "," + aErrorCode + "])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
 								+ callback
 								+ ","
 								+ "["
-								+ aErrorMessage
+								+ result
 								+ ","
 								+ aErrorCode + "])");
 					} catch (JSONException e) {
@@ -946,13 +945,13 @@ public class JavaBridge {
 				case DEVICE_SET_ON_PAUSE_LISTENER_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("pauseCallback");
+						String callback = json.getString("pauseCallback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ")");
+										+ callback + ")");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ")");
+								+ callback + ")");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -962,13 +961,13 @@ public class JavaBridge {
 				case DEVICE_SET_ON_RESUME_LISTENER_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("resumeCallback");
+						String callback = json.getString("resumeCallback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ")");
+										+ callback + ")");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ")");
+								+ callback + ")");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -978,14 +977,14 @@ public class JavaBridge {
 				case DEVICE_IS_LANDSCAPE_CALLBACK: {
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("callback");
+						String callback = json.getString("callback");
 						Boolean landscape = json.getBoolean("landscape");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ",[" + landscape + "])");
+										+ callback + ",[" + landscape + "])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ",[" + landscape + "])");
+								+ callback + ",[" + landscape + "])");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1102,13 +1101,11 @@ public class JavaBridge {
 					break;
 
 				case LESSON_RUN:
-					String jsonString = (String)msg.obj;
-					mLessonAPI.lessonRun(jsonString);
+					mLessonAPI.lessonRun((String) msg.obj);
 					break;
 					
 				case LESSON_RUN_URL:
-					String jsonObject = (String)msg.obj;
-					mLessonAPI.runURL(jsonObject);
+					mLessonAPI.runURL((String) msg.obj);
 					break;
 					
 				case PAYMENT_PURCHASE_CALLBACK:
@@ -1152,13 +1149,13 @@ public class JavaBridge {
 				case DEVICE_ON_BACK_LISTENER_CALLBACK:
 					try {
 						JSONObject json = (JSONObject) msg.obj;
-						String keysCallback = json.getString("callback");
+						String callback = json.getString("callback");
 
 						Log.d("Callback",
 								"javascript:NativeBridge.resultForCallback("
-										+ keysCallback + ",[])");
+										+ callback + ",[])");
 						mWebView.loadUrl("javascript:NativeBridge.resultForCallback("
-								+ keysCallback + ",[])");
+								+ callback + ",[])");
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -1420,35 +1417,28 @@ public class JavaBridge {
 				}
 
 				case NETWORK_GET_JSON: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getJSON(jsonString2);
+					networkAPI.getJSON((String) msg.obj);
 					break;
 				}
 				case NETWORK_GET_FILE: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getFile(jsonString2);
+					networkAPI.getFile((String) msg.obj);
 					break;
 				}
 				case NETWORK_SEND_JSON: {
-					String jsonString2 = (String)msg.obj;
-					networkAPI.sendJSON(jsonString2);
+					networkAPI.sendJSON((String) msg.obj);
 					break;
 				}
 				case NETWORK_GET_IMAGE:
-					String jsonString2 = (String)msg.obj;
-					networkAPI.getImage(jsonString2);
+					networkAPI.getImage((String) msg.obj);
 					break;
 				case NETWORK_GET_STRING:
-					String jsonString3 = (String)msg.obj;
-					networkAPI.getString(jsonString3);
+					networkAPI.getString((String) msg.obj);
 					break;
 				case NETWORK_IS_CONNECTED:
-					String jsonString4 = (String)msg.obj;
-					networkAPI.isConnected(jsonString4);
+					networkAPI.isConnected((String) msg.obj);
 					break;
 				case NETWORK_SEND_MULTIPART_DATA: {
-					String jsonString5 = (String)msg.obj;
-					networkAPI.sendMultipartData(jsonString5);
+					networkAPI.sendMultipartData((String) msg.obj);
 					break;
 					}
 				case DEVICE_GET_LOG_FILE:
@@ -1470,26 +1460,22 @@ public class JavaBridge {
 					}
 					break;
 				case DEVICE_DISPLAY_SPINNER: {
-					String jsonString6 = (String)msg.obj;
-					mDeviceAPI.displaySpinner(jsonString6);
+					mDeviceAPI.displaySpinner((String) msg.obj);
 					break;
 				}
 				case DEVICE_HIDE_SPINNER:
 					mDeviceAPI.hideSpinner();
 					break;
 				case DEVICE_DISPLAY_MESSAGE_BOX: {
-					String jsonString7 = (String)msg.obj;
-					mDeviceAPI.displayMessageBox(jsonString7);
+					mDeviceAPI.displayMessageBox((String) msg.obj);
 					break;
 				}
 				case DEVICE_DISPLAY_CONFIRMATION_BOX: {
-					String jsonString8 = (String)msg.obj;
-					mDeviceAPI.displayConfirmationBox(jsonString8);
+					mDeviceAPI.displayConfirmationBox((String) msg.obj);
 					break;
 				}
 				case DEVICE_EXIT_APP: {
-					String jsonString9 = (String)msg.obj;
-					mDeviceAPI.exitApplication(jsonString9);
+					mDeviceAPI.exitApplication((String) msg.obj);
 					break;
 				}
 				case DEVICE_FORCE_SCREEN_REFRESH: {
@@ -1553,8 +1539,8 @@ public class JavaBridge {
 					break;
 				case DEVICE_GET_GUID:
 					try {
-						JSONObject jsonString10 = new JSONObject((String)msg.obj);
-						String callback = jsonString10.getString("callback");
+						JSONObject jsonObj = new JSONObject((String)msg.obj);
+						String callback = jsonObj.getString("callback");
 						String guid = mDeviceAPI.getGUID();
 						String js = "javascript:NativeBridge.resultForCallback(" + callback + ", [\"" + guid + "\"])";
 						Log.d("getGUID callback: ", js);
@@ -1565,9 +1551,9 @@ public class JavaBridge {
 					break;
 				case DEVICE_CLEAR_COOKIE:
 					try {
-						JSONObject json2 = new JSONObject((String)msg.obj);
-						String callback = json2.getString("callback");
-						String domain = json2.getString("domain");
+						JSONObject jsonObj = new JSONObject((String)msg.obj);
+						String callback = jsonObj.getString("callback");
+						String domain = jsonObj.getString("domain");
 						mDeviceAPI.clearCookie(domain);
 						String js = "javascript:NativeBridge.resultForCallback(" + callback + ")";
 						mWebView.loadUrl(js);
