@@ -584,9 +584,10 @@ public class WIGActivity extends AllatraActivity implements IWXAPIEventHandler {
 		private int interval;
 		private int currentState = 0;
 		private int increment = -1;
-		private int colors[] = { -1097665, -1096637, -1095352, -1028531, -1027502, -960682, -959397, -892576, -891547,
-				-824727, -823442, -822413, -755592, -754308, -687487, -686458, -619637, -618353, -551532, -550503,
-				-549218, -482398, -481369, -414548, -413263, -346443, -345414, -278593, -277308, -210487 };
+		private int colors[] = { 0xFFEF403F, 0xFFEF4443, 0xFFEF4948, 0xFFF04E4D, 0xFFF05252, 0xFFF15756, 0xFFF15C5B,
+				0xFFF26160, 0xFFF26565, 0xFFF36A69, 0xFFF36F6E, 0xFFF37373, 0xFFF47878, 0xFFF47D7C, 0xFFF58281,
+				0xFFF58686, 0xFFF68B8B, 0xFFF6908F, 0xFFF79594, 0xFFF79999, 0xFFF79E9E, 0xFFF8A3A2, 0xFFF8A7A7,
+				0xFFF9ACAC, 0xFFF9B1B1, 0xFFFAB6B5, 0xFFFABABA, 0xFFFBBFBF, 0xFFFBC4C4, 0xFFFCC9C9 };
 
 		private Runnable update = new Runnable() {
 			@Override
