@@ -319,7 +319,7 @@ public class Utils {
         int errorCode = NETWORK_ERROR_UNKNOWN;
         long contentLength = 0;
         long monitorNetworkOpId = 0;
-        CheckNetworkOperationTimeoutTask checkTimetoutTask = null;
+        CheckNetworkOperationTimeoutTask checkTimeoutTask = null;
 
         if (forceRefresh || cache_file.file == null || !cache_file.file.exists()) {
             File file = null;
@@ -337,11 +337,11 @@ public class Utils {
                 conn.setConnectTimeout(TIMEOUT_CONNECT);
                 conn.setReadTimeout(TIMEOUT_READ);
 
-                checkTimetoutTask = new CheckNetworkOperationTimeoutTask(conn);
-                checkTimetoutTask.start(TIMEOUT_READ);
+                checkTimeoutTask = new CheckNetworkOperationTimeoutTask(conn);
+                checkTimeoutTask.start(TIMEOUT_READ);
 
                 conn.connect();
-                checkTimetoutTask.stop();
+                checkTimeoutTask.stop();
 
                 NetworkQualityMonitor.getInstance(context)
                         .reportNetworkOperationProgress(monitorNetworkOpId, "connected");
@@ -372,7 +372,7 @@ public class Utils {
 
                 in = com.google.android.feeds.ContentHandlerUtils.getUncompressedInputStream(conn);
 
-                checkTimetoutTask.start(TIMEOUT_READ * 2 / 3);
+                checkTimeoutTask.start(TIMEOUT_READ * 2 / 3);
 
                 while ((len = in.read(buffer)) > 0) {
                     if (contentLength == 0) {
@@ -380,7 +380,7 @@ public class Utils {
                                 .reportNetworkOperationProgress(monitorNetworkOpId, "first data chunk received");
                     }
 
-                    checkTimetoutTask.stop();
+                    checkTimeoutTask.stop();
 
                     stream.write(buffer, 0, len);
                     contentLength += len;
@@ -388,10 +388,10 @@ public class Utils {
                         listener.onProgressChanged((int) contentLength / 1024);
                     }
 
-                    checkTimetoutTask.start(TIMEOUT_READ * 2 / 3);
+                    checkTimeoutTask.start(TIMEOUT_READ * 2 / 3);
                 }
 
-                checkTimetoutTask.stop();
+                checkTimeoutTask.stop();
 
                 stream.close();
                 stream = null;
@@ -424,7 +424,7 @@ public class Utils {
                 onError = true;
                 e.printStackTrace();
             } finally {
-                if (checkTimetoutTask != null) checkTimetoutTask.stop();
+                if (checkTimeoutTask != null) checkTimeoutTask.stop();
 
                 if (in !=null) {
                     try {
@@ -481,7 +481,7 @@ public class Utils {
         int errorCode = NETWORK_ERROR_UNKNOWN;
         long contentLength = 0;
         long monitorNetworkOpId = 0;
-        CheckNetworkOperationTimeoutTask checkTimetoutTask = null;
+        CheckNetworkOperationTimeoutTask checkTimeoutTask = null;
         try {
             monitorNetworkOpId = NetworkQualityMonitor.getInstance(context)
                     .reportNetworkOperationStart("processDataURL|" + url);
@@ -509,11 +509,11 @@ public class Utils {
                 wr.close();
             }
 
-            checkTimetoutTask = new CheckNetworkOperationTimeoutTask(conn);
-            checkTimetoutTask.start(TIMEOUT_READ);
+            checkTimeoutTask = new CheckNetworkOperationTimeoutTask(conn);
+            checkTimeoutTask.start(TIMEOUT_READ);
 
             conn.connect();
-            checkTimetoutTask.stop();
+            checkTimeoutTask.stop();
 
             Log.v("LangApp", "response code: " + conn.getResponseCode()
                     + " response message: " + conn.getResponseMessage());
@@ -528,7 +528,7 @@ public class Utils {
 
             int len;
 
-            checkTimetoutTask.start(TIMEOUT_READ * 2 / 3);
+            checkTimeoutTask.start(TIMEOUT_READ * 2 / 3);
 
             while ((len = in.read(buffer)) > 0) {
                 if (contentLength == 0) {
@@ -536,7 +536,7 @@ public class Utils {
                             .reportNetworkOperationProgress(monitorNetworkOpId, "first data chunk received");
                 }
 
-                checkTimetoutTask.stop();
+                checkTimeoutTask.stop();
 
                 stream.write(buffer, 0, len);
                 contentLength += len;
@@ -544,10 +544,10 @@ public class Utils {
                     listener.onProgressChanged((int) contentLength / 1024);
                 }
 
-                checkTimetoutTask.start(TIMEOUT_READ * 2 / 3);
+                checkTimeoutTask.start(TIMEOUT_READ * 2 / 3);
             }
 
-            checkTimetoutTask.stop();
+            checkTimeoutTask.stop();
 
             res = new String(stream.toByteArray());
             stream.close();
@@ -562,7 +562,7 @@ public class Utils {
             onError = true;
             e.printStackTrace();
         } finally {
-            if (checkTimetoutTask != null) checkTimetoutTask.stop();
+            if (checkTimeoutTask != null) checkTimeoutTask.stop();
 
             if(onError) {
                 NetworkQualityMonitor.getInstance(context).reportNetworkError(monitorNetworkOpId);
@@ -792,25 +792,24 @@ public class Utils {
     }
 
     public static CacheDirectory getAvailableCacheDir(Context context) {
-        CacheDirectory stub = new CacheDirectory();
-        stub.file = context.getExternalCacheDir();
-        stub.isExternal = true;
-        if (stub.file == null) {
-            stub.file = context.getCacheDir();
-            stub.isExternal = false;
+        CacheDirectory cacheDir = new CacheDirectory();
+        cacheDir.file = context.getExternalCacheDir();
+        cacheDir.isExternal = true;
+        if (cacheDir.file == null) {
+            cacheDir.file = context.getCacheDir();
+            cacheDir.isExternal = false;
         }
 
-        return stub;
+        return cacheDir;
     }
 
     public static int getOrientation(Context context) {
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        DisplayMetrics pm = new DisplayMetrics();
-        wm.getDefaultDisplay().getMetrics(pm);
-        float mindim = (float)Math.min(pm.heightPixels, pm.widthPixels) / pm.density;
-        int ad = (mindim >= 552.0F) ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
+        DisplayMetrics metrics = new DisplayMetrics();
+        wm.getDefaultDisplay().getMetrics(metrics);
+        float mindim = Math.min(metrics.heightPixels, metrics.widthPixels) / metrics.density;
 
-        return ad;
+        return (mindim >= 552.0F) ? ORIENTATION_LANDSCAPE : ORIENTATION_PORTRAIT;
     }
 
     public static boolean setCachedImage(Context context, ImageView img, String url) {
@@ -866,26 +865,25 @@ public class Utils {
     }
 
     public static String getBuildVersionName(Context context) {
-        String nCurBuild = "";
+        String versionName = "";
         try {
             PackageManager pm = context.getPackageManager();
             PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 0);
-            nCurBuild = pi.versionName;
+            versionName = pi.versionName;
             String v = "." + String.valueOf(pi.versionCode);
-            if (!nCurBuild.endsWith(v)) nCurBuild += v;
+            if (!versionName.endsWith(v)) versionName += v;
         }
         catch (Exception e) {
             e.printStackTrace();
         }
 
-        return nCurBuild;
+        return versionName;
     }
 
     public static String getVersionedCloudapp(Context context) {
         int version = getMajorVersion(context);
-        String res = String.format("cloudapp%03d", version);
 
-        return res;
+        return String.format("cloudapp%03d", version);
     }
 
     public static void clearCache(Context context, boolean bAlsoExternal, File fileToSkip) {
