@@ -57,7 +57,7 @@ public class Localization {
 				jsonStr = jsonStr.substring(pos, jsonStr.length());
 			}
 			
-			localizedTexts = new JSONObject(jsonStr.toString());
+			localizedTexts = new JSONObject(jsonStr);
 		}
 		catch(Exception e) {
 			e.printStackTrace();
@@ -85,8 +85,7 @@ public class Localization {
 			}
 			if(Localization.langJSON != null) {
 				try {
-					JSONObject jsonObject = Localization.langJSON;
-					localeText = jsonObject.get(text).toString();
+					localeText = Localization.langJSON.get(text).toString();
 					loadEnglishText = false;
 				}
 				catch(JSONException e) {
@@ -96,8 +95,7 @@ public class Localization {
 		}
 		if(loadEnglishText == true && Localization.englishJSON != null) {
 			try {
-				JSONObject jsonObject = Localization.englishJSON;
-				localeText = jsonObject.get(text).toString();
+				localeText = Localization.englishJSON.get(text).toString();
 			}
 			catch(JSONException e) {
 				e.printStackTrace();
