@@ -55,8 +55,7 @@ public class NetworkQualityMonitor {
 	private Queue<NetworkStatisticItem> lastOperations;
 	
 	private NetworkQualityMonitor(Context ctx) {
-		// Mode 0 is Context.MODE_PRIVATE.
-		preferences = ctx.getSharedPreferences(PREFERENCE_NAME, 0);
+		preferences = ctx.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		operations = new HashMap<Long, NetworkStatisticItem>();
 		lastOperations = new LinkedList<NetworkStatisticItem>();
 	}
@@ -315,8 +314,7 @@ public class NetworkQualityMonitor {
 	 * Returns the overall connection quality for all operations
 	 */
 	public synchronized int getQuality() {
-		int quality = evaluateOverallQuality(getNumberOfLargeOperations(), getNumberOfSmallOperations(), getAverageSpeed(), getAverageDelay());
-		return quality;
+		return evaluateOverallQuality(getNumberOfLargeOperations(), getNumberOfSmallOperations(), getAverageSpeed(), getAverageDelay());
 	}
 	
 	/**
@@ -324,8 +322,7 @@ public class NetworkQualityMonitor {
 	 */
 	public synchronized int getLastQuality() {
 		refreshLastOperations();
-		int quality = evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
-		return quality;
+		return evaluateOverallQuality(getLastNumberOfLargeOperations(), getLastNumberOfSmallOperations(), getLastAverageSpeed(), getLastAverageDelay());
 	}
 	
 	private int evaluateOverallQuality(int numLargeOperations, int numSmallOperations, long averageSpeed, long averageDelay) {
