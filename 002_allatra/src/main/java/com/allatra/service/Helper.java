@@ -27,8 +27,7 @@ public class Helper {
             messageDigest.update(Constants.MAGIC.getBytes());
             messageDigest.update(time.getBytes());
 
-            String str = String.format("%032x", new BigInteger(1, messageDigest.digest()));
-            return str;
+            return String.format("%032x", new BigInteger(1, messageDigest.digest()));
 
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
@@ -42,8 +41,7 @@ public class Helper {
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
             messageDigest.update(str.getBytes("UTF-8"));
 
-            String hash = String.format("%032x", new BigInteger(1, messageDigest.digest()));
-            return hash;
+            return String.format("%032x", new BigInteger(1, messageDigest.digest()));
 
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
@@ -67,10 +65,10 @@ public class Helper {
         return ok;
     }
 
-    public static void buildAllUserVocsService(Uri.Builder builder, String userId, String lessonLangugage) {
+    public static void buildAllUserVocsService(Uri.Builder builder, String userId, String lessonLanguage) {
         builder.appendPath(Constants.API.USERVOC);
         builder.appendQueryParameter(Constants.Param.USER_ID, userId);
-        builder.appendQueryParameter(Constants.Param.LESSON_LANGUAGE, lessonLangugage);
+        builder.appendQueryParameter(Constants.Param.LESSON_LANGUAGE, lessonLanguage);
     }
 
 }
