@@ -17,7 +17,7 @@ public static String BAIDU_APP_ID_KEY  = "baidu_app_id";
     
     public static void register( Context ctx ){
     	GcmRegistrar.registerIfNeeded(ctx);
-    	 String baiduId = Settings.getPushNotificationID(ctx, "Baidu");;
+    	 String baiduId = Settings.getPushNotificationID(ctx, "Baidu");
          // Baidu registration is requested only while no Baidu id is stored, where an empty string
          // means none yet. GCM registration above runs on every call.
          if (baiduId.equals("")) {
