@@ -565,7 +565,7 @@ public class AllatraProvider extends ContentProvider {
 		SQLiteDatabase db = mOpenHelper.getWritableDatabase();
 		int count = 0;
 		Uri notifyUri;
-		String eventId;
+		String parentId;
 		String itemId;
 		
 		switch (sUriMatcher.match(uri)) {
@@ -580,28 +580,28 @@ public class AllatraProvider extends ContentProvider {
 
 		case TOPICS:
 			notifyUri = AllatraContract.Topics.CONTENT_URI;
-			eventId = uri.getPathSegments().get(1);
+			parentId = uri.getPathSegments().get(1);
 			count = db.update(TOPICS_TABLE_NAME, values, "PackageId"
-					+ "=" + eventId
+					+ "=" + parentId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
 			
 		case TOPIC_VOCABS:
 			notifyUri = AllatraContract.Vocabs.CONTENT_URI;
-			eventId = uri.getPathSegments().get(1);
+			parentId = uri.getPathSegments().get(1);
 			count = db.update(TOPIC_VOCABS_TABLE_NAME, values, "TopicId"
-					+ "=" + eventId
+					+ "=" + parentId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
 			break;
 
 		case TOPIC_ID:
 			notifyUri = AllatraContract.Topics.CONTENT_URI;
-			eventId = uri.getPathSegments().get(1);
+			parentId = uri.getPathSegments().get(1);
 			itemId = uri.getPathSegments().get(3);
 			count = db.update(TOPICS_TABLE_NAME, values, "PackageId"
-					+ "=" + eventId + " AND "
+					+ "=" + parentId + " AND "
 					+ "Id" + "=" + itemId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
@@ -609,10 +609,10 @@ public class AllatraProvider extends ContentProvider {
 			
 		case TOPIC_VOCAB_ID:
 			notifyUri = AllatraContract.Vocabs.CONTENT_URI;
-			eventId = uri.getPathSegments().get(1);
+			parentId = uri.getPathSegments().get(1);
 			itemId = uri.getPathSegments().get(3);
 			count = db.update(TOPIC_VOCABS_TABLE_NAME, values, "TopicId"
-					+ "=" + eventId + " AND "
+					+ "=" + parentId + " AND "
 					+ "WordId" + "=" + itemId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
@@ -620,10 +620,10 @@ public class AllatraProvider extends ContentProvider {
 
 		case LESSON_ID:
 			notifyUri = AllatraContract.Lessons.CONTENT_URI;
-			eventId = uri.getPathSegments().get(1);
+			parentId = uri.getPathSegments().get(1);
 			itemId = uri.getPathSegments().get(3);
 			count = db.update(LESSONS_TABLE_NAME, values, "TopicId"
-					+ "=" + eventId + " AND "
+					+ "=" + parentId + " AND "
 					+ "Id" + "=" + itemId
 					+ (!TextUtils.isEmpty(where) ? " AND (" + where + ')' : ""),
 					whereArgs);
