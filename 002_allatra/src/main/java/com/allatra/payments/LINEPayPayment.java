@@ -36,7 +36,7 @@ public class LINEPayPayment implements IPayment {
 		}
 		
 		@Override
-		public void onError(int errorCode, long msgResourceId) {
+		public void onError(int errorCode, long contentLength) {
 			mCallback.onPaymentError("LINE Pay error");
 		}
 		

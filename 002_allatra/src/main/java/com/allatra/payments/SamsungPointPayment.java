@@ -104,7 +104,7 @@ public class SamsungPointPayment implements IPayment {
             }
 
             @Override
-            public void onError(int errNo, long id) {
+            public void onError(int errNo, long contentLength) {
                 callback.onPaymentError("SamsungPoint network error");
             }
 
