@@ -14,7 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.sdkserver.SdkServer;
 
-/** A page's beekeeper calls through the javaBridge object reach BeekeeperAPI (issue 7). */
+/** A page's beekeeper calls through the javaBridge object reach BeekeeperAPI. */
 @RunWith(RobolectricTestRunner.class)
 public class BeekeeperBridgeTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Issue 9, job 4: actions run through "javaBridge" on drawing API views. Time is advanced by calling
+ * Actions run through "javaBridge" on drawing API views. Time is advanced by calling
  * the Director's update, the step its timer makes every 33 ms.
  */
 @RunWith(RobolectricTestRunner.class)
