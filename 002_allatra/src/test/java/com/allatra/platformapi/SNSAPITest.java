@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 public class SNSAPITest {
 	private final Page page = Page.local(Page.EMPTY);
 
-	/** WeChat answers by opening the app's entry page.activity. */
+	/** WeChat answers by opening the app's entry activity. */
 	private void weChatAnswers() {
 		Page.idle();
 		Intent answer = shadowOf(page.activity.getApplication()).getNextStartedActivity();
