@@ -45,8 +45,8 @@ public class DatabaseAPITest {
         api.selectSQL(new JSONObject("{callback:'d',sql:'SELECT lesson, score FROM scores WHERE score > ? ORDER BY lesson',args:[70]}"));
 
         assertEquals("{\"callback\":\"b\",\"errorCode\":0}", answer(1).toString());
-        assertEquals(1201, answers.get(1).what);
-        assertEquals(1203, answers.get(3).what);
+        assertEquals(JavaBridge.DATABASE_UPDATE_OR_INSERT_CALLBACK, answers.get(1).what);
+        assertEquals(JavaBridge.DATABASE_SELECT_SQL_CALLBACK, answers.get(3).what);
         assertEquals("{\"callback\":\"d\",\"errorCode\":0,\"result\":{\"rows\":[{\"lesson\":\"10111\",\"score\":95}]}}",
                 answer(3).toString());
     }

@@ -26,6 +26,7 @@ import android.view.MotionEvent;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.allatra.SettingsActivity;
 import com.allatra.WIGActivity;
@@ -277,8 +278,8 @@ public class DeviceAPITest {
         shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "http://site.example/done");
         JSONObject loaded = page.args(34).getJSONObject(0);
         assertEquals("http://site.example/done", loaded.getString("url"));
-        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "unreachable", "http://site.example/x");
-        assertEquals(-2, page.args(35).getJSONObject(0).getInt("errorCode"));
+        shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "unreachable", "http://site.example/x");
+        assertEquals(WebViewClient.ERROR_HOST_LOOKUP, page.args(35).getJSONObject(0).getInt("errorCode"));
         page.js.closeChildBrowser();
         Page.idle();
         assertTrue(child.isFinishing());
