@@ -243,7 +243,7 @@ public class SdkPeopleTest {
         ui.signIn(ANN);
         ui.click(R.id.actionbar_icon_notifications);
         ui.top(BeekeeperNotifications.class);
-        android.widget.ImageView icon = (android.widget.ImageView) ui.entry(R.id.beekeeper_notification_list, 0).findViewById(R.id.beekeeper_notification_typeicon);
+        android.widget.ImageView icon = ui.entry(R.id.beekeeper_notification_list, 0).findViewById(R.id.beekeeper_notification_typeicon);
         assertEquals(null, icon.getDrawable().getColorFilter());
     }
 

@@ -364,7 +364,7 @@ public class SdkStreamTest {
             ui.as(ANN, "POST", "/streams/1/posts", "{\"title\":\"Trip\",\"photos\":[" + urls + "]}");
         }
         ui.signIn(ANN);
-        return (GalleryView) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_photos);
+        return ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_photos);
     }
 
     /** A finger on the gallery, the action at each x in turn; then the frames that follow draw its scroll. */

@@ -68,7 +68,7 @@ public class MediaPlayersTest {
 	@Test
 	public void videoShowsOverThePagePlaysASeekRangeAndHides() {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://media.example/clip.mp4"), new MediaInfo(9000, 0));
-		RelativeLayout layout = (RelativeLayout) page.activity.findViewById(R.id.webviewRoot);
+		RelativeLayout layout = page.activity.findViewById(R.id.webviewRoot);
 		int before = layout.getChildCount();
 		int id = page.js.createPlayer("{playerType:'VideoPlayer',left:10,top:20,width:320,height:240,progressCallback:9}");
 		Page.idle(0);
