@@ -80,10 +80,10 @@ final class SdkUi {
 
     /** A fresh community on the stand-in; the intro counts as seen unless intro is set. */
     SdkUi(boolean intro) {
-        String api2 = SdkServer.start();
+        String apiUrl = SdkServer.start();
         SdkServer.reset();
-        System.setProperty("beekeeper.url", api2);
-        root = api2.replace("/api/2", "");
+        System.setProperty("beekeeper.url", apiUrl);
+        root = apiUrl.replace("/api/2", "");
         // The user taps the screens: the window is in touch mode.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         BeekeeperBoard.setBeekeeperFragment(null);
