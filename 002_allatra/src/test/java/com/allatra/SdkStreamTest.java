@@ -179,7 +179,7 @@ public class SdkStreamTest {
         ui.as(BOB, "POST", "/streams/1/posts", "{\"title\":\"Party\",\"text\":\"Come along #welcome\"}");
         ui.as(BOB, "POST", "/streams/1/posts", "{\"title\":\"Lunch\"}");
         ui.signIn(ANN);
-        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 3).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.click(((ViewGroup) ui.row(R.id.beekeeper_stream_list, 3).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
         assertEquals("welcome", ui.top(BeekeeperStreamByLabel.class).getTitle());
         RecyclerView list = (RecyclerView) ui.view(R.id.beekeeper_stream_list);
         assertEquals(2, list.getAdapter().getItemCount());
@@ -259,7 +259,7 @@ public class SdkStreamTest {
         ui.click(R.id.beekeeper_stream_addpost_addpicture);
         ui.pick("beach", "hill");
         View send = sendWhenReady();
-        assertEquals(2, ((android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails)).getChildCount());
+        assertEquals(2, ((ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails)).getChildCount());
         ui.type(R.id.beekeeper_stream_addpost_title, "Trip");
         ui.click(send);
         ui.top(BeekeeperHome.class);
@@ -269,7 +269,7 @@ public class SdkStreamTest {
 
         View row = ui.row(R.id.beekeeper_stream_list, 1);
         assertEquals("Trip", text(row, R.id.beekeeper_stream_post_title));
-        android.view.ViewGroup photos = (android.view.ViewGroup) ((android.view.ViewGroup) row.findViewById(R.id.beekeeper_stream_post_photos)).getChildAt(0);
+        ViewGroup photos = (ViewGroup) ((ViewGroup) row.findViewById(R.id.beekeeper_stream_post_photos)).getChildAt(0);
         ui.click(photos.getChildAt(1));
         ui.top(BeekeeperImages.class);
         assertEquals(1, ((android.support.v4.view.ViewPager) ui.view(R.id.beekeeper_image_pager)).getCurrentItem());
@@ -284,7 +284,7 @@ public class SdkStreamTest {
         ui.click(R.id.beekeeper_stream_addpost_addpicture);
         ui.pick("beach", "hill");
         sendWhenReady();
-        android.view.ViewGroup thumbnails = (android.view.ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails);
+        ViewGroup thumbnails = (ViewGroup) ui.view(R.id.beekeeper_stream_addpost_thumbnails);
         ui.click(thumbnails.getChildAt(0));
         ui.yes();
         ui.click(thumbnails.getChildAt(0));
@@ -305,7 +305,7 @@ public class SdkStreamTest {
     @Test
     public void aNewPostWithoutTheLabelStaysOutOfTheLabelsList() throws Exception {
         ui.signIn(ANN);
-        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.click(((ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
         ui.top(BeekeeperStreamByLabel.class);
         // A post to the same stream, handed to the board as the new post screen hands on the server's answer.
         BeekeeperBoard.addPost(new JsonParser<Post>(Post.class).parse(ui.as(ANN, "POST", "/streams/1/posts", "{\"title\":\"Lunch\"}")));
@@ -318,7 +318,7 @@ public class SdkStreamTest {
     public void aLabelListThatCanNotLoadSaysSoAndStopsSpinning() {
         ui.signIn(ANN);
         SdkServer.setFlag("down/streams", true);
-        ui.click(((android.view.ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
+        ui.click(((ViewGroup) ui.row(R.id.beekeeper_stream_list, 1).findViewById(R.id.beekeeper_stream_post_labels)).getChildAt(0));
         ui.top(BeekeeperStreamByLabel.class);
         assertEquals(View.GONE, ui.view(R.id.loading_overlay).getVisibility());
         ui.pull(R.id.beekeeper_stream_swipe);
@@ -403,7 +403,7 @@ public class SdkStreamTest {
         // Ann deletes the post with three photos; the refreshed list shows the one with two in the same cell.
         ui.as(ANN, "DELETE", "/posts/" + (SdkUi.AGENDA + 2), null);
         ui.pull(R.id.beekeeper_stream_swipe);
-        View cell = ui.row(R.id.beekeeper_stream_list, 1);
+        ui.row(R.id.beekeeper_stream_list, 1);
         swipe(gallery, 100, 200);
         assertEquals(0, gallery.getScrollX());
     }
