@@ -784,7 +784,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
             // Required for setStatusBarColor to take effect.
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             // A light main color gets a black status bar instead of its own color.
-            if (colors.isDrakMain()) {
+            if (colors.isDarkMain()) {
                 window.setStatusBarColor(actionBarColor);
             } else {
                 window.setStatusBarColor(Color.BLACK);

@@ -103,14 +103,14 @@ public class BeekeeperColors {
 
     /** The main colour where it is readable on white, otherwise the dark text colour. */
     public int getMainOnWhite() {
-        return ColorUtils.enoughtContrast(Color.WHITE, main) ? main : textDark;
+        return ColorUtils.enoughContrast(Color.WHITE, main) ? main : textDark;
     }
 
     public boolean isDarkBackground() {
         return ColorUtils.isDark(background);
     }
 
-    public boolean isDrakMain() {
+    public boolean isDarkMain() {
         return ColorUtils.isDark(main);
     }
 }

@@ -137,7 +137,7 @@ public class BeekeeperPreferences {
         return increment(NOTIFICATION_COUNT);
     }
 
-    public String appendNotificationaText(String text) {
+    public String appendNotificationText(String text) {
         return append(NOTIFICATION_TEXT, text);
     }
 

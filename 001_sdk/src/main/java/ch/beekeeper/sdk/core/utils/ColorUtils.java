@@ -14,7 +14,7 @@ public class ColorUtils {
     private static final double DARK_LIMIT = 0.179;
 
     /** True when the two colours differ enough to draw one on the other. */
-    public static boolean enoughtContrast(int color1, int color2) {
+    public static boolean enoughContrast(int color1, int color2) {
         double l1 = luminance(color1);
         double l2 = luminance(color2);
         double ratio = (Math.max(l1, l2) + 0.05) / (Math.min(l1, l2) + 0.05);

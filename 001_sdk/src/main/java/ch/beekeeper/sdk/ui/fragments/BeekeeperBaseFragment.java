@@ -129,7 +129,7 @@ public abstract class BeekeeperBaseFragment extends BeekeeperBusFragment {
 			v.setBackground(d);
 	}
 
-	protected void hideSorfInput() {
+	protected void hideSoftInput() {
 		// The window token comes from the view, so nothing is done without one.
 		if (getView() != null) {
 			InputMethodManager imm =
@@ -140,7 +140,7 @@ public abstract class BeekeeperBaseFragment extends BeekeeperBusFragment {
 
 	}
 
-	protected void showSoftImput(){
+	protected void showSoftInput(){
 		InputMethodManager imm =
 				(InputMethodManager) activity.getSystemService(
 						Context.INPUT_METHOD_SERVICE);

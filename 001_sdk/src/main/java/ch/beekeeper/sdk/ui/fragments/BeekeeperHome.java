@@ -113,7 +113,7 @@ public class BeekeeperHome extends BeekeeperBaseFragment implements BusComponent
 
 					int color = colors.getMain();
 
-					if (!ColorUtils.enoughtContrast(getResources().getColor(R.color.beekeeper_cell_background), color)) {
+					if (!ColorUtils.enoughContrast(getResources().getColor(R.color.beekeeper_cell_background), color)) {
 						color = getResources().getColor(R.color.beekeeper_text_dark);
 					}
 
@@ -354,7 +354,7 @@ public class BeekeeperHome extends BeekeeperBaseFragment implements BusComponent
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 		final BeekeeperFragment beekeeperFragment = BeekeeperBoard.getBeekeeperFragment();
         if (beekeeperConfig.selfStylingAllowed()) {
-    		if (colors.isDrakMain())
+    		if (colors.isDarkMain())
     			inflater.inflate(R.menu.menu_beekeeper_main_light, menu);
     		else
     			inflater.inflate(R.menu.menu_beekeeper_main_dark, menu);

@@ -119,7 +119,7 @@ public class BeekeeperLandingScreen extends BeekeeperBaseFragment {
         // Button drawables change only when self styling is allowed; otherwise the layout's own
         // drawables stay. A dark main color selects the light variants.
         if (beekeeperConfig.selfStylingAllowed()) {
-            if (colors.isDrakMain()) {
+            if (colors.isDarkMain()) {
                 loginButton.setBackgroundResource(R.drawable.beekeeper_filled_button_light);
                 signupButton.setBackgroundResource(R.drawable.beekeeper_outlined_button_light);
                 signupButton.setTextColor(getResources().getColorStateList(R.color.beekeeper_action_color_selector_light));

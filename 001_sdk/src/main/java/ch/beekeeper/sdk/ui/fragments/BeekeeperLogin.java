@@ -91,7 +91,7 @@ public class BeekeeperLogin extends BeekeeperBaseFragment implements BusComponen
                 } else if (TextUtils.isEmpty(password)) {
                     showMessage(getString(R.string.error_empty_password));
                 } else {
-                    hideSorfInput();
+                    hideSoftInput();
                     showMessage(null);
                     beekeeperFragment.showLoadingOverlay();
                     backend.setLogin(mail, password);

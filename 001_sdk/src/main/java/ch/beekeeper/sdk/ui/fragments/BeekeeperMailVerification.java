@@ -52,7 +52,7 @@ public class BeekeeperMailVerification extends BeekeeperBaseFragment implements 
             public void onClick(View v) {
                 String code = ((EditText) view.findViewById(R.id.beekeeper_verification_code)).getText().toString().trim();
                 if (!TextUtils.isEmpty(code)) {
-                    hideSorfInput();
+                    hideSoftInput();
                     beekeeperFragment.showLoadingOverlay();
                     backend.confirmCode(code);
                 }

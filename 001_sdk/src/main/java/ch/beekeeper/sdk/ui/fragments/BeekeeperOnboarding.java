@@ -217,7 +217,7 @@ public class BeekeeperOnboarding extends BeekeeperBaseFragment implements ViewPa
     private void theme() {
 
         if (beekeeperConfig.selfStylingAllowed()) {
-            if (colors.isDrakMain()) {
+            if (colors.isDarkMain()) {
                 startButton.setBackgroundResource(R.drawable.beekeeper_filled_button_light);
                 endButton.setBackgroundResource(R.drawable.beekeeper_filled_button_light);
             } else {

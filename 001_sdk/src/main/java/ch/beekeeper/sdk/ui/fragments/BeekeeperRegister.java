@@ -50,7 +50,7 @@ public class BeekeeperRegister extends BeekeeperBaseFragment implements BusCompo
                 } else if (TextUtils.isEmpty(password)) {
                     showMessage(getString(R.string.error_empty_password));
                 } else {
-                    hideSorfInput();
+                    hideSoftInput();
                     messageView.setVisibility(View.GONE);
                     beekeeperFragment.showLoadingOverlay();
                     backend.registerUser(mail, password);

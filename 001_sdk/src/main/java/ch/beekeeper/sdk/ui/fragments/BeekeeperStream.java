@@ -558,7 +558,7 @@ public class BeekeeperStream extends BeekeeperStreamBase implements BusComponent
             if (beekeeperConfig.selfStylingAllowed()) {
                 // A dark main color gets the light outline and vice versa, but only if self
                 // styling is allowed.
-                if (colors.isDrakMain()) {
+                if (colors.isDarkMain()) {
                     joinButton.setBackgroundResource(R.drawable.beekeeper_outlined_button_light);
                 } else {
                     joinButton.setBackgroundResource(R.drawable.beekeeper_outlined_button_dark);

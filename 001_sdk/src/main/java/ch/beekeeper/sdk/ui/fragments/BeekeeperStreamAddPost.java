@@ -265,7 +265,7 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
     @Override
     public void onResume() {
         super.onResume();
-        showSoftImput();
+        showSoftInput();
 
         if (beekeeperConfig.selfStylingAllowed()) {
             addPhotoButton.setColorFilter(colors.getBackgroundText());
@@ -276,7 +276,7 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
     @Override
     public void onPause() {
         super.onPause();
-        hideSorfInput();
+        hideSoftInput();
     }
 
     @Override
@@ -667,7 +667,7 @@ public class BeekeeperStreamAddPost extends BeekeeperBaseFragment implements Bus
             // On failure the typed text is kept so the post can be sent again.
             if (!BeekeeperBoard.handleAuthError(event.getError())) {
                 beekeeperFragment.dismissOverlays();
-                hideSorfInput();
+                hideSoftInput();
                 Toast.makeText(activity, ErrorUtils.getErrorMessage(event.getError()), Toast.LENGTH_LONG).show();
             }
         }

@@ -107,7 +107,7 @@ public class BeekeeperNotificationHelper {
                     title = count + " " + beekeeperConfig.getNewNotifications();
                 }
 
-                lines = preferences.appendNotificationaText(lines);
+                lines = preferences.appendNotificationText(lines);
                 theSame = addLines(lines, style, false);
                 break;
             default:
