@@ -337,7 +337,7 @@ public class DeviceAPI {
 	}
 
 	/** Closes the child browser: the latest WIGActivity when it is not this bridge's own. */
-	public void closeChildBroser() {
+	public void closeChildBrowser() {
 		final WIGActivity child = WIGActivity.getLastInstance();
 		if (child != null && child != mContext) {
 			mHandler.post(new Runnable() {

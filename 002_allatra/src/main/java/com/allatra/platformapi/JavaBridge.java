@@ -2092,7 +2092,7 @@ public class JavaBridge {
 		}
 
 		public void closeChildBrowser() {
-			mDeviceAPI.closeChildBroser();
+			mDeviceAPI.closeChildBrowser();
 		}
 
 		public void getDeviceInfo(String json) {
@@ -2286,7 +2286,7 @@ public class JavaBridge {
 
 		// JavaScript interface for removeNotificationOpenListener
 		public void removeNotificationOpenListener(String json) {
-			mNotificationAPI.removeNotificationOpenLister(json);
+			mNotificationAPI.removeNotificationOpenListener(json);
 		}
 
 		// JavaScript interface for createAlarm

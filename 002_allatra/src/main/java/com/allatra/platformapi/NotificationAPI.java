@@ -101,7 +101,7 @@ public class NotificationAPI {
 		removeListener(mArriveListeners, json);
 	}
 
-	public void removeNotificationOpenLister(String json) {
+	public void removeNotificationOpenListener(String json) {
 		removeListener(mOpenListeners, json);
 	}
 

@@ -15,10 +15,7 @@ public class ConfigObject
     {
     }
 
-    /**
-     * The getter is spelled getFeatur_flags; callers must use this exact name.
-     */
-    public FeatureFlags getFeatur_flags()
+    public FeatureFlags getFeature_flags()
     {
         return feature_flags;
     }
@@ -191,10 +188,7 @@ public class ConfigObject
             return user_directory;
         }
 
-        /**
-         * The accessor spelled showEmployee_bagde reads employee_badge.
-         */
-        public boolean showEmployee_bagde()
+        public boolean showEmployee_badge()
         {
             return employee_badge;
         }

@@ -43,7 +43,7 @@ public class Field
         return visibility;
     }
 
-    public boolean isEditabel()
+    public boolean isEditable()
     {
         return editable;
     }

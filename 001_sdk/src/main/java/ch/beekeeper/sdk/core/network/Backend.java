@@ -786,16 +786,16 @@ public class Backend {
         @Override
         public void onResponse(final ConfigObject config) {
 
-            Backend.this.beekeeperConfig.setSignupEnabled(config.getFeatur_flags().allowsSignup());
-            Backend.this.beekeeperConfig.setLoginWithSSO(config.getFeatur_flags().isSSO());
-            Backend.this.beekeeperConfig.setLoginWithDeviceAllowed(config.getFeatur_flags().allowsDevice_auth());
-            Backend.this.beekeeperConfig.setPhotoUploadEnabled(config.getFeatur_flags().allowsPhoto_upload());
-            Backend.this.beekeeperConfig.showUserDirectory(config.getFeatur_flags().showUser_directory());
-            Backend.this.beekeeperConfig.showEmployeeBadge(config.getFeatur_flags().showEmployee_bagde());
-            Backend.this.beekeeperConfig.setDigestEnabled(config.getFeatur_flags().isDigest_enabled());
-            Backend.this.beekeeperConfig.setEditName(config.getFeatur_flags().canEditName());
-            Backend.this.beekeeperConfig.setEditEmail(config.getFeatur_flags().canEditEmail());
-            Backend.this.beekeeperConfig.setEditPassword(config.getFeatur_flags().canEditPassword());
+            Backend.this.beekeeperConfig.setSignupEnabled(config.getFeature_flags().allowsSignup());
+            Backend.this.beekeeperConfig.setLoginWithSSO(config.getFeature_flags().isSSO());
+            Backend.this.beekeeperConfig.setLoginWithDeviceAllowed(config.getFeature_flags().allowsDevice_auth());
+            Backend.this.beekeeperConfig.setPhotoUploadEnabled(config.getFeature_flags().allowsPhoto_upload());
+            Backend.this.beekeeperConfig.showUserDirectory(config.getFeature_flags().showUser_directory());
+            Backend.this.beekeeperConfig.showEmployeeBadge(config.getFeature_flags().showEmployee_badge());
+            Backend.this.beekeeperConfig.setDigestEnabled(config.getFeature_flags().isDigest_enabled());
+            Backend.this.beekeeperConfig.setEditName(config.getFeature_flags().canEditName());
+            Backend.this.beekeeperConfig.setEditEmail(config.getFeature_flags().canEditEmail());
+            Backend.this.beekeeperConfig.setEditPassword(config.getFeature_flags().canEditPassword());
 
             Backend.this.beekeeperConfig.setColor(config.getStyling().getColor());
             Backend.this.beekeeperConfig.setBackground_color(config.getStyling().getColor_background());

@@ -98,8 +98,8 @@ public class JsonParsingTest {
 
         ConfigObject config = parse(ConfigObject.class, "{'feature_flags':{'signup':true,'device_auth':false},"
                 + "'styling':{'color':'#336699'},'general':{'name':'Acme','tagline':'We'}}");
-        assertTrue(config.getFeatur_flags().allowsSignup());
-        assertFalse(config.getFeatur_flags().allowsDevice_auth());
+        assertTrue(config.getFeature_flags().allowsSignup());
+        assertFalse(config.getFeature_flags().allowsDevice_auth());
         assertEquals("#336699", config.getStyling().getColor());
         assertEquals("Acme", config.getGeneral().getName());
         assertEquals("http://x/a.jpg", parse(Photo.class, "{'url':'http://x/a.jpg'}").getUrl());
