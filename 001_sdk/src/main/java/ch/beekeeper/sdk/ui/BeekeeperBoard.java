@@ -80,12 +80,12 @@ public class BeekeeperBoard {
 	 * Adds one listener that implements StreamChangedListener to receive notifications of stream
 	 * changes
 	 */
-	public static void registerForStreamChanges(StreamChangedListener listner) {
-		streamListeners.add(listner);
+	public static void registerForStreamChanges(StreamChangedListener listener) {
+		streamListeners.add(listener);
 	}
 
-	public static void unregisterForStreamChanges(StreamChangedListener listner) {
-		streamListeners.remove(listner);
+	public static void unregisterForStreamChanges(StreamChangedListener listener) {
+		streamListeners.remove(listener);
 	}
 
 	/** Notifies all listeners that implement StreamChangedListener for a specific ID of a stream */

@@ -447,10 +447,10 @@ public class Backend {
 
     public void setCheckData(final String check, final String data) {
 
-        final String seperator = " ";
+        final String separator = " ";
         final String scheme = "SSO";
 
-        final String header = scheme + seperator + check + seperator + data;
+        final String header = scheme + separator + check + separator + data;
 
         this.preferences.setAuthHeader(header);
     }

@@ -22,9 +22,9 @@ public abstract class CommentAdapter extends ArrayAdapter<Comment> {
 
     Backend backend;
 
-    private int layoutRessource;
+    private int layoutResource;
 
-    private int avatarRessourceId;
+    private int avatarResourceId;
 
     /**
      * -1 means no row is expanded. Positions are never negative, so no row matches it.
@@ -33,10 +33,10 @@ public abstract class CommentAdapter extends ArrayAdapter<Comment> {
 
     private OnAvatarClickListener avatarListener;
 
-    public CommentAdapter(Context context, int layout_ressource, ArrayList<Comment> data, int avatar_ressource_id, Backend backend) {
-        super(context, layout_ressource, data);
-        this.layoutRessource = layout_ressource;
-        this.avatarRessourceId = avatar_ressource_id;
+    public CommentAdapter(Context context, int layout_resource, ArrayList<Comment> data, int avatar_resource_id, Backend backend) {
+        super(context, layout_resource, data);
+        this.layoutResource = layout_resource;
+        this.avatarResourceId = avatar_resource_id;
         this.backend = backend;
     }
 
@@ -57,14 +57,14 @@ public abstract class CommentAdapter extends ArrayAdapter<Comment> {
         /* Inflate only if the view is not recycled */
         if (convertView == null) {
             layoutInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            convertView = layoutInflater.inflate(layoutRessource, parent, false);
+            convertView = layoutInflater.inflate(layoutResource, parent, false);
         }
 
         final Comment comment = getItem(position);
 
         setupItemView(convertView, comment, (position == expandedPosition));
 
-        ImageView avatar = (ImageView) convertView.findViewById(avatarRessourceId);
+        ImageView avatar = (ImageView) convertView.findViewById(avatarResourceId);
         backend.getRoundAvatar(comment.getAvatar(), avatar);
         // Views are recycled, so both branches set the avatar's click state. Without that, a row
         // could keep the listener of the comment it showed before.

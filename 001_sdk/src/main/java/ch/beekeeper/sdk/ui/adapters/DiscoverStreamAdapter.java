@@ -27,7 +27,7 @@ import java.util.List;
 public class DiscoverStreamAdapter extends HeaderFooterAdapter<Stream> {
 
     OnPositionClickListener itemClickListener;
-    OnPositionClickListener joinClickListenter;
+    OnPositionClickListener joinClickListener;
 
     /**
      * add and clear do not notify the RecyclerView. Callers must call notifyDataSetChanged
@@ -38,11 +38,11 @@ public class DiscoverStreamAdapter extends HeaderFooterAdapter<Stream> {
     Backend backend;
     Context context;
 
-    public DiscoverStreamAdapter(Context context, Backend backend, OnPositionClickListener itemClickListener, OnPositionClickListener joinClickListenter) {
+    public DiscoverStreamAdapter(Context context, Backend backend, OnPositionClickListener itemClickListener, OnPositionClickListener joinClickListener) {
         this.context = context;
         this.backend = backend;
         this.itemClickListener = itemClickListener;
-        this.joinClickListenter = joinClickListenter;
+        this.joinClickListener = joinClickListener;
     }
 
     @Override
@@ -152,7 +152,7 @@ public class DiscoverStreamAdapter extends HeaderFooterAdapter<Stream> {
                 public void onClick(View v) {
                     // getAdapterPosition counts the header row and can be RecyclerView.NO_POSITION
                     // during layout changes. Listeners receive it unchanged.
-                    joinClickListenter.onPositionClicked(getAdapterPosition());
+                    joinClickListener.onPositionClicked(getAdapterPosition());
                 }
             });
 

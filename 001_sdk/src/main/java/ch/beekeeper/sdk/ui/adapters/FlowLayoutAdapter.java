@@ -10,7 +10,7 @@ import ch.beekeeper.sdk.core.listeners.DataChangedListener;
  */
 public abstract class FlowLayoutAdapter {
 
-    DataChangedListener dataChangedListenter;
+    DataChangedListener dataChangedListener;
 
     public abstract int getCount();
 
@@ -24,16 +24,16 @@ public abstract class FlowLayoutAdapter {
     }
 
     public void registerDataChangedListener(DataChangedListener listener) {
-        dataChangedListenter = listener;
+        dataChangedListener = listener;
     }
 
     public void unregisterDataChangedListener() {
-        dataChangedListenter = null;
+        dataChangedListener = null;
     }
 
     public void dataChanged() {
-        if(dataChangedListenter != null) {
-            dataChangedListenter.dataChanged();
+        if(dataChangedListener != null) {
+            dataChangedListener.dataChanged();
         }
     }
 }

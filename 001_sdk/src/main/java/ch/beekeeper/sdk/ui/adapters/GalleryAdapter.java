@@ -11,7 +11,7 @@ import ch.beekeeper.sdk.core.listeners.DataChangedListener;
  */
 public abstract class GalleryAdapter {
 
-    DataChangedListener dataChangedListenter;
+    DataChangedListener dataChangedListener;
 
     public abstract int getCount();
 
@@ -20,16 +20,16 @@ public abstract class GalleryAdapter {
     public abstract void clearView(View itemView);
 
     public void registerDataChangedListener(DataChangedListener listener) {
-        dataChangedListenter = listener;
+        dataChangedListener = listener;
     }
 
     public void unregisterDataChangedListener() {
-        dataChangedListenter = null;
+        dataChangedListener = null;
     }
 
     public void dataChanged() {
-        if(dataChangedListenter != null) {
-            dataChangedListenter.dataChanged();
+        if(dataChangedListener != null) {
+            dataChangedListener.dataChanged();
         }
     }
 }

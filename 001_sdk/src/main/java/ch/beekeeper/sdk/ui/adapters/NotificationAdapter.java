@@ -38,8 +38,8 @@ public class NotificationAdapter extends ArrayAdapter<Notification> {
 		private ImageView typeIcon;
 	}
 
-	public NotificationAdapter(Context context, int layout_ressource, ArrayList<Notification> data, Backend backend) {
-		super(context, layout_ressource, data);
+	public NotificationAdapter(Context context, int layout_resource, ArrayList<Notification> data, Backend backend) {
+		super(context, layout_resource, data);
 		this.backend = backend;
 	}
 

@@ -254,9 +254,9 @@ public class BeekeeperStream extends BeekeeperStreamBase implements BusComponent
             // margins of -4 and a top margin of -6.
             FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) header_info.getLayoutParams();
             float elevation = getResources().getDimension(R.dimen.beekeeper_cell_elevation);
-            int marign_side = (int) (-1 * elevation);
+            int margin_side = (int) (-1 * elevation);
             int margin_top = (int) (-1 * 1.5 * elevation);
-            params.setMargins(marign_side, margin_top, marign_side, 0);
+            params.setMargins(margin_side, margin_top, margin_side, 0);
             header_info.setLayoutParams(params);
         }
 

@@ -45,7 +45,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
     @Inject
     Backend backend;
     private CheckBox mNotifications;
-    private int mOpacy;
+    private int mOpacity;
     private View view;
 
     public static BeekeeperStreamSettings newInstance(Stream stream) {
@@ -71,7 +71,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         }
 
         // Initialize text views
-        mOpacy = 153;
+        mOpacity = 153;
         TextView description = (TextView) view.findViewById(R.id.beekeeper_stream_settings_description);
         if (TextUtils.isEmpty(mStream.getDescription())) {
             description.setVisibility(View.GONE);
@@ -87,12 +87,12 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
                     case MotionEvent.ACTION_DOWN:
                         // While pressed, alpha is 153 + 51 = 204 on the 0–255 drawable scale.
                         // Release, cancel or outside restores 153.
-                        v.getBackground().setAlpha(mOpacy + 51);
+                        v.getBackground().setAlpha(mOpacity + 51);
                         break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_OUTSIDE:
-                        v.getBackground().setAlpha(mOpacy);
+                        v.getBackground().setAlpha(mOpacity);
                         break;
                 }
                 // Returning false leaves the event unconsumed, so the click listener still fires.
@@ -110,7 +110,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
             members.setVisibility(View.VISIBLE);
             // The alpha is set before touch handling starts, so the released value matches the
             // initial one.
-            members.getBackground().setAlpha(mOpacy);
+            members.getBackground().setAlpha(mOpacity);
 
             // Set OnClickListener (show member list)
             members.setOnTouchListener(onTouchListener);
@@ -126,7 +126,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         if (mStream.canLeave()) {
             View leave = view.findViewById(R.id.beekeeper_stream_settings_leave);
             leave.setVisibility(View.VISIBLE);
-            leave.getBackground().setAlpha(mOpacy);
+            leave.getBackground().setAlpha(mOpacity);
 
             // Set OnClickListener (leave stream)
             leave.setOnTouchListener(onTouchListener);
@@ -154,7 +154,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         // setChecked does not trigger the click listener, so only user taps send subscribe
         // requests.
         mNotifications.setChecked(mStream.isSubscribed());
-        view.findViewById(R.id.beekeeper_stream_settings_notifications_container).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_notifications_container).getBackground().setAlpha(mOpacity);
         mNotifications.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -177,7 +177,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         }
 
         // Add transparent background to footer
-        view.findViewById(R.id.beekeeper_stream_settings_footer).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_footer).getBackground().setAlpha(mOpacity);
 
         return view;
     }
@@ -222,7 +222,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
         view.findViewById(R.id.beekeeper_stream_settings_members).setBackgroundColor(colors.getMain());
         // setBackgroundColor swaps in a new drawable, so the alpha must be applied again after it.
         // The same holds for the rows below.
-        view.findViewById(R.id.beekeeper_stream_settings_members).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_members).getBackground().setAlpha(mOpacity);
         ImageView membersIcon = (ImageView) view.findViewById(R.id.beekeeper_stream_settings_members_icon);
         membersIcon.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         TextView membersText = (TextView) view.findViewById(R.id.beekeeper_stream_settings_members_text);
@@ -232,7 +232,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
 
         // Theme notifications button
         view.findViewById(R.id.beekeeper_stream_settings_notifications_container).setBackgroundColor(colors.getMain());
-        view.findViewById(R.id.beekeeper_stream_settings_notifications_container).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_notifications_container).getBackground().setAlpha(mOpacity);
         ImageView notificationsIcon = (ImageView) view.findViewById(R.id.beekeeper_stream_settings_notifications_icon);
         notificationsIcon.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         TextView notificationsText = (TextView) view.findViewById(R.id.beekeeper_stream_settings_notifications_text);
@@ -248,7 +248,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
 
         // Theme leave button
         view.findViewById(R.id.beekeeper_stream_settings_leave).setBackgroundColor(colors.getMain());
-        view.findViewById(R.id.beekeeper_stream_settings_leave).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_leave).getBackground().setAlpha(mOpacity);
         ImageView leaveIcon = (ImageView) view.findViewById(R.id.beekeeper_stream_settings_leave_icon);
         leaveIcon.getDrawable().setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         TextView leaveText = (TextView) view.findViewById(R.id.beekeeper_stream_settings_leave_text);
@@ -256,7 +256,7 @@ public class BeekeeperStreamSettings extends BeekeeperBaseFragment implements Bu
 
         // Theme footer
         view.findViewById(R.id.beekeeper_stream_settings_footer).setBackgroundColor(colors.getMain());
-        view.findViewById(R.id.beekeeper_stream_settings_footer).getBackground().setAlpha(mOpacy);
+        view.findViewById(R.id.beekeeper_stream_settings_footer).getBackground().setAlpha(mOpacity);
 
         // Theme deviders
         view.findViewById(R.id.beekeeper_settings_devider1).setBackgroundColor(color);
