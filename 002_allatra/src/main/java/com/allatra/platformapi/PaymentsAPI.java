@@ -84,7 +84,7 @@ public class PaymentsAPI {
 				break;
 			default:
 				jsonObj.put("Result", "Success");
-				reportResult(7002, jsonObj);
+				reportResult(JavaBridge.PAYMENT_INFO_CALLBACK, jsonObj);
 				break;
 			}
 		} catch (JSONException e) {
@@ -103,7 +103,7 @@ public class PaymentsAPI {
 					
 					jsonObj.put("price", params.getString("formattedPrice"));
 					jsonObj.put("productId", params.getString("productId"));
-					reportResult(7002, jsonObj);
+					reportResult(JavaBridge.PAYMENT_INFO_CALLBACK, jsonObj);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -111,7 +111,7 @@ public class PaymentsAPI {
 
 			public void onInfoError(String errorMessage) {
 				Log.d("SamsungPlasmaPurchase", "Info error " + errorMessage);
-				reportResult(7002, "Fail", 0, true, false, false);
+				reportResult(JavaBridge.PAYMENT_INFO_CALLBACK, "Fail", 0, true, false, false);
 			}
 		};
 		mPaymentPlugin = new SamsungPlasma2Payment(mContext, mParams, mOrderId);
@@ -352,11 +352,11 @@ public class PaymentsAPI {
 	}
 
 	private void reportResult(String result, int errorCode, boolean notifyServer, boolean sendMobile ) {
-		reportResult(7001, result, errorCode, notifyServer, sendMobile, false);
+		reportResult(JavaBridge.PAYMENT_PURCHASE_CALLBACK, result, errorCode, notifyServer, sendMobile, false);
 
 	}
 	private void reportResult(String result, int errorCode, boolean notifyServer, boolean sendMobile, boolean checkOrderStatus ) {
-		reportResult(7001, result, errorCode, notifyServer, sendMobile, checkOrderStatus);
+		reportResult(JavaBridge.PAYMENT_PURCHASE_CALLBACK, result, errorCode, notifyServer, sendMobile, checkOrderStatus);
 
 	}
 

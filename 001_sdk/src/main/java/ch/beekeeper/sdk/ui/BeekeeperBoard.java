@@ -179,7 +179,7 @@ public class BeekeeperBoard {
 		}
 		// NoAccountException counts as 401. Any other status, or -1, returns false without
 		// notifying anyone.
-		switch (ErrorUtils.isAuthenticationError(e)) {
+		switch (ErrorUtils.getAuthenticationErrorCode(e)) {
 		case 401:
 			BeekeeperBoard.onAuthError401(errorMessage);
 			break;

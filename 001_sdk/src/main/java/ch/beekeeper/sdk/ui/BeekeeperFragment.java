@@ -114,7 +114,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
     private boolean configLoaded = false;
     /**
      * 0 while unknown, 200 when logged in, otherwise 401 or the code from
-     * ErrorUtils.isAuthenticationError.
+     * ErrorUtils.getAuthenticationErrorCode.
      */
     private int login = 0;
     private boolean onboarding = false;
@@ -301,7 +301,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
             login = 200;
             loadingSuccess();
         } else {
-            login = ErrorUtils.isAuthenticationError(event.getError());
+            login = ErrorUtils.getAuthenticationErrorCode(event.getError());
             loadingError(event.getError());
         }
     }
@@ -403,7 +403,7 @@ public class BeekeeperFragment extends BeekeeperBusFragment implements AuthError
     private void loadingError(Exception e) {
         // With no exception the stored login code decides, so loadingSuccess can send a known auth
         // failure here with null.
-        int loginError = (e == null) ? login : ErrorUtils.isAuthenticationError(e);
+        int loginError = (e == null) ? login : ErrorUtils.getAuthenticationErrorCode(e);
         switch (loginError) {
             case 401:
                 BeekeeperBoard.onAuthError401(ErrorUtils.getErrorMessage(e));

@@ -82,7 +82,7 @@ public class ErrorUtils {
      * Yields 401 for NoAccountException, the HTTP status for a Volley error with a response, and
      * -1 otherwise.
      */
-    public static int isAuthenticationError(Exception e) {
+    public static int getAuthenticationErrorCode(Exception e) {
         return e instanceof NoAccountException ? 401 : e instanceof VolleyError && ((VolleyError) e).networkResponse != null ? ((VolleyError) e).networkResponse.statusCode : -1;
     }
 }

@@ -121,7 +121,7 @@ public class BeekeeperLogin extends BeekeeperBaseFragment implements BusComponen
                 Device device = new Device(getActivity(), beekeeperConfigUI.getGcmId(), preferences);
                 backend.checkPushRegistration(device);
                 beekeeperFragment.loadConfigs((User) event.getResponse());
-            } else if (ErrorUtils.isAuthenticationError(event.getError()) == 402) {
+            } else if (ErrorUtils.getAuthenticationErrorCode(event.getError()) == 402) {
                 // The address is not confirmed yet; the login is kept and the host asks for the
                 // confirmation.
                 BeekeeperBoard.handleAuthError(event.getError());

@@ -44,10 +44,10 @@ public class ErrorUtilsTest {
 
     @Test
     public void authenticationErrors() throws Exception {
-        assertEquals(401, ErrorUtils.isAuthenticationError(http(401, "{\"error\":\"Wrong password\"}")));
-        assertEquals(402, ErrorUtils.isAuthenticationError(http(402, "")));
-        assertEquals(401, ErrorUtils.isAuthenticationError(new NoAccountException()));
-        assertEquals(-1, ErrorUtils.isAuthenticationError(new TimeoutError()));
+        assertEquals(401, ErrorUtils.getAuthenticationErrorCode(http(401, "{\"error\":\"Wrong password\"}")));
+        assertEquals(402, ErrorUtils.getAuthenticationErrorCode(http(402, "")));
+        assertEquals(401, ErrorUtils.getAuthenticationErrorCode(new NoAccountException()));
+        assertEquals(-1, ErrorUtils.getAuthenticationErrorCode(new TimeoutError()));
     }
 
     @Test
