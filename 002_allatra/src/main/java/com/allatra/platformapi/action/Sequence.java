@@ -22,8 +22,7 @@ public class Sequence extends ActionInterval
     //----------------------------------------------------init-----------------------------------------------------------
     protected final void init(Finite actionOne, Finite actionTwo)
     {
-        float d = actionOne.getDuration() + actionTwo.getDuration();
-        super.init(d);
+        super.init(actionOne.getDuration() + actionTwo.getDuration());
 
         _actions[0] = actionOne;
         _actions[1] = actionTwo;

@@ -69,11 +69,11 @@ public class Speed extends Action
     }
 
     //--------------------------------------------------create---------------------------------------------------
-    public static Speed create(ActionInterval action, float duration)
+    public static Speed create(ActionInterval action, float speed)
     {
         // The second argument is stored as the speed factor.
         Speed ret = new Speed();
-        ret.init(action, duration);
+        ret.init(action, speed);
         return ret;
     }
 

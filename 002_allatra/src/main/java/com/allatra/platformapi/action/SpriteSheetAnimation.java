@@ -89,8 +89,8 @@ public class SpriteSheetAnimation extends ActionInterval
         //-----------------------------------------------------deserialize----------------------------------------------
         public static Animation deserialize(JSONObject def) throws JSONException
         {
-            JSONObject textureFrameDateJson = def.getJSONObject("textureFrameData");
-            JSONArray framesJson = textureFrameDateJson.getJSONArray("frames");
+            JSONObject textureFrameDataJson = def.getJSONObject("textureFrameData");
+            JSONArray framesJson = textureFrameDataJson.getJSONArray("frames");
             SpriteFrame[] frames = new SpriteFrame[framesJson.length()];
             for (int i = 0; i < frames.length; i++)
             {
@@ -104,7 +104,7 @@ public class SpriteSheetAnimation extends ActionInterval
                 boolean rotated = frame.getBoolean("rotated");
 
                 SpriteFrame spriteFrame = new SpriteFrame();
-                spriteFrame.frame = new SpriteSheetAnimation.Rect(x, y, w, h);
+                spriteFrame.frame = new Rect(x, y, w, h);
                 spriteFrame.rotated = rotated;
 
                 frames[i] = spriteFrame;
@@ -115,7 +115,7 @@ public class SpriteSheetAnimation extends ActionInterval
 
             float duration = (float) def.getDouble("duration");
             int loops = def.getInt("loops");
-            return new SpriteSheetAnimation.Animation(textureFrameData, duration, loops);
+            return new Animation(textureFrameData, duration, loops);
         }
     }
 
