@@ -172,7 +172,7 @@ public abstract class BaseView extends FrameLayout
         {
             // Before API 11 there is no setAlpha, so opacity only decides visibility there: the
             // view shows only above 0.5.
-            if (Build.VERSION.SDK_INT >= 11)  // Honeycomb and later
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 setAlpha(opacity);
                 setVisibility(visibility ? VISIBLE : INVISIBLE);

@@ -6,6 +6,8 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -87,7 +89,7 @@ public class Button extends Image {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 clickStarted = true;
                 json.put("callback", onMouseDown);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                 // If another button is already held, both presses are cancelled and neither is
                 // tracked.
                 MultipleClickFilter.onClickActionStarted(this);
@@ -105,7 +107,7 @@ public class Button extends Image {
                                 try {
                                     JSONObject json = new JSONObject();
                                     json.put("callback", onLongClick);
-                                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                                     clickStarted = false;
                                     MultipleClickFilter.onClickActionFinished();
                                 } catch (JSONException e) {
@@ -123,7 +125,7 @@ public class Button extends Image {
             else if (event.getAction() == MotionEvent.ACTION_UP) {
                 if (inside) {
                     json.put("callback", onTouchEnd);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                 }
                 // onClick is sent only while the press is still live and no earlier click is
                 // waiting for onClickHandled.
@@ -136,7 +138,7 @@ public class Button extends Image {
                     // From here all buttons ignore clicks until onClickHandled is called or 1000
                     // ms pass.
                     RepeatedClickFilter.onClickHandleStarted(this);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json2));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json2));
                 }
                 clickStarted = false;
                 MultipleClickFilter.onClickActionFinished();
@@ -145,7 +147,7 @@ public class Button extends Image {
             // ACTION CANCEL or moved outside
             else if (event.getAction() == MotionEvent.ACTION_CANCEL || event.getAction() == MotionEvent.ACTION_MOVE && !inside) {
                 json.put("callback", onMouseOut);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                 clickStarted = false;
                 MultipleClickFilter.onClickActionFinished();
                 return false;
@@ -153,7 +155,7 @@ public class Button extends Image {
             // CONTINUE CLICK
             else if (event.getAction() == MotionEvent.ACTION_MOVE) {
                 json.put("callback", onMouseMove);
-                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                 return true;
             }
         } catch (JSONException e) {
@@ -254,7 +256,7 @@ public class Button extends Image {
             clickStarted = false;
             JSONObject json = new JSONObject();
             json.put("callback", onCancel);
-            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+            mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
         } catch (JSONException e) {
             e.printStackTrace();
         }

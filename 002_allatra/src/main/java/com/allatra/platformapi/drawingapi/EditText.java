@@ -10,6 +10,8 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -191,7 +193,7 @@ public class EditText extends BaseText {
                 try {
                     JSONObject json = getCurrentState();
                     json.put("callback", onTextChanged);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, json));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

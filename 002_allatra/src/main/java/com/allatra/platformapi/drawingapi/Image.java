@@ -6,6 +6,8 @@ import android.os.Handler;
 import android.util.Log;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.util.Iterator;
 
 import org.json.JSONException;
@@ -168,7 +170,7 @@ public class Image extends View
 								returnJson.put("height", resource.getHeight());
 
 								Handler h = mAPI.mHandler;
-								h.sendMessage(h.obtainMessage(4005, returnJson));
+								h.sendMessage(h.obtainMessage(JavaBridge.DRAWING_CALLBACK, returnJson));
 							}
 							catch (JSONException e) {
 								e.printStackTrace();

@@ -3,6 +3,8 @@ package com.allatra.platformapi.drawingapi;
 import android.annotation.SuppressLint;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -96,7 +98,7 @@ public class ScrollView extends View {
                     try {
                         JSONObject position = mScroller.getScrollPositionJSON();
                         position.put("callback", callback);
-                        mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(4005, position));
+                        mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, position));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }

@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -142,7 +144,7 @@ class ScrollerCommon implements Scroller {
                 // With sticky points, stickScroll sends the message on its second pass, once the
                 // snap animation has ended.
                 if (stickyScrollPoints != null) stickScroll(res,false);
-                else handler.sendMessage(handler.obtainMessage(4005, res));
+                else handler.sendMessage(handler.obtainMessage(JavaBridge.DRAWING_CALLBACK, res));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -168,7 +170,7 @@ class ScrollerCommon implements Scroller {
         // so snapping does not repeat.
         if (isSticking) {
             isSticking = false;
-            handler.sendMessage(handler.obtainMessage(4005, curPosPX));
+            handler.sendMessage(handler.obtainMessage(JavaBridge.DRAWING_CALLBACK, curPosPX));
             return;
         }
 
