@@ -78,7 +78,7 @@ public abstract class BaseView extends FrameLayout
             {
                 // Inner corners shrink by the border width, clamped at 0, so the clip follows the
                 // inside of the stroke: radius 10 with width 4 gives 6.
-                innerRadii[i] = Math.max(radii[i] - (float)width, 0.f);
+                innerRadii[i] = Math.max(radii[i] - width, 0.f);
             }
 
             if (shouldClip)
@@ -191,11 +191,11 @@ public abstract class BaseView extends FrameLayout
             // An empty border object removes the border.
             if (border.length() > 0)
             {
-                JSONArray radi = border.getJSONArray("radius");
-                float[] radii = new float[radi.length()];
+                JSONArray radius = border.getJSONArray("radius");
+                float[] radii = new float[radius.length()];
                 // Path.addRoundRect needs at least eight radius values, an x and y pair per
                 // corner, and throws with fewer.
-                for (int i = 0; i < radii.length; ++i) radii[i] = (float) radi.getInt(i);
+                for (int i = 0; i < radii.length; ++i) radii[i] = radius.getInt(i);
                 // The border captures the width and height already updated above. It is rebuilt
                 // when "border", the width or the height is passed again. shouldClip defaults to
                 // true.
@@ -230,8 +230,6 @@ public abstract class BaseView extends FrameLayout
     @Override
     protected void onDraw(Canvas canvas)
     {
-        int w = getNativeWidth();
-        int h = getNativeHeight();
         super.onDraw(canvas);
     }
 
@@ -276,9 +274,9 @@ public abstract class BaseView extends FrameLayout
     {
         LayoutParams lp = (LayoutParams) child.getLayoutParams();
         // Child coordinates are relative to the content area inside the border.
-        int i = border == null ? 0 : border.width;
-        lp.leftMargin = i + x;
-        lp.topMargin = i + y;
+        int borderWidth = border == null ? 0 : border.width;
+        lp.leftMargin = borderWidth + x;
+        lp.topMargin = borderWidth + y;
         lp.gravity = Gravity.TOP | Gravity.LEFT;
         child.setLayoutParams(lp);
     }

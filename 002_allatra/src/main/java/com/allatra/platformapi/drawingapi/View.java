@@ -118,13 +118,13 @@ public class View extends BaseView {
     zIndex = z;
     BaseView parent = getParentView();
     if (parent != null) {
-      ((ViewGroup) getParent()).removeView(View.this);
+      ((ViewGroup) getParent()).removeView(this);
       int myPlace = -1;
       do {
         myPlace++;
       } while (myPlace < parent.getChildViewCount()
           && parent.getChildViewAt(myPlace).zIndex <= zIndex);
-      parent.addChildView(View.this, myPlace);
+      parent.addChildView(this, myPlace);
     }
   }
 
