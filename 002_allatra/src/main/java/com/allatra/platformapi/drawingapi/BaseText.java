@@ -97,7 +97,7 @@ public abstract class BaseText extends View
             {
                 horizontalAlign = Gravity.RIGHT;
             }
-            UpdateGravity();
+            updateGravity();
         }
 
         if (args.has("verticalTextAlign"))
@@ -154,7 +154,7 @@ public abstract class BaseText extends View
     abstract JSONObject getCurrentState();
 
     //--------------------- updateGravity --------------------------------------------------
-    protected void UpdateGravity()
+    protected void updateGravity()
     {
         mTextView.setGravity(horizontalAlign | verticalAlign);
     }

@@ -132,13 +132,13 @@ public class Button extends Image {
                 if (clickStarted && RepeatedClickFilter.allowsClick()) {
                     // Copied so the object already handed to the handler for onTouchEnd is not
                     // changed.
-                    JSONObject json2 = new JSONObject(json.toString());
-                    json2.put("callback", onClick);
-                    json2.put("x", x).put("y", y).put("inside", inside);
+                    JSONObject clickJson = new JSONObject(json.toString());
+                    clickJson.put("callback", onClick);
+                    clickJson.put("x", x).put("y", y).put("inside", inside);
                     // From here all buttons ignore clicks until onClickHandled is called or 1000
                     // ms pass.
                     RepeatedClickFilter.onClickHandleStarted(this);
-                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, json2));
+                    mAPI.mHandler.sendMessage(mAPI.mHandler.obtainMessage(JavaBridge.DRAWING_CALLBACK, clickJson));
                 }
                 clickStarted = false;
                 MultipleClickFilter.onClickActionFinished();
@@ -193,7 +193,7 @@ public class Button extends Image {
      */
     private static class RepeatedClickFilter {
         private static boolean _clickHandled = true;
-        private static int RESTORE_CLICKABLILITY_TIMEOUT = 1000;
+        private static int RESTORE_CLICKABILITY_TIMEOUT = 1000;
         private static RestoreClickabilityRunnable restoreClickabilityRunnable;
 
         static boolean allowsClick() {
@@ -214,7 +214,7 @@ public class Button extends Image {
             // Only one timeout is pending at a time. Later clicks do not restart it.
             if (restoreClickabilityRunnable == null) {
                 restoreClickabilityRunnable = new RestoreClickabilityRunnable();
-                handler.postDelayed(restoreClickabilityRunnable, RESTORE_CLICKABLILITY_TIMEOUT);
+                handler.postDelayed(restoreClickabilityRunnable, RESTORE_CLICKABILITY_TIMEOUT);
             }
         }
 

@@ -82,7 +82,7 @@ public class EditText extends BaseText {
                 verticalAlign = Gravity.TOP;
             }
 
-            UpdateGravity();
+            updateGravity();
 
             textChanged = true;
         }
@@ -154,14 +154,14 @@ public class EditText extends BaseText {
      * Trims text to the limits. With maxRows 2, "a\nb\nc" becomes "a\nb". Text with fewer lines
      * does not match and is kept as is. With maxCols 3, "abcdef\nxy" becomes "abc\nxy".
      */
-    private String applyRowsCols(String text2) {
+    private String applyRowsCols(String text) {
         if (maxRows < Integer.MAX_VALUE) {
-            text2 = text2.replaceFirst("(([^\n]*\n){" + (maxRows - 1) + "}.*)[\\s\\S]*", "$1");
+            text = text.replaceFirst("(([^\n]*\n){" + (maxRows - 1) + "}.*)[\\s\\S]*", "$1");
         }
         if (maxCols < Integer.MAX_VALUE) {
-            text2 = text2.replaceAll("([^\n]{" + maxCols + "}).*", "$1");
+            text = text.replaceAll("([^\n]{" + maxCols + "}).*", "$1");
         }
-        return text2;
+        return text;
     }
 
     @Override

@@ -246,13 +246,13 @@ public class Text extends BaseText {
     @Override public void run() {
       if (!stretch) {
         if (multiLine) {
-          int lco = mTextView.getLineCount();
+          int lineCount = mTextView.getLineCount();
           // Shrink the lines until all of them fit vertically
 
           Rect bounds = new Rect();
           mTextView.getLineBounds(0, bounds);
           int lineH = bounds.height();
-          int curLineCount = lco;
+          int curLineCount = lineCount;
           int curLineW = width;
           int curLineH = lineH;
 
@@ -291,9 +291,9 @@ public class Text extends BaseText {
             String[] langPatterns = { "\\p{script=Han}", "\\p{script=Thai}" };
 
             for (int i = 0; i < langPatterns.length; i++) {
-              Pattern chineseSymb = Pattern.compile(langPatterns[i]);
-              Matcher chineseSymbMatcher = chineseSymb.matcher(mTextView.getText());
-              langWithoutSpaces = chineseSymbMatcher.find();
+              Pattern pattern = Pattern.compile(langPatterns[i]);
+              Matcher matcher = pattern.matcher(mTextView.getText());
+              langWithoutSpaces = matcher.find();
               if (langWithoutSpaces) break;
             }
           }
@@ -311,10 +311,9 @@ public class Text extends BaseText {
               }
             }
 
-            float w = measure;
-            if (w > width) {
+            if (measure > width) {
               // The 0.99 leaves slack. A 220px word in a 200px view scales size by 0.9.
-              size *= width / w * 0.99;
+              size *= width / measure * 0.99;
               mTextView.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
             }
           }
@@ -383,10 +382,10 @@ public class Text extends BaseText {
     }
 
     int h = 0;
-    int lco = mTextView.getLineCount();
+    int lineCount = mTextView.getLineCount();
 
     Rect bounds = new Rect();
-    for (int line = 0; line < lco; line++) {
+    for (int line = 0; line < lineCount; line++) {
       mTextView.getLineBounds(line, bounds);
       h += Math.abs(bounds.height());
       if (!treatAsSingleLine) w = Math.max(w, (int) mTextView.getLayout().getLineWidth(line));
