@@ -26,7 +26,7 @@ class HorizontalScroller extends HorizontalScrollView implements Scroller {
     public Point getScrollPosition () { return common.getScrollPosition(); }
 
     @Override
-    public void setOnScrollEndCallback (int i) { common.setOnScrollEndCallback(i); }
+    public void setOnScrollEndCallback (int callback) { common.setOnScrollEndCallback(callback); }
 
     @Override
     public void onScrollEnd () { common.onScrollEnd(); }
@@ -36,7 +36,7 @@ class HorizontalScroller extends HorizontalScrollView implements Scroller {
      * the snap animation moves the content.
      */
     @Override
-    public void fling (int velocityY) { if (common.flingEnabled) super.fling(velocityY); }
+    public void fling (int velocityX) { if (common.flingEnabled) super.fling(velocityX); }
 
     @Override
     public void setFlingEnabled (boolean b) { common.setFlingEnabled(b); }

@@ -17,7 +17,7 @@ interface Scroller {
     /**
      * -1 means no scroll-end message is sent.
      */
-    public void setOnScrollEndCallback (int i);
+    public void setOnScrollEndCallback (int callback);
 
     public JSONObject getScrollPositionJSON();
 

@@ -95,8 +95,8 @@ class ScrollerCommon implements Scroller {
     private int newCheck = 20;
 
     @Override
-    public void setOnScrollEndCallback (int i) {
-        onScrollEndCallback = i;
+    public void setOnScrollEndCallback (int callback) {
+        onScrollEndCallback = callback;
 
 
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -188,10 +188,10 @@ class ScrollerCommon implements Scroller {
                 int pt = stickyScrollPoints.get(i);
                 int diff = pt - curCoord;
                 if (Math.abs(diff) < Math.abs(curDiff)) {
-                    int temp = curCoord - stickyScrollMagnet + diff;
+                    int scrollCoord = curCoord - stickyScrollMagnet + diff;
                     // Points that would need a negative scroll are skipped. If none is left, index
                     // 0 is used.
-                    if (temp >= 0) {
+                    if (scrollCoord >= 0) {
                         curDiff = diff;
                         resIndex = i;
                     }

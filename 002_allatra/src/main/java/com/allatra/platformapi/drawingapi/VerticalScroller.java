@@ -25,7 +25,7 @@ class VerticalScroller extends android.widget.ScrollView implements Scroller {
     public Point getScrollPosition() { return common.getScrollPosition(); }
 
     @Override
-    public void setOnScrollEndCallback(int i) { common.setOnScrollEndCallback(i); }
+    public void setOnScrollEndCallback(int callback) { common.setOnScrollEndCallback(callback); }
 
     @Override
     public void onScrollEnd() { common.onScrollEnd(); }
