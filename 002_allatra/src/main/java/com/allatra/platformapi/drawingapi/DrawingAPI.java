@@ -127,11 +127,11 @@ public final class DrawingAPI {
         return type.equals("view") ? new View(this, parent, command) :
                 type.equals("text") ? new Text(this, parent, command) :
                         type.equals("button") ? new Button(this, parent, command) :
-                                type.equals("image") ? new com.allatra.platformapi.drawingapi.Image(this, parent, command) :
+                                type.equals("image") ? new Image(this, parent, command) :
                                         type.equals("canvas") ? new NewCanvas(this, parent, command) :
-                                                type.equals("scrollView") ? new com.allatra.platformapi.drawingapi.ScrollView(this, parent, command) :
-                                                        type.equals("editText") ? new com.allatra.platformapi.drawingapi.EditText(this, parent, command) :
-                                                                type.equals("draggable") ? new com.allatra.platformapi.drawingapi.Draggable(this, parent, command) :
+                                                type.equals("scrollView") ? new ScrollView(this, parent, command) :
+                                                        type.equals("editText") ? new EditText(this, parent, command) :
+                                                                type.equals("draggable") ? new Draggable(this, parent, command) :
                                                                         null;
     }
 

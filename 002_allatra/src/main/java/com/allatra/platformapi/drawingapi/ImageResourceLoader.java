@@ -82,7 +82,7 @@ final class ImageResourceLoader {
     @SuppressLint("DefaultLocale")
     public void prepareImage(String url, ImageResourceResultListener resultListener, boolean shouldCache) {
         if (DrawingAPI.LOGGING == DrawingAPI.LOG.INFO || DrawingAPI.LOGGING == DrawingAPI.LOG.VERBOSE) {
-            Log.i("ImageResourseLoader", "Image preparation requested, url = " + url);
+            Log.i("ImageResourceLoader", "Image preparation requested, url = " + url);
         }
         // The extension is the text after the last dot, lowercased. "A.PNG" gives "png", but
         // "a.png?v=1" gives "png?v=1" and is rejected. Rejected or missing extensions only log,
@@ -193,8 +193,8 @@ final class ImageResourceLoader {
                         AssetManager assets = mAPI.getContext().getAssets();
                         try {
                             istr = assets.open(URIWithoutPrefix);
-                        } catch (IOException e_) {
-                            e_.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
