@@ -8,6 +8,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.allatra.platformapi.JavaBridge;
+
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -93,8 +95,8 @@ class ScrollerCommon implements Scroller {
     private int newCheck = 20;
 
     @Override
-    public void setOnScrollEndCallback (int i) {
-        onScrollEndCallback = i;
+    public void setOnScrollEndCallback (int callback) {
+        onScrollEndCallback = callback;
 
 
         scrollView.setOnTouchListener(new View.OnTouchListener() {
@@ -142,7 +144,7 @@ class ScrollerCommon implements Scroller {
                 // With sticky points, stickScroll sends the message on its second pass, once the
                 // snap animation has ended.
                 if (stickyScrollPoints != null) stickScroll(res,false);
-                else handler.sendMessage(handler.obtainMessage(4005, res));
+                else handler.sendMessage(handler.obtainMessage(JavaBridge.DRAWING_CALLBACK, res));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -168,7 +170,7 @@ class ScrollerCommon implements Scroller {
         // so snapping does not repeat.
         if (isSticking) {
             isSticking = false;
-            handler.sendMessage(handler.obtainMessage(4005, curPosPX));
+            handler.sendMessage(handler.obtainMessage(JavaBridge.DRAWING_CALLBACK, curPosPX));
             return;
         }
 
@@ -186,10 +188,10 @@ class ScrollerCommon implements Scroller {
                 int pt = stickyScrollPoints.get(i);
                 int diff = pt - curCoord;
                 if (Math.abs(diff) < Math.abs(curDiff)) {
-                    int temp = curCoord - stickyScrollMagnet + diff;
+                    int scrollCoord = curCoord - stickyScrollMagnet + diff;
                     // Points that would need a negative scroll are skipped. If none is left, index
                     // 0 is used.
-                    if (temp >= 0) {
+                    if (scrollCoord >= 0) {
                         curDiff = diff;
                         resIndex = i;
                     }
