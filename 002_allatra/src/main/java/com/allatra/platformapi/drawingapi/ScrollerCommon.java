@@ -46,10 +46,9 @@ class ScrollerCommon implements Scroller {
         scrollerTask = new Runnable() {
 
             public void run() {
-                int newPosition = scrollView instanceof android.widget.ScrollView ? scrollView.getScrollY() : scrollView.getScrollX();
-                // Compares the position along the scroll axis (scrollY for the vertical view,
-                // scrollX for the horizontal one) across checks 20 ms apart. An unchanged value
-                // counts as the end of scrolling.
+                int newPosition = axisPosition();
+                // Compares the position along the scroll axis across checks 20 ms apart. An
+                // unchanged value counts as the end of scrolling.
                 if(initialPosition - newPosition == 0){//has stopped
 
                     onScrollEnd();
@@ -66,6 +65,13 @@ class ScrollerCommon implements Scroller {
     @Override
     public Point getScrollPosition () {
         return new Point(scrollView.getScrollX(), scrollView.getScrollY());
+    }
+
+    /**
+     * The position along the scroll axis: scrollY for the vertical view, scrollX for the horizontal one.
+     */
+    private int axisPosition() {
+        return scrollView instanceof android.widget.ScrollView ? scrollView.getScrollY() : scrollView.getScrollX();
     }
 
     @Override
@@ -114,7 +120,7 @@ class ScrollerCommon implements Scroller {
                     }
                 }
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    initialPosition = scrollView instanceof android.widget.ScrollView ? scrollView.getScrollY() : scrollView.getScrollX();
+                    initialPosition = axisPosition();
                     scrollView.removeCallbacks(scrollerTask);
                     scrollView.postDelayed(scrollerTask, newCheck);
                 }

@@ -266,6 +266,10 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 			editPassword.dismiss();
 		}
 		// Save the name and data from custom fields to User object...
+		flushInput();
+	}
+
+	private void flushInput() {
 		user.setName(editName.getText().toString());
 		for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
 			extractor.getKey().setValue(extractor.getValue().getValue());
@@ -711,10 +715,7 @@ public class BeekeeperProfileEdit extends BeekeeperBaseFragment implements BusCo
 				public void onAnimationEnd(Animation animation) {
 					avatarButton.setVisibility(View.VISIBLE);
 					// What was typed meanwhile goes to the user first, as setData() redraws from it.
-					user.setName(editName.getText().toString());
-					for (Map.Entry<Field, ValueExtractor> extractor : extractors.entrySet()) {
-						extractor.getKey().setValue(extractor.getValue().getValue());
-					}
+					flushInput();
 					setData();
 				}
 
